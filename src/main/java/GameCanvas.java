@@ -24,9 +24,9 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static int selectedItem = -1;
     private static int errorFlag;
     private static long fpsWindowStart;
-    private static int frameCounter;
+    static int frameCounter;
     private static int fps;
-    private static int frameTicks;
+    static int frameTicks;
     public static boolean showFps = false;
     private static long lastFrameEnd;
     private static int lastDelta;
@@ -56,7 +56,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         projectMain = main;
         SoundManager.initialize(main);
         ImageCache.init(main);
-        GameView.initGame(this);
+        GameView.init(this);
         GameState.init();
         SettingsStore.load();
         GameController.clearBuffer();
@@ -113,7 +113,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 GameState.onTouch(x, y);
             }
 
-            GameView.onPress(x, y);
+            GameView.pointerPressed(x, y);
             pressX = x;
             pressY = y;
         }
@@ -136,7 +136,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 dy = -dy;
             }
 
-            GameView.setTouchStart(y);
+            GameView.pointerDragged(y);
             // The larger axis wins and must move more than 8 px; e.g. press (100,100) and release
             // (120,105) gives dx 20 > dy 5 and +20 > 8, so 2. Equal dx and dy count as vertical.
             // Codes: 1 left, 2 right, 4 up, 8 down.
@@ -153,7 +153,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             if (direction != 0) {
-                GameView.setPendingAction(direction);
+                GameView.setPendingKey(direction);
             }
 
         }
@@ -161,7 +161,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
 
     public final void pointerDragged(int x, int y) {
         if (subState != 3 && subState != 5 && subState != 0 && GameView.scene != 22) {
-            GameView.setTouchStart(y);
+            GameView.pointerDragged(y);
         }
     }
 
@@ -192,7 +192,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             setMode(3);
             SoundManager.stopCurrent();
             if (GameView.mode == 1) {
-                GameView.stageIndex = false;
+                GameView.musicPending = false;
             }
         }
 
@@ -206,8 +206,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         if (mode == 3 && SoundManager.resumeTrack(reason)) {
             setMode(2);
             if (GameView.mode == 1) {
-                GameView.stageIndex = true;
-                GameView.autoSaveCounter = 10;
+                GameView.musicPending = true;
+                GameView.musicDelay = 10;
                 System.currentTimeMillis();
             }
         }
@@ -258,7 +258,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
 
                             if (stateTimer == 0) {
                                 try {
-                                    GameView.releaseResources();
+                                    GameView.unload();
                                     BallController.reset();
                                     GameState.prepare();
                                     EffectController.reset();
@@ -282,7 +282,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                 selectedItem = -1;
                                 setSubState(nextMode);
                                 if (nextMode == 4) {
-                                    GameView.stageIndex = true;
+                                    GameView.musicPending = true;
                                 }
 
                             } else if (stateTimer >= 0 && stateTimer < (stepCount & 0xff)) {
@@ -290,7 +290,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                     switch (subState) {
                                         case 0:
                                         case 3:
-                                            GameView.enterState(transitionArg, stateTimer, selectedItem);
+                                            GameView.loadStep(transitionArg, stateTimer, selectedItem);
                                             break;
                                         case 5:
                                             if (stateTimer == 0) {
@@ -301,7 +301,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                             // e.g. 19 is phase 1, step 3.
                                             switch (stateTimer >> 4) {
                                                 case 0:
-                                                    GameView.enterState(transitionArg, stateTimer & 15, selectedItem);
+                                                    GameView.loadStep(transitionArg, stateTimer & 15, selectedItem);
                                                     break;
                                                 case 1:
                                                     if (GameState.pressSlot(stateTimer & 15)) {
@@ -381,12 +381,12 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                     // SoundManager and GameView.
                                     if (LogoCanvas.isSoundEnabled()) {
                                         SoundManager.setSoundEnabled(true);
-                                        GameView.stageIndex = true;
+                                        GameView.musicPending = true;
                                         GameView.musicEnabled = true;
                                         GameView.setSound(true);
                                     } else {
                                         SoundManager.setSoundEnabled(false);
-                                        GameView.stageIndex = false;
+                                        GameView.musicPending = false;
                                         GameView.musicEnabled = false;
                                         GameView.setSound(false);
                                     }

@@ -221,16 +221,16 @@ final class GameController {
             }
             switch (NetworkClient.getInt(0, 3)) {
                 case 0: 
-                    GameView.classType = 1;
+                    GameView.difficulty = 1;
                     break;
                 case 1: 
-                    GameView.classType = 0;
+                    GameView.difficulty = 0;
                     break;
                 case 2: 
-                    GameView.classType = 2;
+                    GameView.difficulty = 2;
                     break;
             }
-            GameState.classType = GameView.classType;
+            GameState.classType = GameView.difficulty;
             subStep = 3;
             step++;
         }
@@ -294,40 +294,40 @@ final class GameController {
         }
         int headerLength;
         if ((headerLength = ((data[0] & 0xFF) << 24) + ((data[1] & 0xFF) << 16) + ((data[2] & 0xFF) << 8) + (data[3] & 0xFF)) != -1991225785) {
-            GameView.itemSprites[slot] = ParsedResponse.parse(data, headerLength + 4, length - (headerLength + 4));
+            GameView.avatars[slot] = ParsedResponse.parse(data, headerLength + 4, length - (headerLength + 4));
             return ParsedResponse.parse(data, 4, headerLength);
         }
         return ParsedResponse.parse(data, 0, length);
     }
 
     private static void handleImageQueue() {
-        if (GameView.numTeams <= 0 || GameView.visibleCount >= GameView.numTeams) {
+        if (GameView.friendIdCount <= 0 || GameView.friendIdCursor >= GameView.friendIdCount) {
             step++;
             return;
         }
-        if (!GameView.dirty) {
-            if (GameView.findPortrait(GameView.availableIds[GameView.visibleCount]) < 0) {
-                requestAvatar(GameView.availableIds[GameView.visibleCount]);
-                GameView.dirty = true;
+        if (!GameView.listBusy) {
+            if (GameView.findAvatar(GameView.friendIds[GameView.friendIdCursor]) < 0) {
+                requestAvatar(GameView.friendIds[GameView.friendIdCursor]);
+                GameView.listBusy = true;
                 return;
             }
-            GameView.visibleCount++;
+            GameView.friendIdCursor++;
             return;
         }
         if (NetworkClient.getState() == 2) {
             if (NetworkClient.getLength() != 0) {
-                int slot = GameView.difficultyLevel;
+                int slot = GameView.avatarCount;
                 byte[] responseBody = NetworkClient.getResponseBody();
                 int length = NetworkClient.getLength();
-                GameView.portraitSprites[slot] = parseResponse(responseBody, length, slot);
-                GameView.portraitIds[GameView.difficultyLevel] = GameView.availableIds[GameView.visibleCount];
-                GameView.difficultyLevel++;
-                if (GameView.availableIds[GameView.visibleCount] == userId) {
+                GameView.cachedAvatars[slot] = parseResponse(responseBody, length, slot);
+                GameView.avatarIds[GameView.avatarCount] = GameView.friendIds[GameView.friendIdCursor];
+                GameView.avatarCount++;
+                if (GameView.friendIds[GameView.friendIdCursor] == userId) {
                     ImageCache.store("facebook_image", NetworkClient.getResponseBody(), NetworkClient.getLength());
                 }
             }
-            GameView.dirty = false;
-            GameView.visibleCount++;
+            GameView.listBusy = false;
+            GameView.friendIdCursor++;
             GameView.redrawCount = 1;
         }
     }
@@ -365,7 +365,7 @@ final class GameController {
                         break;
                     case 1: 
                         if (NetworkClient.getState() == 2) {
-                            GameView.refreshUnlocks();
+                            GameView.refreshBadges();
                             setMode(16);
                         }
                         break;
@@ -375,7 +375,7 @@ final class GameController {
                 switch (step) {
                     case 0: 
                         requestCurrentGames();
-                        GameView.cursorIndex = 0;
+                        GameView.listCursor = 0;
                         step = 1;
                         break;
                     case 1: 
@@ -404,13 +404,13 @@ final class GameController {
                 switch (step) {
                     case 0: 
                         requestFriends(userId);
-                        GameView.cursorIndex = 0;
+                        GameView.listCursor = 0;
                         step = 1;
                         break;
                     case 1: 
                         if (NetworkClient.getState() == 2) {
                             step = 2;
-                            GameView.loadCards(true);
+                            GameView.loadFriends(true);
                             GameView.changeScene(26, true, false);
                         }
                         break;
@@ -478,7 +478,7 @@ final class GameController {
             case 5: 
                 switch (step) {
                     case 0: 
-                        GameView.openSettings();
+                        GameView.startInvitedGame();
                         step = 1;
                         break;
                 }
@@ -488,7 +488,7 @@ final class GameController {
                     case 0: 
                         step = 1;
                         int user = userId;
-                        int game = GameView.entryIds[GameView.cursorIndex];
+                        int game = GameView.entryIds[GameView.listCursor];
                         hashInput[0] = user;
                         hashInput[1] = game;
                         int key = computeChecksum(hashInput, 2, keyTable, 16, true);
@@ -512,7 +512,7 @@ final class GameController {
                 switch (step) {
                     case 0: 
                         step = 1;
-                        int[] digits = GameView.digits;
+                        int[] digits = GameView.codeDigits;
                         NetworkClient.begin(null);
                         NetworkClient.put("action", "get_user_id_password");
                         requestBuffer.setLength(0);
@@ -530,9 +530,9 @@ final class GameController {
                             }
                             if (userId > 0) {
                                 ImageCache.remove("facebook_image");
-                                for (int i = 0; i < GameView.difficultyLevel; i++) {
-                                    if (GameView.portraitIds[i] == userId) {
-                                        GameView.portraitIds[i] = 0;
+                                for (int i = 0; i < GameView.avatarCount; i++) {
+                                    if (GameView.avatarIds[i] == userId) {
+                                        GameView.avatarIds[i] = 0;
                                     }
                                 }
                             }
@@ -540,7 +540,7 @@ final class GameController {
                             int unusedB = 0;
                             userId = NetworkClient.getInt(0, 0);
                             System.arraycopy(NetworkClient.getBytes(0, 1), 0, password, 0, 20);
-                            GameView.saveRecord();
+                            GameView.saveSettings();
                             step = 2;
                         }
                         break;
@@ -552,18 +552,18 @@ final class GameController {
                         if (NetworkClient.getState() == 2) {
                             if (NetworkClient.getLength() != 0) {
                                 int slot;
-                                for (slot = 0; slot < GameView.difficultyLevel && GameView.portraitIds[slot] != pendingUserId; slot++) {}
-                                if (slot == GameView.difficultyLevel) {
-                                    GameView.difficultyLevel++;
+                                for (slot = 0; slot < GameView.avatarCount && GameView.avatarIds[slot] != pendingUserId; slot++) {}
+                                if (slot == GameView.avatarCount) {
+                                    GameView.avatarCount++;
                                 }
-                                GameView.portraitSprites[slot] = parseResponse(NetworkClient.getResponseBody(), NetworkClient.getLength(), slot);
-                                GameView.portraitIds[slot] = pendingUserId;
+                                GameView.cachedAvatars[slot] = parseResponse(NetworkClient.getResponseBody(), NetworkClient.getLength(), slot);
+                                GameView.avatarIds[slot] = pendingUserId;
                                 if (pendingUserId == userId) {
                                     ImageCache.store("facebook_image", NetworkClient.getResponseBody(), NetworkClient.getLength());
                                 }
                             }
                             resetState();
-                            GameView.saveRecord();
+                            GameView.saveSettings();
                             passwordStatus = 0;
                             GameView.changeScene(33, false, false);
                         }
@@ -576,7 +576,7 @@ final class GameController {
                         step = 1;
                         long shot = lastShotId;
                         int user = userId;
-                        int badge = GameView.mapOrder[GameView.cardIndex];
+                        int badge = GameView.newBadges[GameView.newBadgeIndex];
                         int uid = user;
                         long sid = shot;
                         hashInput[0] = uid;
@@ -592,13 +592,13 @@ final class GameController {
                         break;
                     case 1: 
                         if (NetworkClient.getState() == 2) {
-                            if (++GameView.cardIndex < GameView.badgeIndex) {
+                            if (++GameView.newBadgeIndex < GameView.newBadgeCount) {
                                 step = 0;
                                 return;
                             }
                             step++;
-                            GameView.cardIndex = 0;
-                            GameView.badgeIndex = 0;
+                            GameView.newBadgeIndex = 0;
+                            GameView.newBadgeCount = 0;
                             GameCanvas.setSubState(6);
                             GameView.changeScene(0, true, false);
                             GameState.enterScene(GameState.startScene);
@@ -609,7 +609,7 @@ final class GameController {
             case 9: 
                 switch (step) {
                     case 0: 
-                        if (GameView.entryLevelsB[GameView.cursorIndex] != -1 && GameView.mode == 1) {
+                        if (GameView.friendSides[GameView.listCursor] != -1 && GameView.mode == 1) {
                             requestCurrentGames();
                             step = 1;
                         } else {
@@ -634,7 +634,7 @@ final class GameController {
                     case 2: 
                         {
                             int style;
-                            switch (GameView.classType) {
+                            switch (GameView.difficulty) {
                                 case 0: {
                                     style = 1;
                                     break;
@@ -660,7 +660,7 @@ final class GameController {
                             NetworkClient.put("other_id", otherCopy);
                             NetworkClient.put("style", styleCopy);
                             NetworkClient.send();
-                            GameView.applyState();
+                            GameView.applyGameSettings();
                             if (GameView.mode == 1) {
                                 GameView.changeScene(32, true, false);
                             } else {
@@ -693,7 +693,7 @@ final class GameController {
                         break;
                     case 8: 
                         step++;
-                        GameView.openSettings();
+                        GameView.startInvitedGame();
                         break;
                 }
                 break;
@@ -734,7 +734,7 @@ final class GameController {
                         break;
                     case 6: 
                         step++;
-                        GameView.openSettings();
+                        GameView.startInvitedGame();
                         break;
                 }
                 break;
@@ -819,7 +819,7 @@ final class GameController {
                             NetworkClient.put("key", key);
                             NetworkClient.send();
                             GameState.enterScene(GameState.nextScene);
-                            if (GameView.badgeIndex > 0) {
+                            if (GameView.newBadgeCount > 0) {
                                 GameState.enterScene(43);
                             }
                             step++;
@@ -940,7 +940,7 @@ final class GameController {
                         break;
                     case 3: 
                         if (NetworkClient.getState() == 2) {
-                            GameView.refreshUnlocks();
+                            GameView.refreshBadges();
                             step = 4;
                         }
                         break;

@@ -442,7 +442,7 @@ final class GameView {
                             quickPlay = false;
                             retrying = false;
                             tutorialMode = false;
-                            versionString = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                            versionString = ((MIDlet) GameCanvas.projectMain).getAppProperty("MIDlet-Version");
                             // A pending party game in mode 1 starts at scene 32 with controller
                             // mode 18 instead of the menu; level 44 is exempt.
                             if (GameState.partyTypeCode == 5 && GameState.currentLevel != 44) {
@@ -2240,7 +2240,7 @@ final class GameView {
                             {
                                 // tickCount * 218 >> 16 advances about once every 300 ticks (65536
                                 // / 218); its bit 0 switches between frames 18 and 19.
-                                int blink = GameCanvas.tickCount * 218 >> 16 & 1;
+                                int blink = GameCanvas.frameTicks * 218 >> 16 & 1;
                                 graphics.setClip(0, 0, 240, 320);
                                 sprites[0].drawFrame(graphics, box[0] + (box[2] >> 1), box[1] + (box[3] >> 1), blink + 18, 0, 20);
                                 break;
@@ -2248,7 +2248,7 @@ final class GameView {
                         case 15:
                             {
                                 // The same slow counter modulo 3 cycles frames 15-17.
-                                int phase = (GameCanvas.tickCount * 218 >> 16) % 3;
+                                int phase = (GameCanvas.frameTicks * 218 >> 16) % 3;
                                 graphics.setClip(0, 0, 240, 320);
                                 sprites[0].drawFrame(graphics, box[0] + (box[2] >> 1), box[1] + (box[3] >> 1), phase + 15, 0, 20);
                                 break;
@@ -2303,14 +2303,14 @@ final class GameView {
                             }
                         case 12:
                             {
-                                int blink = GameCanvas.tickCount * 218 >> 16 & 1;
+                                int blink = GameCanvas.frameTicks * 218 >> 16 & 1;
                                 graphics.setClip(0, 0, 240, 320);
                                 sprites[1].drawFrame(graphics, box[0] + (box[2] >> 1), box[1] + (box[3] >> 1), blink + 18, 0, 20);
                                 break;
                             }
                         case 13:
                             {
-                                int phase = (GameCanvas.tickCount * 218 >> 16) % 3;
+                                int phase = (GameCanvas.frameTicks * 218 >> 16) % 3;
                                 graphics.setClip(0, 0, 240, 320);
                                 sprites[1].drawFrame(graphics, box[0] + (box[2] >> 1), box[1] + (box[3] >> 1), phase + 15, 0, 20);
                                 break;
@@ -2617,19 +2617,19 @@ final class GameView {
                                 subMode = 0;
                             }
                             applyGameSettings();
-                            GameCanvas.setState(5);
+                            GameCanvas.setSubState(5);
                             break;
                         case 1:
                             {
                                 saveSettings();
-                                GameCanvas.openScreen(4);
+                                GameCanvas.setMode(4);
                                 break;
                             }
                         case 2:
                             if (listSize > 0) {
                                 // The list row under listCursor becomes the opponent. Entry sides
                                 // 0, 1 and 2 set difficulty and side to 1/1, 0/0 and 2/2.
-                                GameController.opponentEntry = entryIds[listCursor];
+                                GameController.gameId = entryIds[listCursor];
                                 GameController.opponentId = entryUserIds[listCursor];
                                 switch (entrySides[listCursor]) {
                                     case 0:
@@ -2647,7 +2647,7 @@ final class GameView {
                                     default:
                                         break;
                                 }
-                                GameController.prepareMatch();
+                                GameController.clearLastShot();
                                 applyGameSettings();
                                 GameController.setMode(10);
                                 changeScene(32, true, true);
@@ -2664,7 +2664,7 @@ final class GameView {
                                 // faceFrame keeps the face in bits 1 and up, and drawing uses
                                 // faceFrame >> 1, so the theme is shifted left by one.
                                 faceFrame = pendingFace = GameState.levelConfigs[selectedSlot][0] << 1;
-                                GameCanvas.setState(5);
+                                GameCanvas.setSubState(5);
                                 break;
                             }
                         case 5:
@@ -2698,9 +2698,9 @@ final class GameView {
                                         theme = GameState.levelConfigs[selectedSlot][0];
                                         faceFrame = pendingFace = GameState.levelConfigs[selectedSlot][0] << 1;
                                         aiLevel = GameState.levelConfigs[selectedSlot][6];
-                                        GameController.prepareMatch();
+                                        GameController.clearLastShot();
                                         applyGameSettings();
-                                        GameCanvas.setState(5);
+                                        GameCanvas.setSubState(5);
                                         break;
                                     }
                                 case 3:
@@ -2733,7 +2733,7 @@ final class GameView {
                             changeScene(18, true, true);
                             break;
                         case 8:
-                            GameCanvas.setState(8);
+                            GameCanvas.setSubState(8);
                             break;
                         case 9:
                             changeScene(32, true, true);
@@ -2746,7 +2746,7 @@ final class GameView {
                         case 11:
                             {
                                 saveSettings();
-                                GameCanvas.openScreen(5);
+                                GameCanvas.setMode(5);
                                 break;
                             }
                         default:
@@ -2756,7 +2756,7 @@ final class GameView {
                 case 2:
                     switch (action) {
                         case 0:
-                            GameCanvas.setState(3);
+                            GameCanvas.setSubState(3);
                             break;
                         default:
                             break;
@@ -2766,14 +2766,14 @@ final class GameView {
                     switch (action) {
                         case 0:
                             if (GameState.currentLevel == 39) {
-                                GameCanvas.setState(3);
+                                GameCanvas.setSubState(3);
                                 break;
                             }
-                            GameCanvas.setState(6);
+                            GameCanvas.setSubState(6);
                             GameState.loadLevel(GameState.replayLevel);
                             break;
                         case 1:
-                            GameCanvas.setState(3);
+                            GameCanvas.setSubState(3);
                             break;
                         case 3:
                         case 6:
@@ -2786,17 +2786,17 @@ final class GameView {
                         case 7:
                         case 9:
                             GameState.resumeGame();
-                            GameCanvas.setState(6);
+                            GameCanvas.setSubState(6);
                             break;
                         case 8:
                             GameState.delayFrames = 25;
                             GameState.loadLevel(11);
                             break;
                         case 10:
-                            GameCanvas.setState(3);
+                            GameCanvas.setSubState(3);
                             break;
                         case 11:
-                            GameCanvas.setState(6);
+                            GameCanvas.setSubState(6);
                             if (GameState.currentLevel == 20) {
                                 GameState.loadLevel(0);
                                 break;
@@ -2825,7 +2825,7 @@ final class GameView {
                             GameState.setAssist(false);
                             break;
                         case 21:
-                            GameCanvas.setState(3);
+                            GameCanvas.setSubState(3);
                             playMode = GameState.partyTypeCode;
                             if (GameState.partyTypeCode == 4) {
                                 forcedScene = 20;
@@ -2834,13 +2834,13 @@ final class GameView {
                             forcedScene = 18;
                             break;
                         case 22:
-                            GameCanvas.setState(6);
+                            GameCanvas.setSubState(6);
                             GameState.loadLevel(32);
                             break;
                         case 23:
                             if (tutorialMode) {
                                 tutorialMode = false;
-                                GameCanvas.setState(3);
+                                GameCanvas.setSubState(3);
                                 break;
                             }
                             GameState.resumeGame();
@@ -3062,11 +3062,11 @@ final class GameView {
                     case 28:
                         // Logged in with a session, this goes to controller mode 4. A guest goes
                         // to controller mode 0 and scene 30.
-                        if (GameController.userId > 0 && GameController.sessionToken != 0) {
+                        if (GameController.userId > 0 && GameController.passwordStatus != 0) {
                             GameController.setMode(4);
                             break;
                         }
-                        if (GameController.guestAllowed) {
+                        if (GameController.passwordValid) {
                             GameController.setMode(0);
                             changeScene(30, true, true);
                         }
@@ -3074,13 +3074,13 @@ final class GameView {
                     case 29:
                         GameController.resetFlow();
                         GameController.deadline = GameCanvas.elapsedMillis() + 4000;
-                        if (GameController.userId > 0 && GameController.sessionToken != 0) {
+                        if (GameController.userId > 0 && GameController.passwordStatus != 0) {
                             resetList(1);
                             vars[200] = 1;
                             vars[201] = 2;
                             break;
                         }
-                        if (GameController.guestAllowed) {
+                        if (GameController.passwordValid) {
                             GameController.setMode(0);
                             changeScene(30, true, true);
                         }
@@ -3090,7 +3090,7 @@ final class GameView {
                         GameController.deadline = GameCanvas.elapsedMillis() + 4000;
                         break;
                     case 31:
-                        GameCanvas.pressedChar = 0;
+                        GameCanvas.lastKey = 0;
                         break;
                     case 34:
                         faceFrame = 26;
@@ -3732,24 +3732,24 @@ final class GameView {
             offset += 4;
             for (int index = 0; index < 20; index++) {
                 // Profile bytes are stored one per int.
-                GameController.profile[index] = (byte) readInt(data, offset);
+                GameController.password[index] = (byte) readInt(data, offset);
                 offset += 4;
             }
             // Vibration is switched on only when the stored flag is 1.
             if ((vibrateOn = readInt(data, offset)) == 1) {
-                SoundManager.setVibration(true);
+                SoundManager.setVibrationEnabled(true);
             }
             offset += 4;
             saveExtra = readInt(data, offset);
         } else {
-            SoundManager.setVibration(false);
+            SoundManager.setVibrationEnabled(false);
             result = 1;
         }
         byte[] image;
         // A stored image whose first int is non-zero becomes avatar slot 0, for the own user id.
         if ((image = ImageCache.readRecord("facebook_image")) != null && readInt(image, 0) != 0) {
             avatarCount = 0;
-            cachedAvatars[avatarCount] = GameController.createAvatar(image, image.length, avatarCount);
+            cachedAvatars[avatarCount] = GameController.parseResponse(image, image.length, avatarCount);
             avatarIds[avatarCount] = GameController.userId;
             avatarCount++;
         }
@@ -3816,9 +3816,9 @@ final class GameView {
         }
         writeInt(data, offset, GameController.userId);
         offset += 4;
-        if (GameController.profile != null) {
+        if (GameController.password != null) {
             for (int index = 0; index < 20; index++) {
-                writeInt(data, offset, GameController.profile[index]);
+                writeInt(data, offset, GameController.password[index]);
                 offset += 4;
             }
         }
@@ -4047,7 +4047,7 @@ final class GameView {
                         difficulty = 1;
                         side = 0;
                         applyGameSettings();
-                        GameCanvas.setState(5);
+                        GameCanvas.setSubState(5);
                         break;
                     case 16:
                         if ((keys & 0x40) != 0) {
@@ -4122,10 +4122,10 @@ final class GameView {
                         break;
                     case 52:
                         if ((keys & 0x40) != 0) {
-                            if (GameController.userId > 0 && GameController.sessionToken != 0) {
+                            if (GameController.userId > 0 && GameController.passwordStatus != 0) {
                                 changeScene(32, true, true);
                                 GameController.setMode(2);
-                            } else if (GameController.guestAllowed) {
+                            } else if (GameController.passwordValid) {
                                 GameController.setMode(0);
                                 changeScene(38, true, true);
                             }
@@ -4182,12 +4182,12 @@ final class GameView {
                             break;
                         }
                     case 59:
-                        if (GameController.userId > 0 && GameController.sessionToken != 0) {
+                        if (GameController.userId > 0 && GameController.passwordStatus != 0) {
                             changeScene(32, true, true);
                             GameController.setMode(3);
                             break;
                         }
-                        if (GameController.guestAllowed) {
+                        if (GameController.passwordValid) {
                             GameController.setMode(0);
                             changeScene(38, true, true);
                         }
@@ -4272,10 +4272,10 @@ final class GameView {
                     case 67:
                         // Keypad digits arrive through pressedChar as '0'-'9' (48-57) and are
                         // consumed here.
-                        if (GameCanvas.pressedChar >= 48 && GameCanvas.pressedChar <= 57) {
-                            codeDigits[codeCursor] = GameCanvas.pressedChar - 48;
+                        if (GameCanvas.lastKey >= 48 && GameCanvas.lastKey <= 57) {
+                            codeDigits[codeCursor] = GameCanvas.lastKey - 48;
                             codeCursor++;
-                            GameCanvas.pressedChar = 0;
+                            GameCanvas.lastKey = 0;
                             keys = 0;
                             redrawCount++;
                         } else if ((keys & 0x40) != 0) {
@@ -4394,7 +4394,7 @@ final class GameView {
                     case 35:
                         if (GameState.currentLevel == 39) {
                             if ((keys & 0x40) != 0) {
-                                GameCanvas.setState(3);
+                                GameCanvas.setSubState(3);
                             }
                             break;
                         }
@@ -4577,8 +4577,8 @@ final class GameView {
     public static void startInvitedGame() {
         playMode = 5;
         subMode = 0;
-        if (!GameController.invited || GameState.resetPending) {
-            switch (GameController.matchInfo[11]) {
+        if (!GameController.noResponse || GameState.resetPending) {
+            switch (GameController.gameValues[11]) {
                 case 0:
                     difficulty = 1;
                     side = 1;
@@ -4596,7 +4596,7 @@ final class GameView {
             }
         }
         applyGameSettings();
-        GameCanvas.setState(5);
+        GameCanvas.setSubState(5);
     }
 
     /**
@@ -5030,8 +5030,8 @@ final class GameView {
             badgesUnlocked[badge] = false;
         }
         for (int event = 0; event < 53; event++) {
-            if (GameController.hasAchievement(event)) {
-                int value = GameController.readField(0, event);
+            if (GameController.checkFlag(event)) {
+                int value = GameController.readInt(0, event);
                 int badge = slotIndexMap[value];
                 badgesUnlocked[badge] = true;
             }
@@ -5048,26 +5048,26 @@ final class GameView {
         if (reload) {
             friendIdCursor = 0;
             friendIdCount = 0;
-            listSize = entryCount = GameController.queryCount(40);
+            listSize = entryCount = GameController.findFreeSlot(40);
             for (int entry = 0; entry < listSize; entry++) {
-                entryIds[entry] = GameController.readField(entry, 0);
-                if (GameController.readField(entry, 2) == 0) {
+                entryIds[entry] = GameController.readInt(entry, 0);
+                if (GameController.readInt(entry, 2) == 0) {
                     entryFlags[entry] = true;
                 } else {
                     entryFlags[entry] = false;
                 }
                 byte[] name = GameController.readBytes(entry, 3);
                 decodeUtf8(entryNames[entry], name, 20);
-                entrySides[entry] = GameController.readField(entry, 4);
-                if (GameController.readField(entry, 5) == 0) {
+                entrySides[entry] = GameController.readInt(entry, 4);
+                if (GameController.readInt(entry, 5) == 0) {
                     entryOnline[entry] = false;
                 } else {
                     entryOnline[entry] = true;
                 }
-                entryUserIds[entry] = GameController.readField(entry, 6);
-                for (int online = 0; online < GameController.onlineCount; online++) {
-                    if (GameController.onlineIds[online] == entryUserIds[entry]) {
-                        friendIds[entry] = entryUserIds[entry];
+                entryUserIds[entry] = GameController.readInt(entry, 6);
+                for (int online = 0; online < GameController.friendCount; online++) {
+                    if (GameController.friendIds[online] == entryUserIds[entry]) {
+                        friendIds[friendIdCount] = entryUserIds[entry];
                         friendIdCount++;
                         break;
                     }
@@ -5102,19 +5102,19 @@ final class GameView {
         if (reload) {
             friendIdCursor = 0;
             friendIdCount = 0;
-            listSize = friendCount = GameController.queryCount(40);
+            listSize = friendCount = GameController.findFreeSlot(40);
             for (int entry = 0; entry < listSize; entry++) {
-                friendUserIds[entry] = GameController.readField(entry, 0);
+                friendUserIds[entry] = GameController.readInt(entry, 0);
                 friendIds[entry] = friendUserIds[entry];
                 friendIdCount++;
                 byte[] name = GameController.readBytes(entry, 1);
                 decodeUtf8(friendNames[entry], name, 20);
-                if (GameController.readField(entry, 2) == 0) {
+                if (GameController.readInt(entry, 2) == 0) {
                     friendOnline[entry] = false;
                 } else {
                     friendOnline[entry] = true;
                 }
-                friendSides[entry] = GameController.readField(entry, 3);
+                friendSides[entry] = GameController.readInt(entry, 3);
             }
         }
         listSize = friendCount;
@@ -5295,7 +5295,7 @@ final class GameView {
      */
     private static boolean loadLanguage(int language) {
         try {
-            Renderer.init(GameCanvas.midlet);
+            Renderer.init(GameCanvas.projectMain);
             Renderer.loadHeader(ImageCache.loadFile("/hdr"));
             Renderer.setLanguage(Renderer.languageId(language));
             Renderer.setBank(2);
