@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    /**
+     * The logo, the sound prompt answered by a tap in the bottom-left corner (sound on), the intro,
+     * then GameCanvas's loading screen with the choice handed to GameView.
+     */
+    @Test
+    public void startsThroughThePromptIntoLoading() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof LogoCanvas;
+            }
+        }, 5000));
+        LogoCanvas logo = (LogoCanvas) Emulator.current();
+        Thread.sleep(2300);
+        assertFalse(LogoCanvas.isSoundEnabled());
+        logo.pointerPressed(10, 300);
+        assertTrue(LogoCanvas.isSoundEnabled());
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof GameCanvas && GameCanvas.subState == 0;
+            }
+        }, 10000));
+        assertTrue(GameView.musicEnabled);
+        assertTrue(GameView.musicPending);
+    }
+}
