@@ -1,18 +1,267 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The table, balls and cue: loading and drawing of the match.
+ * The table, balls and cue: the sine table made while loading, and the drawing of the match.
  */
 final class BallController {
+    /** sin of 0..90 degrees in tenths, times 16384. */
+    private static int[] sines;
+    /** Ball colours 0-8 (9-15 are 1-7 with a white stripe); the red and yellow set of palette 2. */
+    private static final int[] COLOURS = {0xffffff, 0xf2c500, 0x1f4fd8, 0xd42020, 0x6a1fa0, 0xf07a10, 0x119030, 0x801818, 0x101010};
+    private static final int RED = 0xd42020;
+    private static final int YELLOW = 0xf2c500;
+
     public static void reset() {
+        sines = null;
     }
 
+    /**
+     * Loading phases 2-6: step index fills twelve entries of the sine table; true once full.
+     */
     public static boolean checkHit(int index) {
+        if (index == 0) {
+            sines = new int[901];
+        }
+        for (int a = index * 12; a < index * 12 + 12 && a <= 900; a++) {
+            sines[a] = (int) (Math.sin(a * Math.PI / 1800) * 16384 + 0.5);
+        }
+        return index * 12 + 12 > 900;
+    }
+
+    /**
+     * sin of a tenths of a degree (any int), times 16384.
+     */
+    static int sin(int a) {
+        a %= 3600;
+        if (a < 0) {
+            a += 3600;
+        }
+        return a <= 900 ? sines[a] : a <= 1800 ? sines[1800 - a] : a <= 2700 ? -sines[a - 1800] : -sines[3600 - a];
+    }
+
+    static int cos(int a) {
+        return sin(a + 900);
+    }
+
+    /**
+     * The whole 240x320 game screen: players and whose turn, the table with cushions and pockets,
+     * the balls, the cue with its aiming line, the power, spin, swerve and jump controls and the
+     * potted balls.
+     */
+    public static void draw(Graphics g) {
+        int[][] b = GameState.ballPositions;
+        int tx = GameState.TX;
+        int ty = GameState.TY;
+        int state = GameState.menuState;
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0x1a1a28);
+        g.fillRect(0, 0, 240, 320);
+        // players: the one to move framed
+        int players = GameState.partyTypeCode == 3 ? 1 : 2;
+        for (int p = 0; p < players; p++) {
+            int x = p * 76;
+            g.setColor(p == GameState.onlineMode ? 0xffd040 : 0x505060);
+            g.drawRect(x + 1, 1, 72, 17);
+            g.setColor(0xffffff);
+            g.drawString("P" + (p + 1), x + 4, 3, 20);
+            int c = GameState.colours[p];
+            if (c != 0) {
+                ball(g, x + 36, 10, c == 1 ? 1 : 9);
+            }
+            if (p == GameState.onlineMode && GameState.freeShotCount > 0) {
+                g.drawString("x" + GameState.freeShotCount, x + 48, 3, 20);
+            }
+        }
+        // the table
+        g.setColor(0x5a3210);
+        g.fillRoundRect(tx - 10, ty - 10, 148, 276, 12, 12);
+        g.setColor(0x0a5a1e);
+        g.fillRect(tx - 4, ty - 4, 136, 264);
+        g.setColor(EffectController.flash > 0 && (EffectController.flash & 4) != 0 ? 0xc02020 : 0x0b6623);
+        g.fillRect(tx, ty, 128, 256);
+        if (GameState.gameBreak != 0) {
+            g.setColor(0x2a8040);
+            g.drawLine(tx, ty + 192, tx + 127, ty + 192);
+        }
+        int[] pk = GameState.POCKETS;
+        for (int p = 0; p < 6; p++) {
+            int x = tx + pk[3 * p] / GameState.FP;
+            int y = ty + pk[3 * p + 1] / GameState.FP;
+            g.setColor(0);
+            g.fillArc(x - 7, y - 7, 14, 14, 0, 360);
+            if (EffectController.rings != null && EffectController.rings[p] > 0) {
+                int r = 20 - EffectController.rings[p];
+                g.setColor(0xffffff);
+                g.drawArc(x - r / 2, y - r / 2, r, r, 0, 360);
+            }
+        }
+        for (int i = 15; i >= 0; i--) {
+            if (b[i][21] == 0) {
+                int x = tx + b[i][0] / GameState.FP;
+                int y = ty + b[i][1] / GameState.FP;
+                ball(g, x, y, i);
+                if (i > 0 && GameState.hints && state == 1 && target(i)) {
+                    g.setColor(0xffffff);
+                    g.drawArc(x - 5, y - 5, 10, 10, 0, 360);
+                }
+            }
+        }
+        if (state == 2 && (GameCanvas.totalFrames & 4) != 0) {
+            g.setColor(0xffff00);
+            g.drawArc(tx + b[0][0] / GameState.FP - 6, ty + b[0][1] / GameState.FP - 6, 12, 12, 0, 360);
+        }
+        if (state == 1) {
+            aim(g, b);
+        }
+        // controls: spin disc, swerve, jump, power, fine aim, shoot
+        int[] s = GameState.SLOTS;
+        g.setColor(0xffffff);
+        g.fillArc(175, 50, 40, 40, 0, 360);
+        g.setColor(GameState.spinMode ? 0xffd040 : 0x808080);
+        g.drawArc(173, 48, 44, 44, 0, 360);
+        g.setColor(0xd00000);
+        g.fillArc(192 + GameState.sideSpin * 2, 67 - GameState.topSpin * 2, 6, 6, 0, 360);
+        button(g, 6, "S" + GameState.swerve);
+        button(g, 7, "J" + GameState.jump);
+        g.setColor(0x404050);
+        g.fillRect(s[4] + 8, s[5], 30, s[7] - s[5]);
+        int h = (s[7] - s[5] - 4) * GameState.power / 100;
+        g.setColor(GameState.power < 40 ? 0x20c040 : GameState.power < 75 ? 0xe0c020 : 0xe03020);
+        g.fillRect(s[4] + 10, s[7] - 2 - h, 26, h);
+        g.setColor(0xffffff);
+        g.drawString("" + GameState.power, 195, s[7], 17);
+        button(g, 4, "<");
+        button(g, 5, ">");
+        button(g, 3, state == 4 ? "PASS" : state == 2 ? "OK" : "GO");
+        if (state == 4 || GameState.pushout != 0 && state == 1) {
+            button(g, 8, state == 4 ? "PLAY" : GameState.pushout == 2 ? "PUSH!" : "push?");
+        }
+        // potted balls and the soft key
+        for (int k = 0; k < GameState.pottedCount; k++) {
+            ball(g, 40 + k * 8, 304, GameState.pottedOrder[k]);
+        }
+        g.setColor(0xffffff);
+        g.fillRect(6, 306, 14, 2);
+        g.fillRect(6, 310, 14, 2);
+        g.fillRect(6, 314, 14, 2);
+    }
+
+    private static void button(Graphics g, int slot, String label) {
+        int[] s = GameState.SLOTS;
+        g.setColor(GameState.pressedSlot == slot ? 0x6060a0 : 0x303048);
+        g.fillRect(s[4 * slot], s[4 * slot + 1], s[4 * slot + 2] - s[4 * slot] - 1, s[4 * slot + 3] - s[4 * slot + 1] - 1);
+        g.setColor(0xffffff);
+        g.drawString(label, (s[4 * slot] + s[4 * slot + 2]) / 2, s[4 * slot + 1] + 1, 17);
+    }
+
+    /**
+     * Ball i at x, y in the colours of GameState.colorIndex.
+     */
+    private static void ball(Graphics g, int x, int y, int i) {
+        boolean red = GameState.colorIndex == 2;
+        g.setColor(red && i > 0 && i != 8 ? (i < 8 ? RED : YELLOW) : COLOURS[i > 8 ? i - 8 : i]);
+        g.fillArc(x - 4, y - 4, 8, 8, 0, 360);
+        if (!red && i > 8) {
+            g.setColor(0xffffff);
+            g.fillArc(x - 4, y - 4, 8, 8, 45, 90);
+            g.fillArc(x - 4, y - 4, 8, 8, 225, 90);
+        }
+    }
+
+    /**
+     * Whether ball i is one the player to move may hit first.
+     */
+    private static boolean target(int i) {
+        if (GameState.side < 2) {
+            int c = GameState.colours[GameState.onlineMode];
+            return c == 0 ? i != 8 : GameState.group(i) == c;
+        }
+        if (GameState.side == 3) {
+            return true;
+        }
+        for (int k = 1; k < i; k++) {
+            if (GameState.ballPositions[k][21] == 0) {
+                return false;
+            }
+        }
         return true;
     }
 
-    public static void draw(Graphics g) {
-        g.setColor(0x0b6623);
-        g.fillRect(0, 0, 240, 320);
+    /**
+     * The cue drawn back by the power and the aiming line: short (option 0), to the first ball or
+     * cushion (1), or with one rebound (2); the assist adds the ghost ball and both paths after
+     * contact.
+     */
+    private static void aim(Graphics g, int[][] b) {
+        int tx = GameState.TX;
+        int ty = GameState.TY;
+        int fp = GameState.FP;
+        int r = GameState.R;
+        double dx = cos(GameState.cueAngle) / 16384.0;
+        double dy = sin(GameState.cueAngle) / 16384.0;
+        double cx = b[0][0];
+        double cy = b[0][1];
+        int sx = tx + (int) cx / fp;
+        int sy = ty + (int) cy / fp;
+        int back = 7 + GameState.power / 6;
+        g.setColor(0xd8b070);
+        g.drawLine(sx - (int) (dx * back), sy - (int) (dy * back), sx - (int) (dx * (back + 100)), sy - (int) (dy * (back + 100)));
+        g.drawLine(sx - (int) (dx * back) + 1, sy - (int) (dy * back), sx - (int) (dx * (back + 100)) + 1, sy - (int) (dy * (back + 100)));
+        for (int leg = 0; leg < 2; leg++) {
+            double t = Double.MAX_VALUE;
+            int hit = -1;
+            for (int i = 1; i < 16; i++) {
+                if (b[i][21] == 0) {
+                    double mx = b[i][0] - cx;
+                    double my = b[i][1] - cy;
+                    double along = mx * dx + my * dy;
+                    double off = mx * mx + my * my - along * along;
+                    if (along > 0 && off < 4.0 * r * r && along - Math.sqrt(4.0 * r * r - off) < t) {
+                        t = along - Math.sqrt(4.0 * r * r - off);
+                        hit = i;
+                    }
+                }
+            }
+            double wall = Math.min(dx > 0 ? (GameState.W - r - cx) / dx : dx < 0 ? (r - cx) / dx : Double.MAX_VALUE,
+                    dy > 0 ? (GameState.L - r - cy) / dy : dy < 0 ? (r - cy) / dy : Double.MAX_VALUE);
+            if (hit < 0) {
+                t = wall;
+            }
+            if (GameState.option == 0) {
+                t = Math.min(t, 40.0 * fp);
+            }
+            double ex = cx + dx * t;
+            double ey = cy + dy * t;
+            g.setColor(0xe0e0e0);
+            g.drawLine(tx + (int) cx / fp, ty + (int) cy / fp, tx + (int) ex / fp, ty + (int) ey / fp);
+            if (GameState.option == 0) {
+                return;
+            }
+            int gx = tx + (int) ex / fp;
+            int gy = ty + (int) ey / fp;
+            if (hit >= 0) {
+                g.drawArc(gx - 4, gy - 4, 8, 8, 0, 360);
+                if (GameState.assist) {
+                    double nx = (b[hit][0] - ex) / (2.0 * r);
+                    double ny = (b[hit][1] - ey) / (2.0 * r);
+                    double dot = dx * nx + dy * ny;
+                    g.setColor(0xffff80);
+                    g.drawLine(gx + (int) (nx * 8), gy + (int) (ny * 8), gx + (int) (nx * 36), gy + (int) (ny * 36));
+                    g.setColor(0x80c0ff);
+                    g.drawLine(gx, gy, gx + (int) ((dx - dot * nx) * 24), gy + (int) ((dy - dot * ny) * 24));
+                }
+                return;
+            }
+            if (GameState.option < 2) {
+                return;
+            }
+            cx = ex;
+            cy = ey;
+            if (ex <= r + 1 || ex >= GameState.W - r - 1) {
+                dx = -dx;
+            } else {
+                dy = -dy;
+            }
+        }
     }
 }

@@ -162,6 +162,9 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     public final void pointerDragged(int x, int y) {
         if (subState != 3 && subState != 5 && subState != 0 && GameView.scene != 22) {
             GameView.pointerDragged(y);
+            if (GameState.touchHeld && y < 290) {
+                GameState.onTouch(x, y);
+            }
         }
     }
 

@@ -90,60 +90,958 @@ final class GameState {
     public static int startScene;
     public static int nextScene;
 
+    /**
+     * Fixed point: 4096 units a pixel. The cloth is W x L (128 x 256 px, long side down the
+     * screen), a ball R = 4 px in radius. ballPositions[i] is ball i (0 the cue ball): [0] x,
+     * [1] y, [2] [3] velocity a physics step, [4] side spin, [5] top spin (-10..10), [6] swerve,
+     * [7] physics steps left in the air, [21] 0 on the table, 1-6 in pocket 0-5, 9 not in play.
+     */
+    static final int FP = 4096;
+    static final int W = 128 * FP;
+    static final int L = 256 * FP;
+    static final int R = 4 * FP;
+    /** Physics steps a tick, the rolling friction a step and the top speed a step. */
+    private static final int SUB = 8;
+    private static final int DRAG = 7;
+    private static final int VMAX = 7800;
+    /** Pockets 0-5: x, y, capture radius. The cushions have gaps at the pocket mouths. */
+    static final int[] POCKETS = {0, 0, 10 * FP, W, 0, 10 * FP, -2 * FP, L / 2, 8 * FP, W + 2 * FP, L / 2, 8 * FP, 0, L, 10 * FP, W, L, 10 * FP};
+    private static final int CORNER_GAP = 9 * FP;
+    private static final int SIDE_GAP = 7 * FP;
+    /** Racks: ball numbers row by row from the foot spot, then the row lengths. */
+    private static final int[][] RACKS = {
+            {1, 9, 2, 10, 8, 3, 11, 4, 12, 5, 6, 13, 14, 7, 15}, {1, 2, 3, 4, 5},
+            {1, 2, 3, 4, 9, 5, 6, 7, 8}, {1, 2, 3, 2, 1},
+            {1, 2, 3, 4, 10, 5, 6, 7, 8, 9}, {1, 2, 3, 4}
+    };
+
+    /**
+     * The match phase: 1 aim, 2 cue ball in hand, 3 balls rolling, 4 the push-out answer, 5 the
+     * frame is over (delayFrames count down to the end scenes).
+     */
+    static int firstHit;
+    static boolean railAfterHit;
+    static boolean cuePotted;
+    static int shotPots;
+    private static int startMask;
+    private static int shotPotStart;
+    /** Who breaks the frame; the balls before the last shot, after it, and its parameters. */
+    static int breaker;
+    private static int[][] shotStart = new int[16][22];
+    private static int[][] shotEnd = new int[16][22];
+    private static int[] lastShot;
+    private static boolean replaying;
+    private static int replayPhase;
+    private static int[] run = new int[2];
+    /** Controls: spin edit mode for the arrows, the power meter's direction, aim key hold time. */
+    static boolean spinMode;
+    static int meter;
+    private static int held;
+    private static int inputLock;
+    static boolean hints = true;
+    static boolean assist = true;
+
     public static void init() {
+        menuState = 0;
+        onlineMode = 0;
+        replayLevel = 0;
     }
 
+    /**
+     * Loading tick 0: drops the last match's table so loading starts clean.
+     */
     public static void prepare() {
+        menuState = 0;
+        ready = false;
+        lastShot = null;
+        replaying = false;
+        pressedSlot = -1;
+        for (int i = 0; i < 16; i++) {
+            ballPositions[i][21] = 9;
+        }
     }
 
+    /**
+     * Loading phase 1: step 0 clears the match and its statistics, step 1 racks the balls.
+     */
     public static boolean pressSlot(int step) {
+        if (step == 0) {
+            breaker = 0;
+            onlineMode = 0;
+            classType = difficulty;
+            for (int i = 0; i < 12; i++) {
+                stats[i] = 0;
+            }
+            return false;
+        }
+        setupTable();
         return true;
     }
 
+    /**
+     * The end of loading: play starts with the breaker's cue ball in hand.
+     */
     public static void finish() {
+        currentLevel = 0;
+        inputLock = 4;
+        ready = true;
     }
 
+    /**
+     * Racks the balls of the variant (side 0 and 1: fifteen balls in groups, 2: nine, 4: ten, 3:
+     * the challenge layout) and resets the frame; the breaker has the cue ball in hand behind
+     * the head string.
+     */
+    static void setupTable() {
+        for (int i = 0; i < 16; i++) {
+            int[] b = ballPositions[i];
+            for (int k = 0; k < 22; k++) {
+                b[k] = 0;
+            }
+            b[21] = 9;
+        }
+        int rack = side == 2 ? 2 : side == 4 ? 4 : 0;
+        if (side == 3 && challenges != null) {
+            int at = challenges[challengeSet];
+            for (int n = 0; n < challenges[at]; n++) {
+                int[] b = ballPositions[challenges[at + 3 * n + 3] & 15];
+                b[0] = R + challenges[at + 3 * n + 1] * (W - 2 * R) / 200;
+                b[1] = R + challenges[at + 3 * n + 2] * (L - 2 * R) / 400;
+                b[21] = 0;
+            }
+        } else {
+            int[] order = RACKS[rack];
+            int[] rows = RACKS[rack + 1];
+            int n = 0;
+            for (int r = 0; r < rows.length; r++) {
+                for (int k = 0; k < rows[r]; k++) {
+                    int[] b = ballPositions[order[n++]];
+                    b[0] = W / 2 + (2 * k - rows[r] + 1) * (R + 32);
+                    b[1] = L / 4 - r * (2 * R + 64) * 866 / 1000;
+                    b[21] = 0;
+                }
+            }
+        }
+        if (ballPositions[0][21] != 0) {
+            ballPositions[0][0] = W / 2;
+            ballPositions[0][1] = L * 13 / 16;
+            ballPositions[0][21] = 0;
+        }
+        onlineMode = turnOwner = breaker;
+        colours[0] = colours[1] = 0;
+        freeShot = freeShotCount = pottedCount = pushout = 0;
+        run[0] = run[1] = 0;
+        gameBreak = 1;
+        breakShot = breaker;
+        shotType = 0;
+        shotResult = 0;
+        power = 60;
+        sideSpin = topSpin = swerve = jump = 0;
+        cueAngle = 2700;
+        meter = 0;
+        menuState = side == 3 ? 1 : 2;
+    }
+
+    /**
+     * Strikes the cue ball: angle in tenths of a degree (0 along +x, clockwise on screen), power
+     * 0-100, side and top spin -10..10, swerve and jump 0-3. Keeps the table as it was for a
+     * replay and sets the balls rolling.
+     */
+    static void strike(int angle, int pow, int side, int top, int swv, int jmp) {
+        cueAngle = angle;
+        power = pow;
+        sideSpin = side;
+        topSpin = top;
+        swerve = swv;
+        jump = jmp;
+        lastShot = new int[]{angle, pow, side, top, swv, jmp};
+        for (int i = 0; i < 16; i++) {
+            System.arraycopy(ballPositions[i], 0, shotStart[i], 0, 22);
+        }
+        launch(lastShot);
+        EffectController.sound(gameBreak != 0 ? 4 : 5);
+    }
+
+    private static void launch(int[] s) {
+        int speed = (s[1] + 15) * VMAX / 115 * (10 - s[5]) / 10;
+        int[] c = ballPositions[0];
+        c[2] = speed * BallController.cos(s[0]) >> 14;
+        c[3] = speed * BallController.sin(s[0]) >> 14;
+        c[4] = s[2];
+        c[5] = s[3];
+        c[6] = s[4];
+        c[7] = s[5] * 8;
+        firstHit = -1;
+        railAfterHit = cuePotted = false;
+        shotPots = 0;
+        shotPotStart = pottedCount;
+        startMask = 0;
+        for (int i = 0; i < 16; i++) {
+            if (ballPositions[i][21] == 0) {
+                startMask |= 1 << i;
+            }
+        }
+        meter = 0;
+        menuState = 3;
+    }
+
+    /**
+     * One tick of motion (SUB physics steps): friction, swerve, cushions, pockets and collisions.
+     * Returns false once every ball rests.
+     */
+    static boolean step() {
+        boolean moving = false;
+        for (int n = 0; n < SUB; n++) {
+            moving = false;
+            for (int i = 0; i < 16; i++) {
+                int[] b = ballPositions[i];
+                if (b[21] != 0 || (b[2] | b[3]) == 0) {
+                    continue;
+                }
+                moving = true;
+                if (b[6] != 0 && b[4] != 0 && firstHit < 0) {
+                    int k = b[4] * b[6];
+                    int vx = b[2];
+                    b[2] -= b[3] * k / 8000;
+                    b[3] += vx * k / 8000;
+                }
+                int speed = (int) Math.sqrt((double) b[2] * b[2] + (double) b[3] * b[3]);
+                if (speed <= DRAG) {
+                    b[2] = b[3] = 0;
+                } else {
+                    b[2] -= b[2] * DRAG / speed;
+                    b[3] -= b[3] * DRAG / speed;
+                }
+                b[0] += b[2];
+                b[1] += b[3];
+                if (b[7] > 0) {
+                    b[7]--;
+                } else {
+                    cushion(i, b);
+                }
+            }
+            collide();
+        }
+        return moving;
+    }
+
+    /**
+     * Rebounds off the cushions (side spin turns the rebound), with gaps at the pocket mouths; a
+     * ball past a cushion line or inside a pocket's radius drops into the nearest pocket.
+     */
+    private static void cushion(int i, int[] b) {
+        int x = b[0];
+        int y = b[1];
+        if (y > CORNER_GAP && y < L - CORNER_GAP && (y < L / 2 - SIDE_GAP || y > L / 2 + SIDE_GAP)) {
+            if (x < R) {
+                bounce(b, 0, 2, 2 * R, 1);
+            } else if (x > W - R) {
+                bounce(b, 0, 2, 2 * (W - R), -1);
+            }
+        }
+        if (x > CORNER_GAP && x < W - CORNER_GAP) {
+            if (y < R) {
+                bounce(b, 1, 3, 2 * R, -1);
+            } else if (y > L - R) {
+                bounce(b, 1, 3, 2 * (L - R), 1);
+            }
+        }
+        int best = 0;
+        long nearest = Long.MAX_VALUE;
+        for (int p = 0; p < 18; p += 3) {
+            long dx = b[0] - POCKETS[p];
+            long dy = b[1] - POCKETS[p + 1];
+            long d = dx * dx + dy * dy;
+            if (d < nearest) {
+                nearest = d;
+                best = p;
+            }
+        }
+        if (nearest < (long) POCKETS[best + 2] * POCKETS[best + 2] || b[0] < 0 || b[0] > W || b[1] < 0 || b[1] > L) {
+            pot(i, best / 3);
+        }
+    }
+
+    /**
+     * Mirrors axis a (velocity index v) at twice the cushion line, keeps three quarters of the
+     * speed into the cushion and adds the side spin along it (sign: which way right-hand spin
+     * throws the ball off that cushion).
+     */
+    private static void bounce(int[] b, int a, int v, int twice, int sign) {
+        b[a] = twice - b[a];
+        int in = b[v] < 0 ? -b[v] : b[v];
+        b[v] = -b[v] * 3 / 4;
+        b[5 - v] += sign * b[4] * in / 12;
+        b[4] /= 2;
+        if (firstHit >= 0) {
+            railAfterHit = true;
+        }
+        if (in > 400) {
+            EffectController.sound(2);
+        }
+    }
+
+    private static void pot(int i, int pocket) {
+        int[] b = ballPositions[i];
+        b[21] = pocket + 1;
+        b[2] = b[3] = 0;
+        if (!replaying) {
+            if (i == 0) {
+                cuePotted = true;
+            } else {
+                pottedOrder[pottedCount++] = i;
+                shotPots++;
+            }
+        }
+        EffectController.pot(pocket);
+    }
+
+    /**
+     * Ball-ball collisions of equal masses: the velocities along the line of centres are
+     * exchanged (restitution 0.94) and the balls pushed apart. The cue ball's first contact
+     * records firstHit and adds its top or back spin along its path.
+     */
+    private static void collide() {
+        for (int i = 0; i < 15; i++) {
+            int[] a = ballPositions[i];
+            if (a[21] != 0 || a[7] > 0) {
+                continue;
+            }
+            for (int j = i + 1; j < 16; j++) {
+                int[] b = ballPositions[j];
+                if (b[21] != 0 || b[7] > 0) {
+                    continue;
+                }
+                double dx = b[0] - a[0];
+                double dy = b[1] - a[1];
+                double d2 = dx * dx + dy * dy;
+                if (d2 >= 4.0 * R * R) {
+                    continue;
+                }
+                double d = Math.sqrt(d2);
+                if (d < 1) {
+                    dx = d = 1;
+                }
+                double nx = dx / d;
+                double ny = dy / d;
+                double rel = (a[2] - b[2]) * nx + (a[3] - b[3]) * ny;
+                if (rel > 0) {
+                    int ax = a[2];
+                    int ay = a[3];
+                    double p = rel * 0.97;
+                    a[2] -= (int) (p * nx);
+                    a[3] -= (int) (p * ny);
+                    b[2] += (int) (p * nx);
+                    b[3] += (int) (p * ny);
+                    if (i == 0 && firstHit < 0) {
+                        firstHit = j;
+                        a[2] += ax * a[5] / 12;
+                        a[3] += ay * a[5] / 12;
+                        a[5] = 0;
+                    }
+                    EffectController.sound(rel > 2000 ? 1 : 3);
+                }
+                double push = (2 * R - d) / 2 + 1;
+                a[0] -= (int) (push * nx);
+                a[1] -= (int) (push * ny);
+                b[0] += (int) (push * nx);
+                b[1] += (int) (push * ny);
+            }
+        }
+    }
+
+    /**
+     * Group of a ball in the group variants (side 0, 1): 1 for 1-7, 2 for 9-15, 3 the black.
+     */
+    static int group(int ball) {
+        return ball == 8 ? 3 : ball < 8 ? 1 : 2;
+    }
+
+    /**
+     * The ball that wins the frame: the black (sides 0, 1), the 9 (side 2) or the 10 (side 4).
+     */
+    static int moneyBall() {
+        return side < 2 ? 8 : side == 2 ? 9 : side == 4 ? 10 : -1;
+    }
+
+    private static boolean wasOn(int ball) {
+        return (startMask >> ball & 1) != 0;
+    }
+
+    private static boolean groupLeft(int g) {
+        for (int i = 1; i < 16; i++) {
+            if (wasOn(i) && group(i) == g) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Judges the shot just played by the variant's rules (fouls, groups, the lowest ball first,
+     * the push-out, the money ball) and sets who plays next, with the cue ball in hand or a free
+     * shot after a foul, or ends the frame.
+     */
+    static void judgeShot() {
+        int p = onlineMode;
+        int o = partyTypeCode == 3 ? p : 1 - p;
+        boolean brk = gameBreak != 0;
+        boolean push = pushout == 2;
+        boolean foul = cuePotted || !push && (firstHit < 0 || !brk && !railAfterHit && shotPots == 0);
+        int money = moneyBall();
+        boolean moneyDown = money > 0 && wasOn(money) && ballPositions[money][21] != 0;
+        int end = 0;
+        if (side < 2) {
+            int g = colours[p];
+            boolean cleared = g != 0 && !groupLeft(g);
+            int need = g == 0 ? 0 : cleared ? 3 : g;
+            if (!brk && freeShot == 0 && firstHit > 0 && (need == 0 ? firstHit == 8 : group(firstHit) != need)) {
+                foul = true;
+            }
+            if (moneyDown && !brk) {
+                end = !foul && cleared ? 1 : -1;
+            }
+            for (int k = shotPotStart; k < pottedCount && !foul && !brk; k++) {
+                if (colours[p] == 0 && group(pottedOrder[k]) < 3) {
+                    colours[p] = group(pottedOrder[k]);
+                    colours[1 - p] = 3 - colours[p];
+                }
+            }
+            shotPots = 0;
+            for (int k = shotPotStart; k < pottedCount; k++) {
+                if (brk || colours[p] == 0 || group(pottedOrder[k]) == colours[p]) {
+                    shotPots++;
+                }
+            }
+        } else if (side == 3) {
+            end = foul ? 0 : 1;
+            for (int i = 1; i < 16; i++) {
+                if (ballPositions[i][21] == 0) {
+                    end = 0;
+                }
+            }
+        } else {
+            int lowest = 1;
+            while (!wasOn(lowest)) {
+                lowest++;
+            }
+            if (!push && firstHit != lowest) {
+                foul = true;
+            }
+            if (moneyDown && !foul && !push) {
+                end = 1;
+            }
+        }
+        if (moneyDown && end == 0) {
+            respot(money);
+        }
+        stats[p]++;
+        stats[2 + p] += shotPots;
+        gameBreak = 0;
+        breakShot = -1;
+        if (foul) {
+            stats[4 + p]++;
+            EffectController.foul();
+        }
+        if (end != 0) {
+            for (int i = 0; i < 16; i++) {
+                System.arraycopy(ballPositions[i], 0, shotEnd[i], 0, 22);
+            }
+            endFrame(end > 0 ? p : 1 - p, end > 0 ? 0 : 1);
+            return;
+        }
+        int next = o;
+        shotType = foul ? 2 : push ? 3 : shotPots > 0 ? 1 : 0;
+        if (shotType == 1) {
+            next = p;
+            run[p] += shotPots;
+            if (run[p] > stats[6 + p]) {
+                stats[6 + p] = run[p];
+            }
+        } else if (shotType == 0) {
+            stats[8 + p]++;
+            if (freeShotCount > 1) {
+                next = p;
+            }
+        }
+        freeShotCount = shotType == 2 && side == 1 ? 2 : shotType == 0 && freeShotCount > 1 ? 1 : shotType == 1 ? freeShotCount : 0;
+        freeShot = shotType == 2 && side == 1 ? 1 : 0;
+        pushout = brk && (side == 2 || side == 4) ? 1 : 0;
+        if (next != p) {
+            run[next] = 0;
+        }
+        onlineMode = turnOwner = next;
+        menuState = shotType == 3 ? 4 : foul && (side != 1 || cuePotted) ? 2 : 1;
+        if (cuePotted) {
+            ballPositions[0][21] = 0;
+            respot(0);
+        }
+        for (int i = 0; i < 16; i++) {
+            System.arraycopy(ballPositions[i], 0, shotEnd[i], 0, 22);
+        }
+    }
+
+    /**
+     * Puts a ball back on its spot (the cue ball on the head spot, others on the foot spot), or
+     * the nearest free place along the long axis.
+     */
+    private static void respot(int ball) {
+        int[] b = ballPositions[ball];
+        b[21] = 0;
+        b[0] = W / 2;
+        for (int y = ball == 0 ? L * 13 / 16 : L / 4; ; y += 2 * R + 64) {
+            b[1] = y;
+            if (free(ball, W / 2, y)) {
+                break;
+            }
+        }
+        for (int k = 0; k < pottedCount; k++) {
+            if (pottedOrder[k] == ball) {
+                System.arraycopy(pottedOrder, k + 1, pottedOrder, k, --pottedCount - k);
+            }
+        }
+    }
+
+    /**
+     * Whether ball may stand at x, y: on the cloth and clear of every other ball on the table.
+     */
+    static boolean free(int ball, int x, int y) {
+        if (x < R || x > W - R || y < R || y > L - R) {
+            return false;
+        }
+        for (int i = 0; i < 16; i++) {
+            int[] b = ballPositions[i];
+            if (i != ball && b[21] == 0) {
+                long dx = b[0] - x;
+                long dy = b[1] - y;
+                if (dx * dx + dy * dy < 4L * R * R) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Moves the cue ball in hand to x, y if it is free there (behind the head string on the
+     * break).
+     */
+    static boolean placeCue(int x, int y) {
+        if (!free(0, x, y) || gameBreak != 0 && y < L * 3 / 4) {
+            return false;
+        }
+        ballPositions[0][0] = x;
+        ballPositions[0][1] = y;
+        return true;
+    }
+
+    /**
+     * Ends the frame: winner 0 or 1 (in the variant game 1 means the player lost), reason 0 a
+     * legal finish, 1 a foul on the money ball or a concession. The end scenes follow after
+     * delayFrames.
+     */
+    static void endFrame(int winner, int reason) {
+        menuState = 5;
+        shotType = 4;
+        ready = false;
+        if (partyTypeCode != 3) {
+            onlineMode = winner;
+        }
+        resultCode = shotResult = winner == 0 ? 2 : 1;
+        stats[10 + winner]++;
+        perfectRun = stats[4 + winner] == 0;
+        resultValue = stats[2 + winner];
+        endReason = reason;
+        delayFrames = 45;
+        EffectController.sound(reason == 0 ? 8 : 3);
+    }
+
+    /**
+     * Touch areas (x1, y1, x2, y2) of pressedSlot 0-8: the table, the power bar, the spin disc,
+     * shoot (pass when answering a push-out), fine aim left and right, swerve, jump, push-out (play
+     * when answering one). The cloth's top left corner is at TX, TY on screen.
+     */
+    static final int[] SLOTS = {6, 22, 150, 294, 172, 120, 218, 242, 172, 46, 218, 94, 154, 266, 236, 288,
+            154, 244, 194, 262, 196, 244, 236, 262, 154, 100, 194, 118, 196, 100, 236, 118, 154, 22, 236, 42};
+    static final int TX = 14;
+    static final int TY = 30;
+
+    /**
+     * A tick of play: the left soft key (or an interruption) opens the in-game menu; the phase
+     * reads the keys (directions while held, the others once) and the held touch control.
+     */
     public static void update(boolean stopFlag) {
+        int keys = SoundManager.keyState;
+        SoundManager.keyState = keys & 15;
+        if (stopFlag || (keys & 0x40) != 0 && menuState != 5) {
+            openMenu();
+            return;
+        }
+        if (inputLock > 0) {
+            inputLock--;
+            keys = 0;
+        }
+        EffectController.tick();
+        switch (menuState) {
+            case 1:
+                aim(keys);
+                break;
+            case 2:
+                if ((keys & 15) != 0) {
+                    int d = ++held < 8 ? FP : 4 * FP;
+                    int[] c = ballPositions[0];
+                    placeCue(c[0] + ((keys & 2) != 0 ? d : (keys & 1) != 0 ? -d : 0), c[1] + ((keys & 8) != 0 ? d : (keys & 4) != 0 ? -d : 0));
+                } else {
+                    held = 0;
+                }
+                if ((keys & 16) != 0) {
+                    placed();
+                }
+                break;
+            case 3:
+                if (!step()) {
+                    if (replaying) {
+                        replaying = false;
+                        for (int i = 0; i < 16; i++) {
+                            System.arraycopy(shotEnd[i], 0, ballPositions[i], 0, 22);
+                        }
+                        menuState = replayPhase;
+                    } else {
+                        judgeShot();
+                    }
+                }
+                break;
+            case 4:
+                if ((keys & 16) != 0) {
+                    chooseTurn(0);
+                } else if ((keys & 0x20) != 0) {
+                    chooseTurn(1);
+                }
+                break;
+            case 5:
+                if (--delayFrames <= 0) {
+                    loadLevel(39);
+                }
+                break;
+            default:
+                break;
+        }
+        if (touchHeld && (pressedSlot == 4 || pressedSlot == 5) && menuState == 1) {
+            cueAngle = (cueAngle + (pressedSlot == 5 ? 1 : 3599)) % 3600;
+        }
     }
 
+    /**
+     * Aiming: left/right turn the cue (faster while held), up/down turn it a tenth of a degree;
+     * with spin mode on (right soft key) the arrows move the tip on the cue ball instead. 7 and 9
+     * step swerve and jump. Fire starts the power meter, fire again shoots.
+     */
+    private static void aim(int keys) {
+        if ((keys & 15) == 0) {
+            held = 0;
+        } else if (spinMode) {
+            if ((++held & 1) != 0) {
+                sideSpin = clamp(sideSpin + ((keys & 2) != 0 ? 1 : (keys & 1) != 0 ? -1 : 0), 10);
+                topSpin = clamp(topSpin + ((keys & 4) != 0 ? 1 : (keys & 8) != 0 ? -1 : 0), 10);
+            }
+        } else {
+            int d = ++held < 6 ? 3 : held < 20 ? 10 : 30;
+            d = (keys & 1) != 0 ? -d : (keys & 2) != 0 ? d : (keys & 4) != 0 ? -1 : 1;
+            cueAngle = (cueAngle + d + 3600) % 3600;
+        }
+        if ((keys & 0x20) != 0) {
+            spinMode = !spinMode;
+        }
+        if ((keys & 2048) != 0) {
+            swerve = (swerve + 1) % 4;
+        }
+        if ((keys & 4096) != 0) {
+            jump = (jump + 1) % 4;
+        }
+        if (meter != 0) {
+            power += meter * 3;
+            if (power >= 100 || power <= 1) {
+                power = power >= 100 ? 100 : 1;
+                meter = -meter;
+            }
+        }
+        if ((keys & 16) != 0) {
+            if (meter == 0) {
+                meter = 1;
+                power = 1;
+            } else {
+                shoot();
+            }
+        }
+    }
+
+    private static int clamp(int v, int max) {
+        return v > max ? max : v < -max ? -max : v;
+    }
+
+    private static void shoot() {
+        if (pushout == 1) {
+            pushout = 0;
+        }
+        strike(cueAngle, power, sideSpin, topSpin, swerve, jump);
+    }
+
+    /**
+     * The cue ball in hand is set down: aiming starts.
+     */
+    private static void placed() {
+        menuState = 1;
+        EffectController.sound(6);
+    }
+
+    /**
+     * Key codes once per press: 1 centres the spin, 3 toggles spin mode, 0 declares (or takes
+     * back) a push-out when one is allowed.
+     */
     public static void onKey(int keyCode) {
+        if (GameCanvas.subState != 6 || menuState != 1) {
+            return;
+        }
+        switch (keyCode) {
+            case '1':
+                sideSpin = topSpin = 0;
+                break;
+            case '3':
+                spinMode = !spinMode;
+                break;
+            case '0':
+                if (pushout != 0) {
+                    pushout = 3 - pushout;
+                }
+                break;
+            default:
+                break;
+        }
     }
 
+    /**
+     * A touch in play, pressed (pressedSlot -1) or dragged: the table aims at the point or moves
+     * the cue ball in hand there, the power bar and spin disc set their value, the buttons act
+     * once a press.
+     */
     public static void onTouch(int x, int y) {
+        if (GameCanvas.subState != 6 || inputLock > 0) {
+            return;
+        }
+        int slot = pressedSlot;
+        if (slot < 0) {
+            for (int s = 8; s >= 0; s--) {
+                if (x >= SLOTS[4 * s] && x < SLOTS[4 * s + 2] && y >= SLOTS[4 * s + 1] && y < SLOTS[4 * s + 3]) {
+                    slot = s;
+                }
+            }
+            if (slot < 0) {
+                return;
+            }
+            pressedSlot = slot;
+        } else if (slot > 2) {
+            return;
+        }
+        int tx = (x - TX) * FP;
+        int ty = (y - TY) * FP;
+        switch (slot) {
+            case 0:
+                if (menuState == 2) {
+                    placeCue(tx, ty);
+                } else if (menuState == 1) {
+                    cueAngle = angleTo(tx - ballPositions[0][0], ty - ballPositions[0][1]);
+                }
+                break;
+            case 1:
+                power = clamp((SLOTS[7] - 2 - y) * 100 / (SLOTS[7] - SLOTS[5] - 4), 100);
+                power = power < 1 ? 1 : power;
+                meter = 0;
+                break;
+            case 2:
+                sideSpin = clamp((x - 195) * 10 / 20, 10);
+                topSpin = clamp((70 - y) * 10 / 20, 10);
+                break;
+            case 3:
+                if (menuState == 4) {
+                    chooseTurn(1);
+                } else if (menuState == 2) {
+                    placed();
+                } else if (menuState == 1) {
+                    shoot();
+                }
+                break;
+            case 6:
+                swerve = (swerve + 1) % 4;
+                break;
+            case 7:
+                jump = (jump + 1) % 4;
+                break;
+            case 8:
+                if (menuState == 4) {
+                    chooseTurn(0);
+                } else if (pushout != 0 && menuState == 1) {
+                    pushout = 3 - pushout;
+                }
+                break;
+            default:
+                break;
+        }
     }
 
+    /**
+     * The cue angle (tenths of a degree) that points along dx, dy: the least sideways error.
+     */
+    static int angleTo(int dx, int dy) {
+        int best = 0;
+        long least = Long.MAX_VALUE;
+        for (int a = 0; a < 3600; a++) {
+            long across = Math.abs((long) dx * BallController.sin(a) - (long) dy * BallController.cos(a));
+            if (across < least && (long) dx * BallController.cos(a) + (long) dy * BallController.sin(a) >= 0) {
+                least = across;
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * A menu tap that fired select: the same touch must not act on the table when play resumes.
+     */
     public static void onClick() {
+        inputLock = 3;
     }
 
+    private static void openMenu() {
+        ready = menuState == 1 || menuState == 2;
+        meter = 0;
+        GameCanvas.setSubState(7);
+    }
+
+    /**
+     * Enters state id: 0 a new frame with the statistics cleared, 26 the frame racked again, 11
+     * the player to move concedes (the end after delayFrames), 32 the last shot shown again, 39
+     * the end scenes (win or loss, then statistics).
+     */
     public static void loadLevel(int id) {
         currentLevel = id;
+        switch (id) {
+            case 0:
+                for (int i = 0; i < 12; i++) {
+                    stats[i] = 0;
+                }
+                // then as 26
+            case 26:
+                setupTable();
+                lastShot = null;
+                ready = true;
+                inputLock = 4;
+                break;
+            case 11: {
+                int delay = delayFrames;
+                endFrame(partyTypeCode == 3 ? 1 : 1 - onlineMode, 1);
+                delayFrames = delay;
+                GameCanvas.setSubState(6);
+                break;
+            }
+            case 32:
+                if (lastShot != null && menuState != 3) {
+                    replayPhase = menuState;
+                    for (int i = 0; i < 16; i++) {
+                        System.arraycopy(shotStart[i], 0, ballPositions[i], 0, 22);
+                    }
+                    replaying = true;
+                    launch(lastShot);
+                }
+                GameCanvas.setSubState(6);
+                break;
+            case 39:
+                GameCanvas.setSubState(7);
+                GameView.changeScene(resultCode == 2 ? 26 : 27, true, true);
+                break;
+            default:
+                break;
+        }
     }
 
     public static void enterScene(int id) {
         loadLevel(id);
     }
 
+    /**
+     * Mode-1 retry: the next loading starts the frame over.
+     */
     public static void restartLevel() {
+        currentLevel = 0;
     }
 
+    /**
+     * Career and challenge progress back to the defaults.
+     */
     public static void resetProgress() {
+        for (int i = 0; i < 18; i++) {
+            levelStates[i] = i < 3 ? 1 : 0;
+            levelStars[i] = 0;
+        }
+        for (int i = 0; i < 20; i++) {
+            challengeStates[i] = i < 4 ? 1 : 0;
+        }
     }
 
+    /**
+     * Who plays on, then back to play: 0 the player to move, 1 the other one. After a push-out
+     * the player to move is the one who answers it; before the break it picks the breaker.
+     */
     public static void chooseTurn(int turn) {
+        if (turn == 1 && partyTypeCode != 3) {
+            onlineMode = turnOwner = 1 - onlineMode;
+            if (gameBreak != 0) {
+                breaker = breakShot = onlineMode;
+            }
+        }
+        if (menuState == 4) {
+            menuState = 1;
+        }
+        resumeGame();
     }
 
+    /**
+     * The aiming guide: 0 short, 1 to the first ball, 2 with the rebounds.
+     */
     public static void chooseOption(int value) {
+        option = value;
+        resumeGame();
     }
 
+    /**
+     * The control hints under the table.
+     */
     public static void setHints(boolean on) {
+        hints = on;
+        resumeGame();
     }
 
+    /**
+     * The ghost ball and the paths of the cue and object ball after contact.
+     */
     public static void setAssist(boolean on) {
+        assist = on;
+        resumeGame();
     }
 
+    /**
+     * Back to play where it was; keys and touches still down are not taken for a few ticks.
+     */
     public static void resumeGame() {
+        inputLock = 4;
+        pressedSlot = -1;
+        SoundManager.keyState = 0;
+        GameCanvas.setSubState(6);
     }
 
+    /**
+     * Online: while waiting for the opponent's shot the player is not ready to shoot.
+     */
     public static void setWaiting(boolean waiting) {
+        ready = !waiting;
     }
 }

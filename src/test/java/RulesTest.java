@@ -1,0 +1,236 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The physics and rules core of GameState: a table is set up, shots struck with given parameters,
+ * simulated to rest and judged.
+ */
+public class RulesTest {
+    static final int P = GameState.FP;
+
+    @Before
+    public void load() {
+        for (int i = 0; i < 80; i++) {
+            BallController.checkHit(i);
+        }
+        EffectController.trigger(0);
+        GameState.partyTypeCode = 1;
+        for (int i = 0; i < 12; i++) {
+            GameState.stats[i] = 0;
+        }
+    }
+
+    /** Racks the variant, takes the break as played and leaves only the balls given (id, x, y in px). */
+    static void table(int side, int... balls) {
+        GameState.side = side;
+        GameState.setupTable();
+        GameState.gameBreak = 0;
+        GameState.breakShot = -1;
+        GameState.menuState = 1;
+        for (int i = 0; i < 16; i++) {
+            GameState.ballPositions[i][21] = 9;
+        }
+        for (int k = 0; k < balls.length; k += 3) {
+            int[] b = GameState.ballPositions[balls[k]];
+            b[0] = balls[k + 1] * P;
+            b[1] = balls[k + 2] * P;
+            b[21] = 0;
+        }
+    }
+
+    /** Strikes at the point x, y (px) and plays the shot to rest; returns the ticks it took. */
+    static int shoot(int x, int y, int power, int side, int top) {
+        int[] c = GameState.ballPositions[0];
+        GameState.strike(GameState.angleTo(x * P - c[0], y * P - c[1]), power, side, top, 0, 0);
+        int ticks = 0;
+        while (GameState.step()) {
+            ticks++;
+        }
+        return ticks;
+    }
+
+    static void shootAndJudge(int x, int y, int power) {
+        shoot(x, y, power, 0, 0);
+        GameState.judgeShot();
+    }
+
+    @Test
+    public void aPotKeepsTheTurnAndTakesTheGroup() {
+        table(0, 0, 60, 100, 3, 30, 50, 12, 100, 200);
+        shootAndJudge(0, 0, 40);
+        assertEquals(1, GameState.ballPositions[3][21]);
+        assertEquals(1, GameState.pottedCount);
+        assertEquals(3, GameState.pottedOrder[0]);
+        assertEquals(1, GameState.shotType);
+        assertEquals(0, GameState.onlineMode);
+        assertEquals(1, GameState.colours[0]);
+        assertEquals(2, GameState.colours[1]);
+        assertEquals(1, GameState.stats[2]);
+    }
+
+    @Test
+    public void aMissIsAFoulWithBallInHandOrTwoVisitsInTheRedAndYellowGame() {
+        table(0, 0, 64, 200, 3, 20, 40);
+        shootAndJudge(64, 250, 30);
+        assertEquals(-1, GameState.firstHit);
+        assertEquals(2, GameState.shotType);
+        assertEquals(1, GameState.onlineMode);
+        assertEquals(2, GameState.menuState);
+        assertEquals(1, GameState.stats[4]);
+        table(1, 0, 64, 200, 3, 20, 40);
+        shootAndJudge(64, 250, 30);
+        assertEquals(1, GameState.menuState);
+        assertEquals(1, GameState.freeShot);
+        assertEquals(2, GameState.freeShotCount);
+        // the free shot may hit the other group first; its miss leaves the second visit
+        table(1, 0, 64, 200, 12, 64, 30, 3, 100, 40);
+        GameState.colours[1] = 1;
+        GameState.onlineMode = 1;
+        GameState.freeShot = 1;
+        GameState.freeShotCount = 2;
+        shootAndJudge(64, 30, 40);
+        assertEquals(0, GameState.shotType);
+        assertEquals(1, GameState.onlineMode);
+        assertEquals(1, GameState.freeShotCount);
+        assertEquals(0, GameState.freeShot);
+        shootAndJudge(64, 250, 20);
+        assertEquals(2, GameState.shotType);
+        assertEquals(0, GameState.onlineMode);
+    }
+
+    @Test
+    public void theBlackWinsAfterTheGroupAndLosesBefore() {
+        table(0, 0, 60, 100, 8, 30, 50);
+        GameState.colours[0] = 1;
+        GameState.colours[1] = 2;
+        shootAndJudge(0, 0, 40);
+        assertEquals(5, GameState.menuState);
+        assertEquals(4, GameState.shotType);
+        assertEquals(2, GameState.resultCode);
+        assertEquals(0, GameState.endReason);
+        assertTrue(GameState.perfectRun);
+        assertEquals(1, GameState.stats[10]);
+        table(0, 0, 60, 100, 8, 30, 50, 2, 100, 200);
+        GameState.colours[0] = 1;
+        GameState.colours[1] = 2;
+        shootAndJudge(0, 0, 40);
+        assertEquals(5, GameState.menuState);
+        assertEquals(1, GameState.resultCode);
+        assertEquals(1, GameState.onlineMode);
+        assertEquals(1, GameState.endReason);
+    }
+
+    @Test
+    public void wrongGroupFirstIsAFoulAndTheOpenTableForbidsTheBlackFirst() {
+        table(0, 0, 64, 200, 12, 64, 120, 3, 100, 40);
+        GameState.colours[0] = 1;
+        GameState.colours[1] = 2;
+        shootAndJudge(64, 120, 30);
+        assertEquals(12, GameState.firstHit);
+        assertEquals(2, GameState.shotType);
+        table(0, 0, 64, 200, 8, 64, 120, 3, 100, 40);
+        shootAndJudge(64, 120, 30);
+        assertEquals(2, GameState.shotType);
+    }
+
+    @Test
+    public void nineBallWantsTheLowestBallAndRespotsTheNineOnAFoul() {
+        table(2, 0, 60, 100, 9, 30, 50, 2, 100, 200);
+        shootAndJudge(0, 0, 40);
+        assertEquals(2, GameState.shotType);
+        assertEquals(0, GameState.ballPositions[9][21]);
+        assertEquals(GameState.L / 4, GameState.ballPositions[9][1]);
+        assertEquals(0, GameState.pottedCount);
+        table(2, 0, 60, 100, 2, 30, 50, 9, 100, 200);
+        shootAndJudge(0, 0, 40);
+        assertEquals(1, GameState.shotType);
+        table(2, 0, 60, 100, 9, 30, 50);
+        shootAndJudge(0, 0, 40);
+        assertEquals(5, GameState.menuState);
+        assertEquals(2, GameState.resultCode);
+    }
+
+    @Test
+    public void aPushOutAfterTheBreakIsAnsweredByTheOpponent() {
+        GameState.side = 2;
+        GameState.setupTable();
+        assertEquals(2, GameState.menuState);
+        assertFalse(GameState.placeCue(64 * P, 100 * P));
+        assertFalse(GameState.placeCue(64 * P, GameState.L / 4));
+        assertTrue(GameState.placeCue(64 * P, 210 * P));
+        shoot(64, 0, 100, 0, 0);
+        GameState.judgeShot();
+        assertEquals(-1, GameState.breakShot);
+        assertEquals(1, GameState.pushout);
+        int next = GameState.onlineMode;
+        GameState.menuState = 1;
+        GameState.ballPositions[0][21] = 0;
+        GameState.pushout = 2;
+        shootAndJudge(GameState.ballPositions[0][0] / P, 250, 10);
+        assertEquals(3, GameState.shotType);
+        assertEquals(4, GameState.menuState);
+        assertEquals(0, GameState.pushout);
+        assertEquals(1 - next, GameState.onlineMode);
+        GameState.chooseTurn(1);
+        assertEquals(next, GameState.onlineMode);
+        assertEquals(1, GameState.menuState);
+    }
+
+    @Test
+    public void cushionsReboundAndSpinBendsTheRebound() {
+        table(0, 0, 64, 100);
+        int ticks = shoot(0, 100, 30, 0, 0);
+        int[] c = GameState.ballPositions[0];
+        assertTrue(ticks > 0);
+        assertTrue(c[0] > 10 * P);
+        assertEquals(100 * P, c[1], P);
+        table(0, 0, 64, 100);
+        shoot(0, 100, 30, 10, 0);
+        assertTrue(c[1] > 112 * P);
+        table(0, 0, 64, 100);
+        shoot(0, 100, 30, -10, 0);
+        assertTrue(c[1] < 88 * P);
+    }
+
+    @Test
+    public void topSpinFollowsAndBackSpinDraws() {
+        table(0, 0, 64, 200, 1, 64, 150);
+        shoot(64, 150, 30, 0, 10);
+        assertTrue(GameState.ballPositions[0][1] < 140 * P);
+        table(0, 0, 64, 200, 1, 64, 150);
+        shoot(64, 150, 30, 0, -10);
+        assertTrue(GameState.ballPositions[0][1] > 170 * P);
+        table(0, 0, 64, 200, 1, 64, 150);
+        shoot(64, 150, 30, 0, 0);
+        assertEquals(158, GameState.ballPositions[0][1] / P, 4);
+    }
+
+    @Test
+    public void aJumpFliesOverABallAndSwerveCurves() {
+        table(0, 0, 64, 200, 1, 64, 186);
+        GameState.strike(2700, 60, 0, 0, 0, 3);
+        while (GameState.step()) {
+        }
+        assertTrue(GameState.ballPositions[0][1] < 170 * P);
+        table(0, 0, 64, 250);
+        GameState.strike(2700, 50, 10, 0, 3, 0);
+        for (int i = 0; i < 20; i++) {
+            GameState.step();
+        }
+        assertTrue(GameState.ballPositions[0][0] > 70 * P);
+    }
+
+    @Test
+    public void aBallAlongTheCushionDropsInTheCornerAndTheCueBallComesBack() {
+        table(0, 0, 4, 120, 5, 100, 200);
+        shootAndJudge(4, 0, 50);
+        assertTrue(GameState.cuePotted);
+        assertEquals(2, GameState.menuState);
+        assertEquals(0, GameState.ballPositions[0][21]);
+        assertEquals(GameState.L * 13 / 16, GameState.ballPositions[0][1]);
+    }
+}
