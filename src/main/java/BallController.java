@@ -67,6 +67,12 @@ final class BallController {
             int c = GameState.colours[p];
             if (c != 0) {
                 ball(g, x + 36, 10, c == 1 ? 1 : 9);
+            } else if (p == GameState.onlineMode && GameState.side != 3 && GameState.side > 1) {
+                int i = 1;
+                while (b[i][21] != 0 && i < 15) {
+                    i++;
+                }
+                ball(g, x + 36, 10, i);
             }
             if (p == GameState.onlineMode && GameState.freeShotCount > 0) {
                 g.drawString("x" + GameState.freeShotCount, x + 48, 3, 20);
@@ -129,7 +135,7 @@ final class BallController {
         g.setColor(GameState.power < 40 ? 0x20c040 : GameState.power < 75 ? 0xe0c020 : 0xe03020);
         g.fillRect(s[4] + 10, s[7] - 2 - h, 26, h);
         g.setColor(0xffffff);
-        g.drawString("" + GameState.power, 195, s[7], 17);
+        g.drawString("" + GameState.power, 195, s[5] + 2, 17);
         button(g, 4, "<");
         button(g, 5, ">");
         button(g, 3, state == 4 ? "PASS" : state == 2 ? "OK" : "GO");

@@ -667,13 +667,14 @@ final class GameState {
     static final int TY = 30;
 
     /**
-     * A tick of play: the left soft key (or an interruption) opens the in-game menu; the phase
-     * reads the keys (directions while held, the others once) and the held touch control.
+     * A tick of play: an interruption opens the in-game menu, the soft keys tapped under the
+     * screen act once, the held arrows aim or move the cue ball in hand (keys pressed come through
+     * onKey), the balls roll, and the held fine-aim buttons turn the cue.
      */
     public static void update(boolean stopFlag) {
         int keys = SoundManager.keyState;
         SoundManager.keyState = keys & 15;
-        if (stopFlag || (keys & 0x40) != 0 && menuState != 5) {
+        if (stopFlag) {
             openMenu();
             return;
         }
@@ -681,7 +682,16 @@ final class GameState {
             inputLock--;
             keys = 0;
         }
+        if ((keys & 0x60) != 0) {
+            press((keys & 0x40) != 0 ? -21 : -22);
+            if (GameCanvas.subState != 6) {
+                return;
+            }
+        }
         EffectController.tick();
+        if ((keys & 15) == 0) {
+            held = 0;
+        }
         switch (menuState) {
             case 1:
                 aim(keys);
@@ -691,11 +701,6 @@ final class GameState {
                     int d = ++held < 8 ? FP : 4 * FP;
                     int[] c = ballPositions[0];
                     placeCue(c[0] + ((keys & 2) != 0 ? d : (keys & 1) != 0 ? -d : 0), c[1] + ((keys & 8) != 0 ? d : (keys & 4) != 0 ? -d : 0));
-                } else {
-                    held = 0;
-                }
-                if ((keys & 16) != 0) {
-                    placed();
                 }
                 break;
             case 3:
@@ -709,13 +714,6 @@ final class GameState {
                     } else {
                         judgeShot();
                     }
-                }
-                break;
-            case 4:
-                if ((keys & 16) != 0) {
-                    chooseTurn(0);
-                } else if ((keys & 0x20) != 0) {
-                    chooseTurn(1);
                 }
                 break;
             case 5:
@@ -732,13 +730,13 @@ final class GameState {
     }
 
     /**
-     * Aiming: left/right turn the cue (faster while held), up/down turn it a tenth of a degree;
-     * with spin mode on (right soft key) the arrows move the tip on the cue ball instead. 7 and 9
-     * step swerve and jump. Fire starts the power meter, fire again shoots.
+     * Aiming with the held arrows: left/right turn the cue (faster while held), up/down turn it a
+     * tenth of a degree; in spin mode they move the tip on the cue ball instead. The running
+     * power meter rises and falls.
      */
     private static void aim(int keys) {
         if ((keys & 15) == 0) {
-            held = 0;
+            // nothing held
         } else if (spinMode) {
             if ((++held & 1) != 0) {
                 sideSpin = clamp(sideSpin + ((keys & 2) != 0 ? 1 : (keys & 1) != 0 ? -1 : 0), 10);
@@ -749,15 +747,6 @@ final class GameState {
             d = (keys & 1) != 0 ? -d : (keys & 2) != 0 ? d : (keys & 4) != 0 ? -1 : 1;
             cueAngle = (cueAngle + d + 3600) % 3600;
         }
-        if ((keys & 0x20) != 0) {
-            spinMode = !spinMode;
-        }
-        if ((keys & 2048) != 0) {
-            swerve = (swerve + 1) % 4;
-        }
-        if ((keys & 4096) != 0) {
-            jump = (jump + 1) % 4;
-        }
         if (meter != 0) {
             power += meter * 3;
             if (power >= 100 || power <= 1) {
@@ -765,13 +754,58 @@ final class GameState {
                 meter = -meter;
             }
         }
-        if ((keys & 16) != 0) {
-            if (meter == 0) {
-                meter = 1;
-                power = 1;
-            } else {
-                shoot();
-            }
+    }
+
+    /**
+     * A key pressed once in play: the left soft key opens the in-game menu; fire sets the cue ball
+     * in hand down, starts the power meter and shoots with the second press, or plays on after a
+     * push-out; the right soft key (or 3) switches the arrows to spin, or passes a push-out back;
+     * 7 and 9 step swerve and jump, 1 centres the spin, 0 declares (or takes back) a push-out.
+     */
+    private static void press(int code) {
+        switch (code) {
+            case -21:
+                if (menuState != 5) {
+                    openMenu();
+                }
+                break;
+            case -22:
+            case '3':
+                if (menuState == 4) {
+                    chooseTurn(1);
+                } else {
+                    spinMode = !spinMode;
+                }
+                break;
+            case -5:
+            case '5':
+                if (menuState == 2) {
+                    placed();
+                } else if (menuState == 4) {
+                    chooseTurn(0);
+                } else if (menuState == 1 && meter == 0) {
+                    meter = 1;
+                    power = 1;
+                } else if (menuState == 1) {
+                    shoot();
+                }
+                break;
+            case '7':
+                swerve = (swerve + 1) % 4;
+                break;
+            case '9':
+                jump = (jump + 1) % 4;
+                break;
+            case '1':
+                sideSpin = topSpin = 0;
+                break;
+            case '0':
+                if (pushout != 0 && menuState == 1) {
+                    pushout = 3 - pushout;
+                }
+                break;
+            default:
+                break;
         }
     }
 
@@ -795,27 +829,13 @@ final class GameState {
     }
 
     /**
-     * Key codes once per press: 1 centres the spin, 3 toggles spin mode, 0 declares (or takes
-     * back) a push-out when one is allowed.
+     * Each key press once, in play only (see press); the press is taken from the key state so
+     * update does not see it again.
      */
     public static void onKey(int keyCode) {
-        if (GameCanvas.subState != 6 || menuState != 1) {
-            return;
-        }
-        switch (keyCode) {
-            case '1':
-                sideSpin = topSpin = 0;
-                break;
-            case '3':
-                spinMode = !spinMode;
-                break;
-            case '0':
-                if (pushout != 0) {
-                    pushout = 3 - pushout;
-                }
-                break;
-            default:
-                break;
+        if (GameCanvas.subState == 6 && inputLock == 0) {
+            SoundManager.keyState &= 15;
+            press(keyCode);
         }
     }
 

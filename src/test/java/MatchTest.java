@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The match as GameCanvas runs it: loaded through substate 5 with the settings the menus hand
+ * over, played by taps and keys on the canvas.
+ */
+public class MatchTest {
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof LogoCanvas;
+            }
+        }, 5000));
+        Thread.sleep(2300);
+        ((LogoCanvas) Emulator.current()).pointerPressed(10, 300);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof GameCanvas && GameCanvas.subState == 1;
+            }
+        }, 15000));
+        canvas = (GameCanvas) Emulator.current();
+    }
+
+    /** Loads a match of the play mode and side as the menus' start action does, then leaves the given balls (id, x, y in px). */
+    static void match(int party, int side, int... balls) throws Exception {
+        GameView.applyGameSettings();
+        GameState.partyTypeCode = party;
+        GameState.side = side;
+        GameCanvas.setSubState(5);
+        waitFor(6, 2);
+        Thread.sleep(300);
+        RulesTest.table(side, balls);
+    }
+
+    /** Waits until the substate and the match phase are as given. */
+    static void waitFor(final int subState, final int phase) throws Exception {
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.subState == subState && GameState.menuState == phase;
+            }
+        }, 15000));
+    }
+
+    static void tap(int x, int y) throws Exception {
+        canvas.pointerPressed(x, y);
+        Thread.sleep(60);
+        canvas.pointerReleased(x, y);
+        Thread.sleep(60);
+    }
+
+    static void key(int code) throws Exception {
+        canvas.keyPressed(code);
+        Thread.sleep(60);
+        canvas.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    @Test
+    public void aTappedShotPotsABallAndThePlayerGoesOn() throws Exception {
+        match(1, 0, 0, 60, 100, 3, 30, 50, 12, 100, 200);
+        tap(GameState.TX, GameState.TY);
+        tap(195, 193);
+        assertEquals(40, GameState.power, 2);
+        tap(195, 277);
+        waitFor(6, 1);
+        assertEquals(1, GameState.ballPositions[3][21]);
+        assertEquals(0, GameState.onlineMode);
+        assertEquals(1, GameState.colours[0]);
+        assertEquals(1, GameState.stats[2]);
+    }
+
+    @Test
+    public void aMissByKeysGivesTheOtherPlayerBallInHand() throws Exception {
+        match(1, 0, 0, 64, 200, 3, 20, 40);
+        GameState.cueAngle = 900;
+        key(-5);
+        Thread.sleep(300);
+        key(-5);
+        waitFor(6, 2);
+        assertEquals(1, GameState.onlineMode);
+        assertEquals(1, GameState.stats[4]);
+        key(-3);
+        key(-5);
+        waitFor(6, 1);
+        assertEquals(1, GameState.onlineMode);
+    }
+
+    @Test
+    public void theNineEndsTheFrameOnTheResultScene() throws Exception {
+        match(3, 2, 0, 60, 100, 9, 30, 50);
+        tap(GameState.TX, GameState.TY);
+        tap(195, 277);
+        waitFor(7, 5);
+        assertEquals(2, GameState.resultCode);
+        assertEquals(39, GameState.currentLevel);
+        assertEquals(26, GameView.scene);
+        assertEquals(1, GameState.stats[10]);
+    }
+}
