@@ -604,7 +604,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         switch (newSubState) {
             case 0:
                 stateTimer = -2;
-                transitionArg = 1;
+                // A first start without a settings record goes through the first-run menu.
+                transitionArg = GameView.firstRun ? 2 : 1;
                 nextMode = 1;
                 break;
             case 2:

@@ -347,7 +347,7 @@ final class GameView {
         for (int index = 0; index < 256; index++) {
             savedVars[index] = 0;
         }
-        if (loadSettings() == 0) {
+        if (loadSettings() != 0) {
             firstRun = true;
         }
         loadLanguage(lastChoice);
@@ -2428,6 +2428,7 @@ final class GameView {
                         case 5:
                             {
                                 setLanguage(lastChoice, true);
+                                SoundManager.setVibrationEnabled((vibrateOn = vars[1] ^ 1) == 1);
                                 saveSettings();
                                 break;
                             }
@@ -2496,6 +2497,7 @@ final class GameView {
                 case 3:
                     if (current == 7) {
                         setLanguage(lastChoice, true);
+                        SoundManager.setVibrationEnabled((vibrateOn = vars[1] ^ 1) == 1);
                     }
                     break;
                 default:
@@ -2875,6 +2877,8 @@ final class GameView {
                         // vars 2 the language, and vars 3 its label index, 10 + language.
                         vars[0] = soundOn ^ 1;
                         vars[1] = vibrateOn ^ 1;
+                        // Two values that wrap, so steps on the vibration row toggle it.
+                        varFlags[1] = (byte) 0x82;
                         vars[2] = lastChoice;
                         vars[3] = 10 + lastChoice;
                         break;
@@ -3159,6 +3163,8 @@ final class GameView {
                     case 7:
                         vars[0] = soundOn ^ 1;
                         vars[1] = vibrateOn ^ 1;
+                        // Two values that wrap, so steps on the vibration row toggle it.
+                        varFlags[1] = (byte) 0x82;
                         vars[2] = lastChoice;
                         vars[3] = 10 + lastChoice;
                         break;
