@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
  */
 final class Emulator {
     static void start() {
-        org.microemu.app.Headless.main(new String[]{"--device", "pool/device.xml", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[]{"--device", "pool/device.xml", "--rms", "memory", "--appclassloader", "system",
                 "--propertiesjad", "pool.jad", "ProjectMain"});
     }
 
