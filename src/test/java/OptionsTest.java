@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class OptionsTest {
+    /**
+     * Options: the language row changes every text at once and vibration toggles; both go into
+     * the "rms" record, and a start that reads a record shows what it holds.
+     */
+    @Test
+    public void languageAndVibrationAreStoredAndReadBackOnTheNextStart() throws Exception {
+        Menus.start();
+        Menus.toMainMenu();
+        Menus.tap(120, 127);
+        Menus.at(1, 5);
+        assertEquals(0, GameView.vars[1]);
+        assertEquals(-1, GameView.vars[2]);
+        Menus.key(-3);
+        Menus.until(new Emulator.Condition() {
+            public boolean holds() {
+                return "Billar".equals(Menus.text(29));
+            }
+        });
+        Menus.at(1, 5);
+        assertEquals(13, GameView.vars[3]);
+        Menus.key(-2);
+        Menus.key(-2);
+        Menus.key(-4);
+        assertEquals(1, GameView.vars[1]);
+        Menus.key(-22);
+        Menus.at(1, 1);
+        byte[] record = ImageCache.readRecord("rms");
+        assertEquals(3, GameView.readInt(record, 0));
+        assertEquals(0, GameView.readInt(record, 472));
+
+        GameView.writeInt(record, 0, 1);
+        GameView.writeInt(record, 472, 1);
+        ImageCache.writeRecord("rms", record, record.length);
+        GameView.firstRun = false;
+        GameView.init(Menus.canvas);
+        GameCanvas.setSubState(0);
+        Menus.at(1, 1);
+        assertEquals("Jouer", Menus.text(250));
+        Menus.key(-2);
+        Menus.key(-2);
+        Menus.key(-5);
+        Menus.at(1, 5);
+        assertEquals(1, GameView.vars[2]);
+        assertEquals(11, GameView.vars[3]);
+        assertEquals(0, GameView.vars[1]);
+    }
+}
