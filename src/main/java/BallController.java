@@ -146,10 +146,12 @@ final class BallController {
         for (int k = 0; k < GameState.pottedCount; k++) {
             ball(g, 40 + k * 8, 304, GameState.pottedOrder[k]);
         }
-        g.setColor(0xffffff);
-        g.fillRect(6, 306, 14, 2);
-        g.fillRect(6, 310, 14, 2);
-        g.fillRect(6, 314, 14, 2);
+        if (GameCanvas.subState == 6) {
+            g.setColor(0xffffff);
+            g.fillRect(6, 306, 14, 2);
+            g.fillRect(6, 310, 14, 2);
+            g.fillRect(6, 314, 14, 2);
+        }
     }
 
     private static void button(Graphics g, int slot, String label) {
@@ -194,9 +196,9 @@ final class BallController {
     }
 
     /**
-     * The cue drawn back by the power and the aiming line: short (option 0), to the first ball or
-     * cushion (1), or with one rebound (2); the assist adds the ghost ball and both paths after
-     * contact.
+     * The cue drawn back by the power and, with the hints on, the aiming line: to the first ball
+     * or cushion (option 0), short (1), or on past one rebound (2); the assist adds the ghost ball
+     * and both paths after contact.
      */
     private static void aim(Graphics g, int[][] b) {
         int tx = GameState.TX;
@@ -213,7 +215,7 @@ final class BallController {
         g.setColor(0xd8b070);
         g.drawLine(sx - (int) (dx * back), sy - (int) (dy * back), sx - (int) (dx * (back + 100)), sy - (int) (dy * (back + 100)));
         g.drawLine(sx - (int) (dx * back) + 1, sy - (int) (dy * back), sx - (int) (dx * (back + 100)) + 1, sy - (int) (dy * (back + 100)));
-        for (int leg = 0; leg < 2; leg++) {
+        for (int leg = 0; leg < 2 && GameState.hints; leg++) {
             double t = Double.MAX_VALUE;
             int hit = -1;
             for (int i = 1; i < 16; i++) {
@@ -233,21 +235,21 @@ final class BallController {
             if (hit < 0) {
                 t = wall;
             }
-            if (GameState.option == 0) {
+            if (GameState.option == 1) {
                 t = Math.min(t, 40.0 * fp);
             }
             double ex = cx + dx * t;
             double ey = cy + dy * t;
             g.setColor(0xe0e0e0);
             g.drawLine(tx + (int) cx / fp, ty + (int) cy / fp, tx + (int) ex / fp, ty + (int) ey / fp);
-            if (GameState.option == 0) {
+            if (GameState.option == 1) {
                 return;
             }
             int gx = tx + (int) ex / fp;
             int gy = ty + (int) ey / fp;
             if (hit >= 0) {
-                g.drawArc(gx - 4, gy - 4, 8, 8, 0, 360);
                 if (GameState.assist) {
+                    g.drawArc(gx - 4, gy - 4, 8, 8, 0, 360);
                     double nx = (b[hit][0] - ex) / (2.0 * r);
                     double ny = (b[hit][1] - ey) / (2.0 * r);
                     double dot = dx * nx + dy * ny;
@@ -258,7 +260,7 @@ final class BallController {
                 }
                 return;
             }
-            if (GameState.option < 2) {
+            if (GameState.option != 2) {
                 return;
             }
             cx = ex;

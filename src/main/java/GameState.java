@@ -55,6 +55,10 @@ final class GameState {
     public static boolean resetPending;
     public static boolean ready;
     public static int onlineMode;
+    /**
+     * Frame statistics, stats[2 * k + player]: k 0 frames won, 1 shots, 2 balls potted, 3 fouls,
+     * 4 best run of pots in a visit, 5 safeties (shots that neither pot nor foul).
+     */
     public static int[] stats = new int[12];
     public static int[] playerStats = stats;
     public static int resultCode;
@@ -535,12 +539,12 @@ final class GameState {
         if (moneyDown && end == 0) {
             respot(money);
         }
-        stats[p]++;
-        stats[2 + p] += shotPots;
+        stats[2 + p]++;
+        stats[4 + p] += shotPots;
         gameBreak = 0;
         breakShot = -1;
         if (foul) {
-            stats[4 + p]++;
+            stats[6 + p]++;
             EffectController.foul();
         }
         if (end != 0) {
@@ -555,11 +559,11 @@ final class GameState {
         if (shotType == 1) {
             next = p;
             run[p] += shotPots;
-            if (run[p] > stats[6 + p]) {
-                stats[6 + p] = run[p];
+            if (run[p] > stats[8 + p]) {
+                stats[8 + p] = run[p];
             }
         } else if (shotType == 0) {
-            stats[8 + p]++;
+            stats[10 + p]++;
             if (freeShotCount > 1) {
                 next = p;
             }
@@ -648,9 +652,9 @@ final class GameState {
             onlineMode = winner;
         }
         resultCode = shotResult = winner == 0 ? 2 : 1;
-        stats[10 + winner]++;
-        perfectRun = stats[4 + winner] == 0;
-        resultValue = stats[2 + winner];
+        stats[winner]++;
+        perfectRun = stats[6 + winner] == 0;
+        resultValue = stats[4 + winner];
         endReason = reason;
         delayFrames = 45;
         EffectController.sound(reason == 0 ? 8 : 3);
@@ -1025,7 +1029,7 @@ final class GameState {
     }
 
     /**
-     * The aiming guide: 0 short, 1 to the first ball, 2 with the rebounds.
+     * The aiming line's reach: 0 to the first ball or cushion, 1 short, 2 on past one rebound.
      */
     public static void chooseOption(int value) {
         option = value;
@@ -1033,7 +1037,7 @@ final class GameState {
     }
 
     /**
-     * The control hints under the table.
+     * The aiming line, with the balls that may be hit first ringed.
      */
     public static void setHints(boolean on) {
         hints = on;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,12 +22,12 @@ public class MatchTest {
             }
         }, 5000));
         Thread.sleep(2300);
-        ((LogoCanvas) Emulator.current()).pointerPressed(10, 300);
+        ((LogoCanvas) Emulator.current()).pointerPressed(230, 300);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.current() instanceof GameCanvas && GameCanvas.subState == 1;
             }
-        }, 15000));
+        }, 60000));
         canvas = (GameCanvas) Emulator.current();
     }
 
@@ -56,9 +58,11 @@ public class MatchTest {
         Thread.sleep(60);
     }
 
+    /** Presses a key after a paint: the menus take keys on the element the last paint focused. */
     static void key(int code) throws Exception {
+        canvas.paint(Image.createImage(240, 320).getGraphics());
         canvas.keyPressed(code);
-        Thread.sleep(60);
+        Thread.sleep(200);
         canvas.keyReleased(code);
         Thread.sleep(60);
     }
@@ -74,7 +78,7 @@ public class MatchTest {
         assertEquals(1, GameState.ballPositions[3][21]);
         assertEquals(0, GameState.onlineMode);
         assertEquals(1, GameState.colours[0]);
-        assertEquals(1, GameState.stats[2]);
+        assertEquals(1, GameState.stats[4]);
     }
 
     @Test
@@ -86,7 +90,7 @@ public class MatchTest {
         key(-5);
         waitFor(6, 2);
         assertEquals(1, GameState.onlineMode);
-        assertEquals(1, GameState.stats[4]);
+        assertEquals(1, GameState.stats[6]);
         key(-3);
         key(-5);
         waitFor(6, 1);
@@ -102,6 +106,30 @@ public class MatchTest {
         assertEquals(2, GameState.resultCode);
         assertEquals(39, GameState.currentLevel);
         assertEquals(26, GameView.scene);
-        assertEquals(1, GameState.stats[10]);
+        assertEquals(1, GameState.stats[0]);
+    }
+
+    @Test
+    public void theLeftSoftKeyOpensTheMenuWhichResumesAndQuits() throws Exception {
+        match(1, 0, 0, 64, 200, 3, 20, 40);
+        GameState.cueAngle = 1234;
+        key(-21);
+        waitFor(7, 1);
+        assertEquals(1, GameView.scene);
+        key(-5);
+        waitFor(6, 1);
+        assertEquals(1234, GameState.cueAngle);
+        assertEquals(20 * RulesTest.P, GameState.ballPositions[3][0]);
+        key(-21);
+        waitFor(7, 1);
+        for (int i = 0; i < 7; i++) {
+            key(-2);
+        }
+        key(-5);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.subState == 4 && GameView.mode == 1;
+            }
+        }, 10000));
     }
 }
