@@ -97,7 +97,7 @@ final class GameState {
     /**
      * Fixed point: 4096 units a pixel. The cloth is W x L (128 x 256 px, long side down the
      * screen), a ball R = 4 px in radius. ballPositions[i] is ball i (0 the cue ball): [0] x,
-     * [1] y, [2] [3] velocity a physics step, [4] side spin, [5] top spin (-10..10), [6] swerve,
+     * [1] y, [2] [3] velocity in 1/16 units a physics step, [4] side spin, [5] top spin (-10..10), [6] swerve,
      * [7] physics steps left in the air, [21] 0 on the table, 1-6 in pocket 0-5, 9 not in play.
      */
     static final int FP = 4096;
@@ -106,8 +106,8 @@ final class GameState {
     static final int R = 4 * FP;
     /** Physics steps a tick, the rolling friction a step and the top speed a step. */
     private static final int SUB = 8;
-    private static final int DRAG = 7;
-    private static final int VMAX = 7800;
+    private static final int DRAG = 112;
+    private static final int VMAX = 124800;
     /** Pockets 0-5: x, y, capture radius. The cushions have gaps at the pocket mouths. */
     static final int[] POCKETS = {0, 0, 10 * FP, W, 0, 10 * FP, -2 * FP, L / 2, 8 * FP, W + 2 * FP, L / 2, 8 * FP, 0, L, 10 * FP, W, L, 10 * FP};
     private static final int CORNER_GAP = 9 * FP;
@@ -269,8 +269,8 @@ final class GameState {
     private static void launch(int[] s) {
         int speed = (s[1] + 15) * VMAX / 115 * (10 - s[5]) / 10;
         int[] c = ballPositions[0];
-        c[2] = speed * BallController.cos(s[0]) >> 14;
-        c[3] = speed * BallController.sin(s[0]) >> 14;
+        c[2] = (int) ((long) speed * BallController.cos(s[0]) >> 14);
+        c[3] = (int) ((long) speed * BallController.sin(s[0]) >> 14);
         c[4] = s[2];
         c[5] = s[3];
         c[6] = s[4];
@@ -316,8 +316,8 @@ final class GameState {
                     b[2] -= b[2] * DRAG / speed;
                     b[3] -= b[3] * DRAG / speed;
                 }
-                b[0] += b[2];
-                b[1] += b[3];
+                b[0] += b[2] + 8 >> 4;
+                b[1] += b[3] + 8 >> 4;
                 if (b[7] > 0) {
                     b[7]--;
                 } else {
@@ -380,7 +380,7 @@ final class GameState {
         if (firstHit >= 0) {
             railAfterHit = true;
         }
-        if (in > 400) {
+        if (in > 6400) {
             EffectController.sound(2);
         }
     }
@@ -401,8 +401,9 @@ final class GameState {
     }
 
     /**
-     * Ball-ball collisions of equal masses: the velocities along the line of centres are
-     * exchanged (restitution 0.94) and the balls pushed apart. The cue ball's first contact
+     * Ball-ball collisions of equal masses: the line of centres is taken at the moment of contact
+     * within the step, the velocities along it are exchanged (restitution 0.94) and the rest of
+     * the step goes the new ways; balls still overlapping are pushed apart. The cue ball's first contact
      * records firstHit and adds its top or back spin along its path.
      */
     private static void collide() {
@@ -422,7 +423,15 @@ final class GameState {
                 if (d2 >= 4.0 * R * R) {
                     continue;
                 }
-                double d = Math.sqrt(d2);
+                // back to the moment of contact (s steps ago) for the line of centres
+                double wx = (b[2] - a[2]) / 16.0;
+                double wy = (b[3] - a[3]) / 16.0;
+                double w2 = wx * wx + wy * wy;
+                double back = dx * wx + dy * wy;
+                double s = w2 > 0 && back < 0 ? Math.min(1, (back + Math.sqrt(back * back - w2 * (d2 - 4.0 * R * R))) / w2) : 0;
+                dx -= s * wx;
+                dy -= s * wy;
+                double d = Math.sqrt(dx * dx + dy * dy);
                 if (d < 1) {
                     dx = d = 1;
                 }
@@ -443,13 +452,23 @@ final class GameState {
                         a[3] += ay * a[5] / 12;
                         a[5] = 0;
                     }
-                    EffectController.sound(rel > 2000 ? 1 : 3);
+                    // the s steps after contact go the new ways
+                    a[0] += (int) (s * (a[2] - ax) / 16);
+                    a[1] += (int) (s * (a[3] - ay) / 16);
+                    b[0] += (int) (s * p * nx / 16);
+                    b[1] += (int) (s * p * ny / 16);
+                    EffectController.sound(rel > 32000 ? 1 : 3);
                 }
-                double push = (2 * R - d) / 2 + 1;
-                a[0] -= (int) (push * nx);
-                a[1] -= (int) (push * ny);
-                b[0] += (int) (push * nx);
-                b[1] += (int) (push * ny);
+                dx = b[0] - a[0];
+                dy = b[1] - a[1];
+                d = Math.sqrt(dx * dx + dy * dy);
+                if (d < 2 * R && d > 0) {
+                    double push = (2 * R - d) / 2 + 1;
+                    a[0] -= (int) (push * dx / d);
+                    a[1] -= (int) (push * dy / d);
+                    b[0] += (int) (push * dx / d);
+                    b[1] += (int) (push * dy / d);
+                }
             }
         }
     }

@@ -69,7 +69,7 @@ public class RulesTest {
         assertEquals(0, GameState.onlineMode);
         assertEquals(1, GameState.colours[0]);
         assertEquals(2, GameState.colours[1]);
-        assertEquals(1, GameState.stats[2]);
+        assertEquals(1, GameState.stats[4]);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class RulesTest {
         assertEquals(2, GameState.shotType);
         assertEquals(1, GameState.onlineMode);
         assertEquals(2, GameState.menuState);
-        assertEquals(1, GameState.stats[4]);
+        assertEquals(1, GameState.stats[6]);
         table(1, 0, 64, 200, 3, 20, 40);
         shootAndJudge(64, 250, 30);
         assertEquals(1, GameState.menuState);
@@ -113,7 +113,7 @@ public class RulesTest {
         assertEquals(2, GameState.resultCode);
         assertEquals(0, GameState.endReason);
         assertTrue(GameState.perfectRun);
-        assertEquals(1, GameState.stats[10]);
+        assertEquals(1, GameState.stats[0]);
         table(0, 0, 60, 100, 8, 30, 50, 2, 100, 200);
         GameState.colours[0] = 1;
         GameState.colours[1] = 2;
@@ -232,5 +232,15 @@ public class RulesTest {
         assertEquals(2, GameState.menuState);
         assertEquals(0, GameState.ballPositions[0][21]);
         assertEquals(GameState.L * 13 / 16, GameState.ballPositions[0][1]);
+    }
+
+    @Test
+    public void aCutAtTheGhostBallSendsTheObjectBallAlongTheLineOfCentres() {
+        table(2, 0, 64, 208, 1, 64, 64);
+        int ghost = (int) (8 * P / Math.sqrt(2));
+        GameState.strike(GameState.angleTo(64 * P - ghost - 64 * P, 64 * P + ghost - 208 * P), 50, 0, 0, 0, 0);
+        while (GameState.step()) {
+        }
+        assertEquals(2, GameState.ballPositions[1][21]);
     }
 }
