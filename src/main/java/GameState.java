@@ -587,8 +587,9 @@ final class GameState {
                 next = p;
             }
         }
-        freeShotCount = shotType == 2 && side == 1 ? 2 : shotType == 0 && freeShotCount > 1 ? 1 : shotType == 1 ? freeShotCount : 0;
-        freeShot = shotType == 2 && side == 1 ? 1 : 0;
+        boolean visits = shotType == 2 && side == 1 && o != p;
+        freeShotCount = visits ? 2 : shotType == 0 && freeShotCount > 1 ? 1 : shotType == 1 ? freeShotCount : 0;
+        freeShot = visits ? 1 : 0;
         pushout = brk && (side == 2 || side == 4) ? 1 : 0;
         if (next != p) {
             run[next] = 0;

@@ -110,10 +110,11 @@ public class MatchTest {
     }
 
     @Test
-    public void theLeftSoftKeyOpensTheMenuWhichResumesAndQuits() throws Exception {
+    public void aPauseOrTheLeftSoftKeyOpensTheMenuWhichResumesAndQuits() throws Exception {
         match(1, 0, 0, 64, 200, 3, 20, 40);
         GameState.cueAngle = 1234;
-        key(-21);
+        canvas.hideNotify();
+        canvas.showNotify();
         waitFor(7, 1);
         assertEquals(1, GameView.scene);
         key(-5);

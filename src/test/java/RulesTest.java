@@ -148,7 +148,10 @@ public class RulesTest {
         table(2, 0, 60, 100, 2, 30, 50, 9, 100, 200);
         shootAndJudge(0, 0, 40);
         assertEquals(1, GameState.shotType);
-        table(2, 0, 60, 100, 9, 30, 50);
+        table(4, 0, 60, 100, 10, 30, 50, 9, 100, 200);
+        shootAndJudge(0, 0, 40);
+        assertEquals(2, GameState.shotType);
+        table(4, 0, 60, 100, 10, 30, 50);
         shootAndJudge(0, 0, 40);
         assertEquals(5, GameState.menuState);
         assertEquals(2, GameState.resultCode);
@@ -242,5 +245,45 @@ public class RulesTest {
         while (GameState.step()) {
         }
         assertEquals(2, GameState.ballPositions[1][21]);
+    }
+
+    @Test
+    public void aChallengeIsPlacedFromItsLayoutAndWonByClearingTheTable() {
+        GameState.partyTypeCode = 3;
+        GameState.challenges = new int[]{1, 2, 120, 0, 0, 173, 287, 5};
+        GameState.challengeSet = 0;
+        GameState.side = 3;
+        GameState.setupTable();
+        assertEquals(1, GameState.menuState);
+        assertEquals(GameState.R + 120 * (GameState.W - 2 * GameState.R) / 200, GameState.ballPositions[0][0]);
+        assertEquals(9, GameState.ballPositions[1][21]);
+        int[] five = GameState.ballPositions[5];
+        shootAndJudge((five[0] + (five[0] - 128 * P) / 20) / P, (five[1] + (five[1] - 256 * P) / 20) / P, 60);
+        assertEquals(6, five[21]);
+        assertEquals(5, GameState.menuState);
+        assertEquals(2, GameState.resultCode);
+    }
+
+    @Test
+    public void theMenuStatesConcedeAndReplayTheLastShot() {
+        table(0, 0, 64, 200, 3, 64, 120, 12, 20, 30);
+        shootAndJudge(64, 120, 50);
+        int[] after = (int[]) GameState.ballPositions[3].clone();
+        int potted = GameState.pottedCount;
+        GameState.loadLevel(32);
+        assertEquals(3, GameState.menuState);
+        assertEquals(120 * P, GameState.ballPositions[3][1]);
+        while (GameState.menuState == 3) {
+            GameState.update(false);
+        }
+        assertEquals(after[1], GameState.ballPositions[3][1]);
+        assertEquals(potted, GameState.pottedCount);
+        int mover = GameState.onlineMode;
+        GameState.delayFrames = 25;
+        GameState.loadLevel(11);
+        assertEquals(5, GameState.menuState);
+        assertEquals(25, GameState.delayFrames);
+        assertEquals(1 - mover, GameState.onlineMode);
+        assertEquals(1, GameState.endReason);
     }
 }
