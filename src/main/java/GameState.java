@@ -70,6 +70,11 @@ final class GameState {
     public static int pressedSlot = -1;
     public static boolean[] debugFlags = new boolean[1];
 
+    /**
+     * The shot (see strike): power 0-100, side and top spin -10..10, swerve and jump 0-3, the cue
+     * angle in tenths of a degree. colours: each player's group, 0 open, 1 balls 1-7, 2 balls
+     * 9-15. ballPositions: see FP.
+     */
     public static int power;
     public static int sideSpin;
     public static int topSpin;
@@ -78,6 +83,12 @@ final class GameState {
     public static int cueAngle;
     public static int[] colours = new int[2];
     public static int[][] ballPositions = new int[16][22];
+    /**
+     * Rule state: freeShot 1 when the shot may hit any ball first, freeShotCount the visits left
+     * (two after a foul in side 1); the balls potted this frame in order; gameBreak 1 until the
+     * break is played, breakShot the breaker until then and -1 after; pushout 0 none, 1 allowed
+     * (the shot after a 9- or 10-ball break), 2 declared.
+     */
     public static int freeShot;
     public static int freeShotCount;
     public static int pottedCount;
@@ -85,6 +96,12 @@ final class GameState {
     public static int gameBreak;
     public static int breakShot;
     public static int pushout;
+    /**
+     * The match phase: 1 aim, 2 cue ball in hand, 3 balls rolling, 4 the push-out answer, 5 the
+     * frame is over (delayFrames count down to the end scenes). shotType, the judged shot: 0 no
+     * pot (turn over), 1 pot (play on), 2 foul, 3 push-out, 4 the frame decided. turnOwner: the
+     * player to move next. shotResult: 2 player 1 won the frame, 1 lost.
+     */
     public static int menuState;
     public static int shotType;
     public static int turnOwner;
@@ -97,8 +114,9 @@ final class GameState {
     /**
      * Fixed point: 4096 units a pixel. The cloth is W x L (128 x 256 px, long side down the
      * screen), a ball R = 4 px in radius. ballPositions[i] is ball i (0 the cue ball): [0] x,
-     * [1] y, [2] [3] velocity in 1/16 units a physics step, [4] side spin, [5] top spin (-10..10), [6] swerve,
-     * [7] physics steps left in the air, [21] 0 on the table, 1-6 in pocket 0-5, 9 not in play.
+     * [1] y, [2] [3] velocity in 1/16 units a physics step, [4] side spin, [5] top spin
+     * (-10..10), [6] swerve, [7] physics steps left in the air, [21] 0 on the table, 1-6 in
+     * pocket 0-5, 9 not in play.
      */
     static final int FP = 4096;
     static final int W = 128 * FP;
@@ -120,8 +138,9 @@ final class GameState {
     };
 
     /**
-     * The match phase: 1 aim, 2 cue ball in hand, 3 balls rolling, 4 the push-out answer, 5 the
-     * frame is over (delayFrames count down to the end scenes).
+     * What the shot in play did: the cue ball's first ball (-1 none), a cushion after that, the
+     * cue ball potted, balls potted (in the group games, of the shooter's group); the balls on
+     * the table at the strike (a bit each) and where the shot's pots start in pottedOrder.
      */
     static int firstHit;
     static boolean railAfterHit;
@@ -129,7 +148,10 @@ final class GameState {
     static int shotPots;
     private static int startMask;
     private static int shotPotStart;
-    /** Who breaks the frame; the balls before the last shot, after it, and its parameters. */
+    /**
+     * Who breaks the frame; the balls before the last shot, after it, and its parameters; whether
+     * it is being shown again and the phase to go back to; each player's pots in this visit.
+     */
     static int breaker;
     private static int[][] shotStart = new int[16][22];
     private static int[][] shotEnd = new int[16][22];
@@ -537,7 +559,8 @@ final class GameState {
                 }
             }
         } else if (side == 3) {
-            end = foul ? 0 : 1;
+            // the table cleared ends the frame, lost if the last shot was a foul
+            end = foul ? -1 : 1;
             for (int i = 1; i < 16; i++) {
                 if (ballPositions[i][21] == 0) {
                     end = 0;
