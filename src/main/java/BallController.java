@@ -142,16 +142,14 @@ final class BallController {
         if (state == 4 || GameState.pushout != 0 && state == 1) {
             button(g, 8, state == 4 ? "PLAY" : GameState.pushout == 2 ? "PUSH!" : "push?");
         }
-        // potted balls and the soft key
+        // potted balls and the menu button
         for (int k = 0; k < GameState.pottedCount; k++) {
-            ball(g, 40 + k * 8, 304, GameState.pottedOrder[k]);
+            ball(g, 60 + k * 8, 304, GameState.pottedOrder[k]);
         }
-        if (GameCanvas.subState == 6) {
-            g.setColor(0xffffff);
-            g.fillRect(6, 306, 14, 2);
-            g.fillRect(6, 310, 14, 2);
-            g.fillRect(6, 314, 14, 2);
-        }
+        g.setColor(0xffffff);
+        g.fillRect(212, 4, 16, 2);
+        g.fillRect(212, 9, 16, 2);
+        g.fillRect(212, 14, 16, 2);
     }
 
     private static void button(Graphics g, int slot, String label) {

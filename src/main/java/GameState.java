@@ -704,12 +704,12 @@ final class GameState {
     }
 
     /**
-     * Touch areas (x1, y1, x2, y2) of pressedSlot 0-8: the table, the power bar, the spin disc,
+     * Touch areas (x1, y1, x2, y2) of pressedSlot 0-9: the table, the power bar, the spin disc,
      * shoot (pass when answering a push-out), fine aim left and right, swerve, jump, push-out (play
-     * when answering one). The cloth's top left corner is at TX, TY on screen.
+     * when answering one), the in-game menu. The cloth's top left corner is at TX, TY on screen.
      */
     static final int[] SLOTS = {6, 22, 150, 294, 172, 120, 218, 242, 172, 46, 218, 94, 154, 266, 236, 288,
-            154, 244, 194, 262, 196, 244, 236, 262, 154, 100, 194, 118, 196, 100, 236, 118, 154, 22, 236, 42};
+            154, 244, 194, 262, 196, 244, 236, 262, 154, 100, 194, 118, 196, 100, 236, 118, 154, 22, 236, 42, 200, 0, 240, 20};
     static final int TX = 14;
     static final int TY = 30;
 
@@ -889,7 +889,7 @@ final class GameState {
     /**
      * A touch in play, pressed (pressedSlot -1) or dragged: the table aims at the point or moves
      * the cue ball in hand there, the power bar and spin disc set their value, the buttons act
-     * once a press.
+     * once a press (the menu button as the left soft key).
      */
     public static void onTouch(int x, int y) {
         if (GameCanvas.subState != 6 || inputLock > 0) {
@@ -897,7 +897,7 @@ final class GameState {
         }
         int slot = pressedSlot;
         if (slot < 0) {
-            for (int s = 8; s >= 0; s--) {
+            for (int s = 9; s >= 0; s--) {
                 if (x >= SLOTS[4 * s] && x < SLOTS[4 * s + 2] && y >= SLOTS[4 * s + 1] && y < SLOTS[4 * s + 3]) {
                     slot = s;
                 }
@@ -949,6 +949,9 @@ final class GameState {
                 } else if (pushout != 0 && menuState == 1) {
                     pushout = 3 - pushout;
                 }
+                break;
+            case 9:
+                press(-21);
                 break;
             default:
                 break;

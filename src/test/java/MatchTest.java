@@ -110,7 +110,7 @@ public class MatchTest {
     }
 
     @Test
-    public void aPauseOrTheLeftSoftKeyOpensTheMenuWhichResumesAndQuits() throws Exception {
+    public void aPauseOrTheMenuButtonOpensTheMenuWhichResumesAndQuits() throws Exception {
         match(1, 0, 0, 64, 200, 3, 20, 40);
         GameState.cueAngle = 1234;
         canvas.hideNotify();
@@ -121,7 +121,7 @@ public class MatchTest {
         waitFor(6, 1);
         assertEquals(1234, GameState.cueAngle);
         assertEquals(20 * RulesTest.P, GameState.ballPositions[3][0]);
-        key(-21);
+        tap(220, 10);
         waitFor(7, 1);
         for (int i = 0; i < 7; i++) {
             key(-2);
