@@ -55,6 +55,10 @@ final class GameState {
     public static boolean resetPending;
     public static boolean ready;
     public static int onlineMode;
+    /**
+     * Frame statistics, stats[2 * k + player]: k 0 frames won, 1 shots, 2 balls potted, 3 fouls,
+     * 4 best run of pots in a visit, 5 safeties (shots that neither pot nor foul).
+     */
     public static int[] stats = new int[12];
     public static int[] playerStats = stats;
     public static int resultCode;
@@ -66,6 +70,11 @@ final class GameState {
     public static int pressedSlot = -1;
     public static boolean[] debugFlags = new boolean[1];
 
+    /**
+     * The shot (see strike): power 0-100, side and top spin -10..10, swerve and jump 0-3, the cue
+     * angle in tenths of a degree. colours: each player's group, 0 open, 1 balls 1-7, 2 balls
+     * 9-15. ballPositions: see FP.
+     */
     public static int power;
     public static int sideSpin;
     public static int topSpin;
@@ -74,6 +83,12 @@ final class GameState {
     public static int cueAngle;
     public static int[] colours = new int[2];
     public static int[][] ballPositions = new int[16][22];
+    /**
+     * Rule state: freeShot 1 when the shot may hit any ball first, freeShotCount the visits left
+     * (two after a foul in side 1); the balls potted this frame in order; gameBreak 1 until the
+     * break is played, breakShot the breaker until then and -1 after; pushout 0 none, 1 allowed
+     * (the shot after a 9- or 10-ball break), 2 declared.
+     */
     public static int freeShot;
     public static int freeShotCount;
     public static int pottedCount;
@@ -81,6 +96,12 @@ final class GameState {
     public static int gameBreak;
     public static int breakShot;
     public static int pushout;
+    /**
+     * The match phase: 1 aim, 2 cue ball in hand, 3 balls rolling, 4 the push-out answer, 5 the
+     * frame is over (delayFrames count down to the end scenes). shotType, the judged shot: 0 no
+     * pot (turn over), 1 pot (play on), 2 foul, 3 push-out, 4 the frame decided. turnOwner: the
+     * player to move next. shotResult: 2 player 1 won the frame, 1 lost.
+     */
     public static int menuState;
     public static int shotType;
     public static int turnOwner;
@@ -93,8 +114,9 @@ final class GameState {
     /**
      * Fixed point: 4096 units a pixel. The cloth is W x L (128 x 256 px, long side down the
      * screen), a ball R = 4 px in radius. ballPositions[i] is ball i (0 the cue ball): [0] x,
-     * [1] y, [2] [3] velocity a physics step, [4] side spin, [5] top spin (-10..10), [6] swerve,
-     * [7] physics steps left in the air, [21] 0 on the table, 1-6 in pocket 0-5, 9 not in play.
+     * [1] y, [2] [3] velocity in 1/16 units a physics step, [4] side spin, [5] top spin
+     * (-10..10), [6] swerve, [7] physics steps left in the air, [21] 0 on the table, 1-6 in
+     * pocket 0-5, 9 not in play.
      */
     static final int FP = 4096;
     static final int W = 128 * FP;
@@ -102,8 +124,8 @@ final class GameState {
     static final int R = 4 * FP;
     /** Physics steps a tick, the rolling friction a step and the top speed a step. */
     private static final int SUB = 8;
-    private static final int DRAG = 7;
-    private static final int VMAX = 7800;
+    private static final int DRAG = 112;
+    private static final int VMAX = 124800;
     /** Pockets 0-5: x, y, capture radius. The cushions have gaps at the pocket mouths. */
     static final int[] POCKETS = {0, 0, 10 * FP, W, 0, 10 * FP, -2 * FP, L / 2, 8 * FP, W + 2 * FP, L / 2, 8 * FP, 0, L, 10 * FP, W, L, 10 * FP};
     private static final int CORNER_GAP = 9 * FP;
@@ -116,8 +138,9 @@ final class GameState {
     };
 
     /**
-     * The match phase: 1 aim, 2 cue ball in hand, 3 balls rolling, 4 the push-out answer, 5 the
-     * frame is over (delayFrames count down to the end scenes).
+     * What the shot in play did: the cue ball's first ball (-1 none), a cushion after that, the
+     * cue ball potted, balls potted (in the group games, of the shooter's group); the balls on
+     * the table at the strike (a bit each) and where the shot's pots start in pottedOrder.
      */
     static int firstHit;
     static boolean railAfterHit;
@@ -125,7 +148,10 @@ final class GameState {
     static int shotPots;
     private static int startMask;
     private static int shotPotStart;
-    /** Who breaks the frame; the balls before the last shot, after it, and its parameters. */
+    /**
+     * Who breaks the frame; the balls before the last shot, after it, and its parameters; whether
+     * it is being shown again and the phase to go back to; each player's pots in this visit.
+     */
     static int breaker;
     private static int[][] shotStart = new int[16][22];
     private static int[][] shotEnd = new int[16][22];
@@ -265,8 +291,8 @@ final class GameState {
     private static void launch(int[] s) {
         int speed = (s[1] + 15) * VMAX / 115 * (10 - s[5]) / 10;
         int[] c = ballPositions[0];
-        c[2] = speed * BallController.cos(s[0]) >> 14;
-        c[3] = speed * BallController.sin(s[0]) >> 14;
+        c[2] = (int) ((long) speed * BallController.cos(s[0]) >> 14);
+        c[3] = (int) ((long) speed * BallController.sin(s[0]) >> 14);
         c[4] = s[2];
         c[5] = s[3];
         c[6] = s[4];
@@ -312,8 +338,8 @@ final class GameState {
                     b[2] -= b[2] * DRAG / speed;
                     b[3] -= b[3] * DRAG / speed;
                 }
-                b[0] += b[2];
-                b[1] += b[3];
+                b[0] += b[2] + 8 >> 4;
+                b[1] += b[3] + 8 >> 4;
                 if (b[7] > 0) {
                     b[7]--;
                 } else {
@@ -376,7 +402,7 @@ final class GameState {
         if (firstHit >= 0) {
             railAfterHit = true;
         }
-        if (in > 400) {
+        if (in > 6400) {
             EffectController.sound(2);
         }
     }
@@ -397,8 +423,9 @@ final class GameState {
     }
 
     /**
-     * Ball-ball collisions of equal masses: the velocities along the line of centres are
-     * exchanged (restitution 0.94) and the balls pushed apart. The cue ball's first contact
+     * Ball-ball collisions of equal masses: the line of centres is taken at the moment of contact
+     * within the step, the velocities along it are exchanged (restitution 0.94) and the rest of
+     * the step goes the new ways; balls still overlapping are pushed apart. The cue ball's first contact
      * records firstHit and adds its top or back spin along its path.
      */
     private static void collide() {
@@ -418,7 +445,15 @@ final class GameState {
                 if (d2 >= 4.0 * R * R) {
                     continue;
                 }
-                double d = Math.sqrt(d2);
+                // back to the moment of contact (s steps ago) for the line of centres
+                double wx = (b[2] - a[2]) / 16.0;
+                double wy = (b[3] - a[3]) / 16.0;
+                double w2 = wx * wx + wy * wy;
+                double back = dx * wx + dy * wy;
+                double s = w2 > 0 && back < 0 ? Math.min(1, (back + Math.sqrt(back * back - w2 * (d2 - 4.0 * R * R))) / w2) : 0;
+                dx -= s * wx;
+                dy -= s * wy;
+                double d = Math.sqrt(dx * dx + dy * dy);
                 if (d < 1) {
                     dx = d = 1;
                 }
@@ -439,13 +474,23 @@ final class GameState {
                         a[3] += ay * a[5] / 12;
                         a[5] = 0;
                     }
-                    EffectController.sound(rel > 2000 ? 1 : 3);
+                    // the s steps after contact go the new ways
+                    a[0] += (int) (s * (a[2] - ax) / 16);
+                    a[1] += (int) (s * (a[3] - ay) / 16);
+                    b[0] += (int) (s * p * nx / 16);
+                    b[1] += (int) (s * p * ny / 16);
+                    EffectController.sound(rel > 32000 ? 1 : 3);
                 }
-                double push = (2 * R - d) / 2 + 1;
-                a[0] -= (int) (push * nx);
-                a[1] -= (int) (push * ny);
-                b[0] += (int) (push * nx);
-                b[1] += (int) (push * ny);
+                dx = b[0] - a[0];
+                dy = b[1] - a[1];
+                d = Math.sqrt(dx * dx + dy * dy);
+                if (d < 2 * R && d > 0) {
+                    double push = (2 * R - d) / 2 + 1;
+                    a[0] -= (int) (push * dx / d);
+                    a[1] -= (int) (push * dy / d);
+                    b[0] += (int) (push * dx / d);
+                    b[1] += (int) (push * dy / d);
+                }
             }
         }
     }
@@ -514,7 +559,8 @@ final class GameState {
                 }
             }
         } else if (side == 3) {
-            end = foul ? 0 : 1;
+            // the table cleared ends the frame, lost if the last shot was a foul
+            end = foul ? -1 : 1;
             for (int i = 1; i < 16; i++) {
                 if (ballPositions[i][21] == 0) {
                     end = 0;
@@ -535,12 +581,12 @@ final class GameState {
         if (moneyDown && end == 0) {
             respot(money);
         }
-        stats[p]++;
-        stats[2 + p] += shotPots;
+        stats[2 + p]++;
+        stats[4 + p] += shotPots;
         gameBreak = 0;
         breakShot = -1;
         if (foul) {
-            stats[4 + p]++;
+            stats[6 + p]++;
             EffectController.foul();
         }
         if (end != 0) {
@@ -555,17 +601,18 @@ final class GameState {
         if (shotType == 1) {
             next = p;
             run[p] += shotPots;
-            if (run[p] > stats[6 + p]) {
-                stats[6 + p] = run[p];
+            if (run[p] > stats[8 + p]) {
+                stats[8 + p] = run[p];
             }
         } else if (shotType == 0) {
-            stats[8 + p]++;
+            stats[10 + p]++;
             if (freeShotCount > 1) {
                 next = p;
             }
         }
-        freeShotCount = shotType == 2 && side == 1 ? 2 : shotType == 0 && freeShotCount > 1 ? 1 : shotType == 1 ? freeShotCount : 0;
-        freeShot = shotType == 2 && side == 1 ? 1 : 0;
+        boolean visits = shotType == 2 && side == 1 && o != p;
+        freeShotCount = visits ? 2 : shotType == 0 && freeShotCount > 1 ? 1 : shotType == 1 ? freeShotCount : 0;
+        freeShot = visits ? 1 : 0;
         pushout = brk && (side == 2 || side == 4) ? 1 : 0;
         if (next != p) {
             run[next] = 0;
@@ -648,21 +695,21 @@ final class GameState {
             onlineMode = winner;
         }
         resultCode = shotResult = winner == 0 ? 2 : 1;
-        stats[10 + winner]++;
-        perfectRun = stats[4 + winner] == 0;
-        resultValue = stats[2 + winner];
+        stats[winner]++;
+        perfectRun = stats[6 + winner] == 0;
+        resultValue = stats[4 + winner];
         endReason = reason;
         delayFrames = 45;
         EffectController.sound(reason == 0 ? 8 : 3);
     }
 
     /**
-     * Touch areas (x1, y1, x2, y2) of pressedSlot 0-8: the table, the power bar, the spin disc,
+     * Touch areas (x1, y1, x2, y2) of pressedSlot 0-9: the table, the power bar, the spin disc,
      * shoot (pass when answering a push-out), fine aim left and right, swerve, jump, push-out (play
-     * when answering one). The cloth's top left corner is at TX, TY on screen.
+     * when answering one), the in-game menu. The cloth's top left corner is at TX, TY on screen.
      */
     static final int[] SLOTS = {6, 22, 150, 294, 172, 120, 218, 242, 172, 46, 218, 94, 154, 266, 236, 288,
-            154, 244, 194, 262, 196, 244, 236, 262, 154, 100, 194, 118, 196, 100, 236, 118, 154, 22, 236, 42};
+            154, 244, 194, 262, 196, 244, 236, 262, 154, 100, 194, 118, 196, 100, 236, 118, 154, 22, 236, 42, 200, 0, 240, 20};
     static final int TX = 14;
     static final int TY = 30;
 
@@ -842,7 +889,7 @@ final class GameState {
     /**
      * A touch in play, pressed (pressedSlot -1) or dragged: the table aims at the point or moves
      * the cue ball in hand there, the power bar and spin disc set their value, the buttons act
-     * once a press.
+     * once a press (the menu button as the left soft key).
      */
     public static void onTouch(int x, int y) {
         if (GameCanvas.subState != 6 || inputLock > 0) {
@@ -850,7 +897,7 @@ final class GameState {
         }
         int slot = pressedSlot;
         if (slot < 0) {
-            for (int s = 8; s >= 0; s--) {
+            for (int s = 9; s >= 0; s--) {
                 if (x >= SLOTS[4 * s] && x < SLOTS[4 * s + 2] && y >= SLOTS[4 * s + 1] && y < SLOTS[4 * s + 3]) {
                     slot = s;
                 }
@@ -902,6 +949,9 @@ final class GameState {
                 } else if (pushout != 0 && menuState == 1) {
                     pushout = 3 - pushout;
                 }
+                break;
+            case 9:
+                press(-21);
                 break;
             default:
                 break;
@@ -1025,7 +1075,7 @@ final class GameState {
     }
 
     /**
-     * The aiming guide: 0 short, 1 to the first ball, 2 with the rebounds.
+     * The aiming line's reach: 0 to the first ball or cushion, 1 short, 2 on past one rebound.
      */
     public static void chooseOption(int value) {
         option = value;
@@ -1033,7 +1083,7 @@ final class GameState {
     }
 
     /**
-     * The control hints under the table.
+     * The aiming line, with the balls that may be hit first ringed.
      */
     public static void setHints(boolean on) {
         hints = on;
