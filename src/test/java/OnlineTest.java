@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The online jobs through GameController and NetworkClient against the stand-in server on the
+ * JAD's address. The game is built but its thread is not started (the sound prompt stays
+ * unanswered), so only the test drives GameController.update.
+ */
+public class OnlineTest {
+    @BeforeClass
+    public static void startServerAndGame() throws Exception {
+        StandInServer.start(8765);
+        Emulator.start();
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return ProjectMain.midlet != null;
+            }
+        }, 5000));
+    }
+
+    /**
+     * Runs GameController until the condition holds.
+     */
+    static void drive(Emulator.Condition done) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!done.holds()) {
+            assertTrue("timed out in mode " + GameController.mode, System.currentTimeMillis() < end);
+            GameController.update();
+            Thread.sleep(5);
+        }
+    }
+
+    static final Emulator.Condition IDLE = new Emulator.Condition() {
+        public boolean holds() {
+            return GameController.mode == 0;
+        }
+    };
+
+    /**
+     * The scene that GameView's next transition goes to (private there).
+     */
+    static int pendingScene() throws Exception {
+        Field field = GameView.class.getDeclaredField("pendingScene");
+        field.setAccessible(true);
+        return field.getInt(null);
+    }
+
+    static void login(String code) throws Exception {
+        for (int i = 0; i < 9; i++) {
+            GameView.codeDigits[i] = code.charAt(i) - '0';
+        }
+        GameView.changeScene(-1, false, false);
+        GameController.setMode(7);
+        drive(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return pendingScene() == 41 || GameController.mode == 0;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * A wrong code shows scene 41; a right one stores the user, the password and the avatar.
+     */
+    @Test
+    public void logsInByCode() throws Exception {
+        login("999999999");
+        assertEquals(41, pendingScene());
+        assertEquals(0, GameController.userId);
+        login("222222222");
+        assertEquals(33, pendingScene());
+        assertEquals(12, GameController.userId);
+        assertArrayEquals("pw222222222abcdefghi".getBytes(), GameController.password);
+        assertTrue(GameView.findAvatar(12) >= 0);
+        assertTrue(GameView.avatars[GameView.findAvatar(12)] != null);
+    }
+
+    /**
+     * Friends with their avatars; a challenge creates a game that both players' lists show and
+     * that the other player's poll delivers.
+     */
+    @Test
+    public void listsFriendsAndChallenges() throws Exception {
+        GameController.userId = 11;
+        GameController.setMode(3);
+        drive(IDLE);
+        assertEquals(12, GameView.friendIds[0]);
+        assertEquals(13, GameView.friendIds[1]);
+        assertTrue(GameView.findAvatar(13) >= 0);
+        GameView.listCursor = 1;
+        GameView.friendSides[1] = -1;
+        GameView.difficulty = 2;
+        GameController.opponentId = 13;
+        GameController.setMode(9);
+        drive(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.subState == 5;
+            }
+        });
+        assertTrue(GameController.gameId > 0);
+        assertTrue(GameController.isFirstPlayer);
+        assertTrue(GameController.noResponse);
+        assertEquals(2, GameState.classType);
+        final int game = GameController.gameId;
+        GameController.setMode(2);
+        drive(new Emulator.Condition() {
+            public boolean holds() {
+                return GameView.entryIds[0] == game;
+            }
+        });
+        GameController.userId = 13;
+        GameController.gameValues[11] = -1;
+        GameController.setMode(4);
+        drive(new Emulator.Condition() {
+            public boolean holds() {
+                return GameController.subStep == 3;
+            }
+        });
+        assertEquals(game, GameController.gameId);
+        assertEquals(2, GameController.gameValues[11]);
+        assertEquals(11, GameController.opponentId);
+    }
+}
