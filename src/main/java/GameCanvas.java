@@ -162,6 +162,9 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     public final void pointerDragged(int x, int y) {
         if (subState != 3 && subState != 5 && subState != 0 && GameView.scene != 22) {
             GameView.pointerDragged(y);
+            if (GameState.touchHeld && y < 290) {
+                GameState.onTouch(x, y);
+            }
         }
     }
 
@@ -604,7 +607,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         switch (newSubState) {
             case 0:
                 stateTimer = -2;
-                transitionArg = 1;
+                // A first start without a settings record goes through the first-run menu.
+                transitionArg = GameView.firstRun ? 2 : 1;
                 nextMode = 1;
                 break;
             case 2:
