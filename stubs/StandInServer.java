@@ -226,6 +226,8 @@ public final class StandInServer implements HttpHandler {
             for (int row = 1; row < 20; row++) {
                 game.shot[row] = p.containsKey(SHOT[row - 1]) ? p.get(SHOT[row - 1]) : "";
             }
+            // The client reads row 15 back as the game's style (startInvitedGame).
+            game.shot[15] = "" + game.style;
             out.append(shotIds);
         } else if (action.equals("send_next_player")) {
             game.next = num(p, "next_user_id");

@@ -166,7 +166,8 @@ final class GameState {
      */
     public static boolean pressSlot(int step) {
         if (step == 0) {
-            breaker = 0;
+            // Online the player who made the game breaks.
+            breaker = partyTypeCode == 5 && !GameController.isFirstPlayer ? 1 : 0;
             onlineMode = 0;
             classType = difficulty;
             for (int i = 0; i < 12; i++) {
@@ -185,6 +186,54 @@ final class GameState {
         currentLevel = 0;
         inputLock = 4;
         ready = true;
+        if (partyTypeCode == 5) {
+            startScene = nextScene = ONLINE_PLAY;
+            GameController.resetFlow();
+            if (!GameController.noResponse) {
+                replayShot();
+            }
+        }
+    }
+
+    /**
+     * State id that lets online play go on where it is, after a turn is passed or badges claimed.
+     */
+    private static final int ONLINE_PLAY = 41;
+
+    /**
+     * Online: the opponent's turn, or a request of this player's turn still on its way; only the
+     * left soft key (the in-game menu) acts.
+     */
+    private static boolean watching() {
+        return partyTypeCode == 5 && (onlineMode != 0 || GameController.mode != 0);
+    }
+
+    /**
+     * Online: plays out the shot GameController read (the table and rules before it, then the
+     * stroke) from this player's side; judgeShot then tells who plays on, as on the shooter's.
+     */
+    private static void replayShot() {
+        int[] v = GameController.gameValues;
+        for (int i = 0; i < 16; i++) {
+            int[] b = ballPositions[i];
+            for (int k = 2; k < 21; k++) {
+                b[k] = 0;
+            }
+            b[0] = GameController.ballPositions[i * 3];
+            b[1] = GameController.ballPositions[i * 3 + 1];
+            b[21] = GameController.ballPositions[i * 3 + 2];
+        }
+        colours[0] = v[7];
+        colours[1] = v[8];
+        freeShot = v[9];
+        freeShotCount = v[10];
+        pottedCount = v[15];
+        System.arraycopy(GameController.ballCodes, 0, pottedOrder, 0, 16);
+        onlineMode = turnOwner = v[0] == GameController.userId ? 0 : 1;
+        gameBreak = v[12] < 0 ? 0 : 1;
+        breakShot = v[12] < 0 ? -1 : onlineMode;
+        pushout = v[13];
+        strike(v[2], v[1], v[3], v[4], v[5], v[6]);
     }
 
     /**
@@ -571,6 +620,20 @@ final class GameState {
             run[next] = 0;
         }
         onlineMode = turnOwner = next;
+        if (partyTypeCode == 5 && p == 0) {
+            // A run of 2-8 balls earns achievement 0-6 once.
+            int won = run[0] - 2;
+            boolean queued = won < 0 || won > 6 || GameView.badgesUnlocked[GameView.slotIndexMap[won]];
+            for (int k = 0; k < GameView.newBadgeCount; k++) {
+                queued |= GameView.newBadges[k] == won;
+            }
+            if (!queued) {
+                GameView.newBadges[GameView.newBadgeCount++] = won;
+            }
+            if (next != 0) {
+                GameController.setMode(13);
+            }
+        }
         menuState = shotType == 3 ? 4 : foul && (side != 1 || cuePotted) ? 2 : 1;
         if (cuePotted) {
             ballPositions[0][21] = 0;
@@ -654,6 +717,9 @@ final class GameState {
         endReason = reason;
         delayFrames = 45;
         EffectController.sound(reason == 0 ? 8 : 3);
+        if (partyTypeCode == 5) {
+            GameController.setMode(14);
+        }
     }
 
     /**
@@ -682,6 +748,23 @@ final class GameState {
             inputLock--;
             keys = 0;
         }
+        if (partyTypeCode == 5) {
+            if (GameController.mode == 11 && GameController.subStep == 3) {
+                GameController.setMode(0);
+                if (!GameController.noResponse) {
+                    replayShot();
+                }
+                GameController.deadline = GameCanvas.elapsedMillis() + 4000;
+            }
+            if (onlineMode == 1 && GameController.mode == 0 && menuState != 3 && menuState != 5 && GameController.deadline < GameCanvas.elapsedMillis()) {
+                GameController.setMode(11);
+            }
+            GameController.sendOnlinePing(GameController.userId, GameController.gameId);
+            if (watching()) {
+                keys &= 0x40;
+            }
+        }
+        GameController.update();
         if ((keys & 0x60) != 0) {
             press((keys & 0x40) != 0 ? -21 : -22);
             if (GameCanvas.subState != 6) {
@@ -704,7 +787,8 @@ final class GameState {
                 }
                 break;
             case 3:
-                if (!step()) {
+                // Online the balls wait until the shot has reached the server.
+                if (GameController.mode != 12 && !step()) {
                     if (replaying) {
                         replaying = false;
                         for (int i = 0; i < 16; i++) {
@@ -818,6 +902,9 @@ final class GameState {
             pushout = 0;
         }
         strike(cueAngle, power, sideSpin, topSpin, swerve, jump);
+        if (partyTypeCode == 5) {
+            GameController.setMode(12);
+        }
     }
 
     /**
@@ -833,7 +920,7 @@ final class GameState {
      * update does not see it again.
      */
     public static void onKey(int keyCode) {
-        if (GameCanvas.subState == 6 && inputLock == 0) {
+        if (GameCanvas.subState == 6 && inputLock == 0 && (keyCode == -21 || !watching())) {
             SoundManager.keyState &= 15;
             press(keyCode);
         }
@@ -845,7 +932,7 @@ final class GameState {
      * once a press.
      */
     public static void onTouch(int x, int y) {
-        if (GameCanvas.subState != 6 || inputLock > 0) {
+        if (GameCanvas.subState != 6 || inputLock > 0 || watching()) {
             return;
         }
         int slot = pressedSlot;
@@ -940,7 +1027,7 @@ final class GameState {
     /**
      * Enters state id: 0 a new frame with the statistics cleared, 26 the frame racked again, 11
      * the player to move concedes (the end after delayFrames), 32 the last shot shown again, 39
-     * the end scenes (win or loss, then statistics).
+     * the end scenes (win or loss, then statistics), 43 the new badges (online).
      */
     public static void loadLevel(int id) {
         currentLevel = id;
@@ -977,6 +1064,11 @@ final class GameState {
             case 39:
                 GameCanvas.setSubState(7);
                 GameView.changeScene(resultCode == 2 ? 26 : 27, true, true);
+                break;
+            case 43:
+                // Online: the badges earned, one by one on scene 34, then claimed.
+                GameCanvas.setSubState(7);
+                GameView.changeScene(34, true, true);
                 break;
             default:
                 break;

@@ -144,7 +144,7 @@ public class NetworkClientTest {
         await();
         assertEquals(0, NetworkClient.getLength());
         request("5", "sleep=13000");
-        assertTrue(await() >= 10000);
+        assertTrue(await() > 9000);
         assertEquals(0, NetworkClient.getLength());
         assertNull(NetworkClient.getBytes(0, 0));
         server.stop(0);

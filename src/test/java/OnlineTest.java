@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -127,5 +128,107 @@ public class OnlineTest {
         assertEquals(game, GameController.gameId);
         assertEquals(2, GameController.gameValues[11]);
         assertEquals(11, GameController.opponentId);
+    }
+
+    /**
+     * Asks the server as GameController does and waits for the answer.
+     */
+    static void ask(String action, int user) throws Exception {
+        NetworkClient.begin(null);
+        NetworkClient.put("action", action);
+        NetworkClient.put("user_id", user);
+        NetworkClient.send();
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return NetworkClient.getState() == 2;
+            }
+        }, 5000));
+    }
+
+    static int row(int game) {
+        int row = 0;
+        while (NetworkClient.hasField(row, 0) && NetworkClient.getInt(row, 0) != game) {
+            row++;
+        }
+        return row;
+    }
+
+    /**
+     * A shot goes up (mode 12) and comes back to the opponent (mode 11) with the table and rules
+     * before it, once; the turn is passed (mode 13) and a result sent (mode 14) takes the game off
+     * the sender's list.
+     */
+    @Test
+    public void sendsAShotPassesTheTurnAndEnds() throws Exception {
+        GameController.userId = 12;
+        GameController.opponentId = 13;
+        GameView.listCursor = 0;
+        GameView.friendSides[0] = -1;
+        GameView.difficulty = 0;
+        GameController.setMode(9);
+        drive(new Emulator.Condition() {
+            public boolean holds() {
+                return GameController.mode == 9 && GameController.subStep == 3;
+            }
+        });
+        int game = GameController.gameId;
+        for (int i = 0; i < 16; i++) {
+            GameState.ballPositions[i][0] = 1000 * i;
+            GameState.ballPositions[i][1] = -7 - i;
+            GameState.ballPositions[i][21] = i % 3;
+        }
+        GameState.power = 55;
+        GameState.cueAngle = 1234;
+        GameState.colours[0] = 1;
+        GameState.colours[1] = 2;
+        GameState.pottedCount = 2;
+        GameState.pottedOrder[0] = 3;
+        GameState.pottedOrder[1] = 9;
+        GameState.breakShot = -1;
+        GameController.setMode(12);
+        drive(IDLE);
+
+        GameController.userId = 13;
+        GameController.clearLastShot();
+        GameController.setMode(11);
+        drive(new Emulator.Condition() {
+            public boolean holds() {
+                return GameController.subStep == 3;
+            }
+        });
+        assertEquals(12, GameController.opponentId);
+        int[] v = GameController.gameValues;
+        assertEquals(12, v[0]);
+        assertEquals(55, v[1]);
+        assertEquals(1234, v[2]);
+        assertEquals(2, v[7]);
+        assertEquals(1, v[8]);
+        assertEquals(-1, v[12]);
+        assertEquals(1, v[11]);
+        assertEquals(2, v[15]);
+        assertEquals(9, GameController.ballCodes[1]);
+        assertEquals(15000, GameController.ballPositions[45]);
+        assertEquals(-22, GameController.ballPositions[46]);
+        assertEquals(0, GameController.ballPositions[47]);
+        GameController.setMode(11);
+        for (int i = 0; i < 40; i++) {
+            GameController.update();
+            Thread.sleep(10);
+        }
+        assertEquals(0, GameController.subStep);
+
+        GameState.turnOwner = 1;
+        GameState.nextScene = 41;
+        GameController.setMode(13);
+        drive(IDLE);
+        ask("get_current_games", 12);
+        assertEquals(1, NetworkClient.getInt(row(game), 2));
+        GameState.shotResult = 1;
+        GameController.setMode(14);
+        drive(IDLE);
+        ask("get_current_games", 13);
+        assertFalse(NetworkClient.hasField(row(game), 0));
+        ask("get_current_games", 12);
+        assertEquals(game, NetworkClient.getInt(row(game), 0));
     }
 }
