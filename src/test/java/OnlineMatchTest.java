@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import org.junit.Test;
+
+/**
+ * An online match as GameCanvas runs it against the stand-in server; the opponent is played by
+ * the test through the server.
+ */
+public class OnlineMatchTest {
+    /**
+     * The stand-in's answer to a request of the opponent's side.
+     */
+    static String ask(String query) throws Exception {
+        InputStream in = new URL("http://localhost:8765/?" + query).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            out.write(b);
+        }
+        return out.toString("UTF-8");
+    }
+
+    static void waitUntil(Emulator.Condition condition) throws Exception {
+        assertTrue(Emulator.waitFor(condition, 15000));
+    }
+
+    static final Emulator.Condition PLAYER_AT_REST = new Emulator.Condition() {
+        public boolean holds() {
+            return GameState.menuState != 3 && GameController.mode == 0;
+        }
+    };
+
+    /**
+     * The player breaks (the shot reaches the server before the balls roll) and fouls, so the
+     * turn is passed; the opponent's shot is polled, played out and fouls, so the cue ball comes
+     * back in hand; a concession sends the result.
+     */
+    @Test
+    public void playsTurnsWithTheOpponent() throws Exception {
+        StandInServer.start(8765);
+        Emulator.start();
+        waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof LogoCanvas;
+            }
+        });
+        Thread.sleep(2300);
+        ((LogoCanvas) Emulator.current()).pointerPressed(10, 300);
+        waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof GameCanvas && GameCanvas.subState == 1;
+            }
+        });
+        GameCanvas canvas = (GameCanvas) Emulator.current();
+        int game = Integer.parseInt(ask("action=create_match&user_id=11&other_id=12&style=0"));
+        GameController.userId = 11;
+        GameController.opponentId = 12;
+        GameController.gameId = game;
+        GameController.isFirstPlayer = true;
+        GameController.noResponse = true;
+        GameController.clearLastShot();
+        GameView.applyGameSettings();
+        GameState.partyTypeCode = 5;
+        GameState.side = 0;
+        GameCanvas.setSubState(5);
+        waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.subState == 6 && GameState.menuState == 2;
+            }
+        });
+        Thread.sleep(300);
+        canvas.pointerPressed(195, 277);
+        canvas.pointerReleased(195, 277);
+        GameState.cueAngle = 900;
+        GameState.power = 40;
+        Thread.sleep(100);
+        canvas.pointerPressed(195, 277);
+        canvas.pointerReleased(195, 277);
+        String cue = GameState.ballPositions[0][0] + "," + GameState.ballPositions[0][1] + ",";
+        final int at = game;
+        waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return !ask("action=get_game_state&game_id=" + at).equals("none");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        String[] shot = ask("action=get_game_state&game_id=" + game).split("\n");
+        assertTrue(shot[10].startsWith(cue));
+        assertEquals("11", shot[1]);
+        assertEquals("40", shot[2]);
+        assertEquals("900", shot[3]);
+        waitUntil(PLAYER_AT_REST);
+        assertEquals(1, GameState.onlineMode);
+        assertEquals(2, GameState.menuState);
+        assertTrue(ask("action=get_current_games&user_id=12").startsWith(game + ",1,1,Ann,0,"));
+
+        StringBuffer balls = new StringBuffer();
+        for (int i = 0; i < 16; i++) {
+            int[] b = GameState.ballPositions[i];
+            balls.append(i == 0 ? "" : ",").append(b[0]).append(',').append(b[1]).append(',').append(b[21]);
+        }
+        ask("action=send_shot&game_id=" + game + "&user_id=12&balls=" + balls + "&p1_colour=0&p2_colour=0&power=30"
+                + "&cue_angle=900&side_spin=0&top_spin=0&swerve=0&jump=0&free_shot=0&free_shot_count=0&order_potted="
+                + "&game_break=0&break_shot=-1&pushout=0&nomination=0&physics=2");
+        waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return GameState.onlineMode == 0 && GameState.menuState == 2;
+            }
+        });
+        assertEquals(1, GameState.stats[1]);
+        assertEquals(1, GameState.stats[5]);
+        waitUntil(PLAYER_AT_REST);
+
+        GameState.delayFrames = 25;
+        GameState.loadLevel(11);
+        waitUntil(PLAYER_AT_REST);
+        assertEquals(1, GameState.shotResult);
+        assertFalse(ask("action=get_current_games&user_id=11").startsWith(game + ","));
+        assertTrue(ask("action=get_current_games&user_id=12").startsWith(game + ","));
+    }
+}
