@@ -735,7 +735,8 @@ final class GameState {
     /**
      * A tick of play: an interruption opens the in-game menu, the soft keys tapped under the
      * screen act once, the held arrows aim or move the cue ball in hand (keys pressed come through
-     * onKey), the balls roll, and the held fine-aim buttons turn the cue.
+     * onKey), the balls roll, and the held fine-aim buttons turn the cue. Online, the opponent's
+     * shots are polled while it is their turn, presence is sent, and GameController runs.
      */
     public static void update(boolean stopFlag) {
         int keys = SoundManager.keyState;
@@ -755,6 +756,10 @@ final class GameState {
                     replayShot();
                 }
                 GameController.deadline = GameCanvas.elapsedMillis() + 4000;
+            }
+            // Mode 11 waits 4 s between polls; it rests in mode 0 instead, so presence is sent.
+            if (GameController.mode == 11 && GameController.deadline > GameCanvas.elapsedMillis()) {
+                GameController.setMode(0);
             }
             if (onlineMode == 1 && GameController.mode == 0 && menuState != 3 && menuState != 5 && GameController.deadline < GameCanvas.elapsedMillis()) {
                 GameController.setMode(11);
