@@ -906,10 +906,11 @@ final class GameState {
         if (pushout == 1) {
             pushout = 0;
         }
-        strike(cueAngle, power, sideSpin, topSpin, swerve, jump);
+        // Online the shot is sent as it stands; set first, so no physics step comes between.
         if (partyTypeCode == 5) {
             GameController.setMode(12);
         }
+        strike(cueAngle, power, sideSpin, topSpin, swerve, jump);
     }
 
     /**
