@@ -231,4 +231,32 @@ public class OnlineTest {
         ask("get_current_games", 12);
         assertEquals(game, NetworkClient.getInt(row(game), 0));
     }
+
+    /**
+     * Earned badges are claimed one by one (mode 8) and come back as the user's (mode 1).
+     */
+    @Test
+    public void claimsBadges() throws Exception {
+        GameController.userId = 13;
+        GameView.newBadges[0] = 0;
+        GameView.newBadges[1] = 44;
+        GameView.newBadgeCount = 2;
+        GameView.newBadgeIndex = 0;
+        GameState.startScene = 41;
+        GameController.setMode(8);
+        drive(new Emulator.Condition() {
+            public boolean holds() {
+                return GameView.newBadgeCount == 0;
+            }
+        });
+        GameController.setMode(1);
+        drive(new Emulator.Condition() {
+            public boolean holds() {
+                return GameController.mode == 16;
+            }
+        });
+        assertTrue(GameView.badgesUnlocked[1]);
+        assertTrue(GameView.badgesUnlocked[9]);
+        assertFalse(GameView.badgesUnlocked[2]);
+    }
 }
