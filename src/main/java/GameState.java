@@ -1107,10 +1107,11 @@ final class GameState {
 
     /**
      * Who plays on, then back to play: 0 the player to move, 1 the other one. After a push-out
-     * the player to move is the one who answers it; before the break it picks the breaker.
+     * the player to move is the one who answers it; before the break it picks the breaker. Online
+     * the player to move always plays on: the server carries shots only.
      */
     public static void chooseTurn(int turn) {
-        if (turn == 1 && partyTypeCode != 3) {
+        if (turn == 1 && partyTypeCode != 3 && partyTypeCode != 5) {
             onlineMode = turnOwner = 1 - onlineMode;
             if (gameBreak != 0) {
                 breaker = breakShot = onlineMode;
