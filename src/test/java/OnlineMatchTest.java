@@ -42,20 +42,8 @@ public class OnlineMatchTest {
     @Test
     public void playsTurnsWithTheOpponent() throws Exception {
         StandInServer.start(8765);
-        Emulator.start();
-        waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof LogoCanvas;
-            }
-        });
-        Thread.sleep(2300);
-        ((LogoCanvas) Emulator.current()).pointerPressed(10, 300);
-        waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof GameCanvas && GameCanvas.subState == 1;
-            }
-        });
-        GameCanvas canvas = (GameCanvas) Emulator.current();
+        Menus.start();
+        GameCanvas canvas = Menus.canvas;
         int game = Integer.parseInt(ask("action=create_match&user_id=11&other_id=12&style=0"));
         GameController.userId = 11;
         GameController.opponentId = 12;
@@ -114,8 +102,8 @@ public class OnlineMatchTest {
                 return GameState.onlineMode == 0 && GameState.menuState == 2;
             }
         });
-        assertEquals(1, GameState.stats[1]);
-        assertEquals(1, GameState.stats[5]);
+        assertEquals(1, GameState.stats[3]);
+        assertEquals(1, GameState.stats[7]);
         waitUntil(PLAYER_AT_REST);
 
         GameState.delayFrames = 25;
