@@ -185,6 +185,7 @@ final class GameState {
         currentLevel = 0;
         inputLock = 4;
         ready = true;
+        beginLevel();
     }
 
     /**
@@ -483,8 +484,12 @@ final class GameState {
      * shot after a foul, or ends the frame.
      */
     static void judgeShot() {
+        if (GameView.tutorialMode) {
+            practiceShot();
+            return;
+        }
         int p = onlineMode;
-        int o = partyTypeCode == 3 ? p : 1 - p;
+        int o = partyTypeCode == 3 || side == 3 ? p : 1 - p;
         boolean brk = gameBreak != 0;
         boolean push = pushout == 2;
         boolean foul = cuePotted || !push && (firstHit < 0 || !brk && !railAfterHit && shotPots == 0);
@@ -514,9 +519,9 @@ final class GameState {
                 }
             }
         } else if (side == 3) {
-            end = foul ? 0 : 1;
+            end = foul || shotPots == 0 && stats[8 + p] > 4 ? -1 : 1;
             for (int i = 1; i < 16; i++) {
-                if (ballPositions[i][21] == 0) {
+                if (ballPositions[i][21] == 0 && end > 0) {
                     end = 0;
                 }
             }
@@ -654,6 +659,7 @@ final class GameState {
         endReason = reason;
         delayFrames = 45;
         EffectController.sound(reason == 0 ? 8 : 3);
+        record(winner);
     }
 
     /**
@@ -680,6 +686,15 @@ final class GameState {
         if (inputLock > 0) {
             inputLock--;
             keys = 0;
+        }
+        if (showPending()) {
+            return;
+        }
+        if (computerTurn()) {
+            keys = 0;
+            playComputer();
+        } else {
+            aiTimer = 0;
         }
         EffectController.tick();
         switch (menuState) {
@@ -725,6 +740,9 @@ final class GameState {
                 break;
             default:
                 break;
+        }
+        if (GameView.tutorialMode && menuState != 3) {
+            checkStep(false);
         }
         if (touchHeld && (pressedSlot == 4 || pressedSlot == 5) && menuState == 1) {
             cueAngle = (cueAngle + (pressedSlot == 5 ? 1 : 3599)) % 3600;
@@ -799,7 +817,7 @@ final class GameState {
      * back) a push-out when one is allowed.
      */
     public static void onKey(int keyCode) {
-        if (GameCanvas.subState != 6 || menuState != 1) {
+        if (GameCanvas.subState != 6 || menuState != 1 || computerTurn()) {
             return;
         }
         switch (keyCode) {
@@ -825,7 +843,7 @@ final class GameState {
      * once a press.
      */
     public static void onTouch(int x, int y) {
-        if (GameCanvas.subState != 6 || inputLock > 0) {
+        if (GameCanvas.subState != 6 || inputLock > 0 || computerTurn()) {
             return;
         }
         int slot = pressedSlot;
@@ -959,6 +977,7 @@ final class GameState {
                 GameView.changeScene(resultCode == 2 ? 26 : 27, true, true);
                 break;
             default:
+                tutorial(id);
                 break;
         }
     }
@@ -1043,5 +1062,314 @@ final class GameState {
      */
     public static void setWaiting(boolean waiting) {
         ready = !waiting;
+    }
+
+    /**
+     * Single player: the mode-3 scene to open on the next tick (28 a level's intro, 29 the
+     * tutorial's first page), the ticks of the computer's turn, its planned shot (angle, power,
+     * top spin) and the cue angle a tutorial step started with.
+     */
+    private static int pendingScene;
+    private static int aiTimer;
+    private static int aiAngle;
+    private static int aiPower;
+    private static int aiTop;
+    private static int stepAngle;
+
+    /**
+     * Play starts: the tutorial at its first step (state 45); a career level or challenge with
+     * its intro, unless it is retried.
+     */
+    private static void beginLevel() {
+        aiTimer = 0;
+        if (GameView.tutorialMode) {
+            loadLevel(45);
+            pendingScene = 29;
+        } else if ((partyTypeCode == 0 || partyTypeCode == 4) && !GameView.retrying) {
+            pendingScene = 28;
+        }
+    }
+
+    /**
+     * Opens the pending scene over the table; true when it did.
+     */
+    private static boolean showPending() {
+        if (pendingScene == 0) {
+            return false;
+        }
+        GameCanvas.setSubState(7);
+        GameView.changeScene(pendingScene, true, true);
+        pendingScene = 0;
+        return true;
+    }
+
+    /**
+     * Whether the computer is to play: player 2 of a career match (not the tutorial) while the
+     * frame goes on.
+     */
+    static boolean computerTurn() {
+        return partyTypeCode == 0 && subMode == 0 && onlineMode == 1 && !GameView.tutorialMode && menuState != 5;
+    }
+
+    /**
+     * A tick of the computer's turn: it plays on after a push-out, sets the cue ball in hand down
+     * (where its best shot wants it when aiProfile[6] is set), turns the cue to its planned shot
+     * and strikes after aiProfile[8] more ticks.
+     */
+    static void playComputer() {
+        if (menuState == 4) {
+            chooseTurn(0);
+        } else if (menuState == 2) {
+            if (aiProfile[6] != 0 && gameBreak == 0) {
+                placeForShot();
+            }
+            placed();
+            aiTimer = 0;
+        } else if (menuState == 1) {
+            if (aiTimer++ == 0) {
+                plan();
+            }
+            int d = (aiAngle - cueAngle + 5400) % 3600 - 1800;
+            if (d != 0) {
+                cueAngle = (cueAngle + clamp(d, 40) + 3600) % 3600;
+            } else if (aiTimer > 20 + aiProfile[8]) {
+                aiTimer = 0;
+                strike(aiAngle, aiPower, 0, aiTop, 0, 0);
+            }
+        }
+    }
+
+    private static int random(int n) {
+        return (SettingsStore.nextRandom() >>> 1) % n;
+    }
+
+    /**
+     * Whether the computer may aim at ball t first: any ball on the break; the lowest ball in the
+     * nine- and ten-ball games; else its group, the black once the group is cleared, any but the
+     * black while the table is open.
+     */
+    static boolean legal(int t) {
+        if (ballPositions[t][21] != 0) {
+            return false;
+        }
+        boolean left = false;
+        for (int i = 1; i < 16; i++) {
+            if (ballPositions[i][21] == 0 && (side < 2 ? group(i) == colours[onlineMode] : i < t)) {
+                left = true;
+            }
+        }
+        return gameBreak != 0 || side == 3 || (side < 2 ? colours[onlineMode] == 0 ? t != 8 : group(t) == (left ? colours[onlineMode] : 3) : !left);
+    }
+
+    /**
+     * Whether a ball other than the cue ball and ball t lies within clear of the path from x0, y0
+     * to x1, y1.
+     */
+    private static boolean blocked(int t, double x0, double y0, double x1, double y1, double clear) {
+        double dx = x1 - x0;
+        double dy = y1 - y0;
+        double len = dx * dx + dy * dy;
+        for (int i = 1; i < 16; i++) {
+            int[] b = ballPositions[i];
+            if (i != t && b[21] == 0) {
+                double k = ((b[0] - x0) * dx + (b[1] - y0) * dy) / len;
+                k = k < 0 ? 0 : k > 1 ? 1 : k;
+                double ex = x0 + k * dx - b[0];
+                double ey = y0 + k * dy - b[1];
+                if (ex * ex + ey * ey < clear * clear) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Rates ball t into pocket k from where the cue ball stands: 0 when the cut is thinner than
+     * about 70 degrees, a side pocket is met too flat or a path is blocked within aiProfile[1]
+     * thirds of a ball's width; else cos(cut)^2 over the distance, with the ghost ball's offset
+     * from the cue ball in aimX, aimY and the power (without the errors) in aiPower.
+     */
+    static double rate(int t, int k) {
+        int[] c = ballPositions[0];
+        int[] b = ballPositions[t];
+        double ux = POCKETS[3 * k] - b[0];
+        double uy = POCKETS[3 * k + 1] - b[1];
+        double d2 = Math.sqrt(ux * ux + uy * uy);
+        ux /= d2;
+        uy /= d2;
+        double gx = b[0] - 2 * R * ux;
+        double gy = b[1] - 2 * R * uy;
+        double vx = gx - c[0];
+        double vy = gy - c[1];
+        double d1 = Math.sqrt(vx * vx + vy * vy);
+        double cos = (vx * ux + vy * uy) / d1;
+        double clear = aiProfile[1] * 2.0 * R / 3;
+        if (cos < 0.35 || (k == 2 || k == 3) && Math.abs(ux) < 0.6 || blocked(t, c[0], c[1], gx, gy, clear) || blocked(t, b[0], b[1], POCKETS[3 * k], POCKETS[3 * k + 1], clear)) {
+            return 0;
+        }
+        aimX = (int) vx;
+        aimY = (int) vy;
+        // Speeds fall by DRAG a step, so a ball at v runs v * v / (2 * DRAG); the object ball
+        // should reach the pocket with speed to spare, the cue ball passes on 0.97 cos of its own.
+        double vc = Math.sqrt(4 * DRAG * d2) / (0.97 * cos);
+        aiPower = (int) (Math.sqrt(vc * vc + 2 * DRAG * d1) * 115 / VMAX) - 15;
+        aiTop = aiProfile[5] != 0 && cos > 0.9 ? -3 : 0;
+        return cos * cos / (d1 + d2);
+    }
+
+    private static int aimX;
+    private static int aimY;
+
+    /**
+     * Sets the cue ball in hand 40 px straight behind the ball and pocket of the best shot it
+     * finds from there, where the place is free.
+     */
+    private static void placeForShot() {
+        int[] c = ballPositions[0];
+        int x = c[0];
+        int y = c[1];
+        double top = 0;
+        for (int t = 1; t < 16; t++) {
+            for (int k = 0; k < 6 && legal(t); k++) {
+                int[] b = ballPositions[t];
+                double ux = POCKETS[3 * k] - b[0];
+                double uy = POCKETS[3 * k + 1] - b[1];
+                double d = Math.sqrt(ux * ux + uy * uy) / (40 * FP);
+                if (placeCue((int) (b[0] - ux / d), (int) (b[1] - uy / d)) && rate(t, k) > top) {
+                    top = rate(t, k);
+                    x = c[0];
+                    y = c[1];
+                }
+            }
+        }
+        c[0] = x;
+        c[1] = y;
+    }
+
+    /**
+     * Chooses the computer's shot. aiProfile: [0] open shots it weighs (drawn at random from all
+     * it sees), [1] care in seeing a path blocked (thirds of a ball's width), [2] judgement of
+     * power (%), [3] chance (%) it takes the best it weighed rather than the first, [4] its power
+     * bias (3 points a unit), [5] back spin on near-straight shots, [6] placing the cue ball in
+     * hand for its shot, [8] its pause; [7] the aim error, up to [7] / 100 tenths of a degree either way. The break goes full at the apex; with
+     * no open shot it rolls at the centre of a ball it may hit.
+     */
+    static void plan() {
+        int[] c = ballPositions[0];
+        int[] shots = new int[96];
+        int n = 0;
+        for (int t = 1; t < 16; t++) {
+            for (int k = 0; k < 6 && gameBreak == 0 && legal(t); k++) {
+                if (rate(t, k) > 0) {
+                    shots[n++] = t << 3 | k;
+                }
+            }
+        }
+        int first = -1;
+        int best = -1;
+        double top = 0;
+        for (int i = 0; i < aiProfile[0] && n > 0; i++) {
+            int s = shots[random(n)];
+            double r = rate(s >> 3, s & 7);
+            if (first < 0) {
+                first = s;
+            }
+            if (r > top) {
+                top = r;
+                best = s;
+            }
+        }
+        if (first >= 0) {
+            int s = random(100) < aiProfile[3] ? best : first;
+            rate(s >> 3, s & 7);
+        } else {
+            aiTop = 0;
+            aiPower = gameBreak != 0 ? 100 : 40;
+            for (int t = 15; t > 0; t--) {
+                if (legal(t)) {
+                    aimX = ballPositions[t][0] - c[0];
+                    aimY = ballPositions[t][1] - c[1];
+                }
+            }
+        }
+        aiAngle = angleTo(aimX, aimY);
+        int e = aiProfile[7] / 100;
+        aiAngle = (aiAngle + random(2 * e + 1) - e + 3600) % 3600;
+        aiPower += random(101 - aiProfile[2]) - (100 - aiProfile[2]) / 2 + 3 * aiProfile[4];
+        aiPower = aiPower < 5 ? 5 : aiPower > 100 ? 100 : aiPower;
+    }
+
+    /**
+     * Enters tutorial state id: the first page frees the table of the break; a practice step
+     * notes the cue's angle and the cue ball in hand goes to the player for step 54.
+     */
+    private static void tutorial(int id) {
+        if (id == 45) {
+            gameBreak = 0;
+            menuState = 1;
+        }
+        if (id == 54) {
+            menuState = 2;
+        }
+        stepAngle = cueAngle;
+    }
+
+    /**
+     * A tutorial shot comes to rest: no rules, the cue ball back on the table, the player aims
+     * again and the step is checked.
+     */
+    private static void practiceShot() {
+        menuState = 1;
+        if (cuePotted) {
+            respot(0);
+        }
+        checkStep(true);
+    }
+
+    /**
+     * Checks the control the practice step teaches (47 turn the cue, 49 a shot, 51 a shot with
+     * spin, 54 the cue ball set down, 56 swerve, 58 jump, 60 a ball potted); once shown, the next
+     * page opens (scene 29, the last one 31).
+     */
+    private static void checkStep(boolean shot) {
+        int s = currentLevel;
+        int turned = (cueAngle - stepAngle + 3600) % 3600;
+        if (shot ? s == 49 || s == 51 && (sideSpin | topSpin) != 0 || s == 56 && swerve > 0 || s == 58 && jump > 0 || s == 60 && shotPots > 0
+                : s == 47 && turned > 100 && turned < 3500 || s == 54 && menuState == 1) {
+            loadLevel(++s);
+            GameCanvas.setSubState(7);
+            GameView.changeScene(s == 61 ? 31 : 29, true, true);
+        }
+    }
+
+    /**
+     * Keeps a single-player result (not in quick play or the tutorial) and writes the settings
+     * record. A career level counts one more play and keeps its best rank: 0-4, a challenge
+     * level's misses, a match's fouls and a quarter of its misses. A challenge won keeps its best
+     * state, 2 + misses, and opens the next challenge.
+     */
+    private static void record(int winner) {
+        if (GameView.tutorialMode || GameView.quickPlay || partyTypeCode != 0 && partyTypeCode != 4) {
+            return;
+        }
+        int i = GameView.challengeIndex;
+        if (side == 3 && winner == 0) {
+            if (challengeStates[i] < 2 || stats[8] + 2 < challengeStates[i]) {
+                challengeStates[i] = stats[8] + 2;
+            }
+            if (i < 19 && challengeStates[i + 1] == 0) {
+                challengeStates[i + 1] = 1;
+            }
+        }
+        if (partyTypeCode == 0) {
+            i = GameView.selectedSlot;
+            levelStars[i]++;
+            int rank = 2 + Math.min(4, side == 3 ? stats[8] : stats[4] + stats[8] / 4);
+            if (winner == 0 && (levelStates[i] < 2 || rank < levelStates[i])) {
+                levelStates[i] = rank;
+            }
+        }
+        GameView.saveSettings();
     }
 }
