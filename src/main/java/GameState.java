@@ -957,8 +957,9 @@ final class GameState {
 
     /**
      * Enters state id: 0 a new frame with the statistics cleared, 26 the frame racked again, 11
-     * the player to move concedes (the end after delayFrames), 32 the last shot shown again, 39
-     * the end scenes (win or loss, then statistics).
+     * the player to move concedes (the end after delayFrames; in single player the player), 32
+     * the last shot shown again, 39 the end scenes (win or loss, then statistics); the tutorial's
+     * states 45-61 (see tutorial).
      */
     public static void loadLevel(int id) {
         currentLevel = id;
@@ -976,7 +977,7 @@ final class GameState {
                 break;
             case 11: {
                 int delay = delayFrames;
-                endFrame(partyTypeCode == 3 ? 1 : 1 - onlineMode, 1);
+                endFrame(partyTypeCode == 3 || partyTypeCode == 0 ? 1 : 1 - onlineMode, 1);
                 delayFrames = delay;
                 GameCanvas.setSubState(6);
                 break;
@@ -1321,19 +1322,29 @@ final class GameState {
     }
 
     /**
-     * Enters tutorial state id: the first page frees the table of the break; a practice step
-     * notes the cue's angle and the cue ball in hand goes to the player for step 54.
+     * Enters tutorial state id. State 45 frees the table of the break. Leaving a practice step
+     * (47, 49, 51, 54, 56, 58, 60: scene 30, whose button asks for the next state) before its
+     * control was shown starts the practice instead: the step stays, play goes on (with the cue
+     * ball in hand for 54).
      */
     private static void tutorial(int id) {
         if (id == 45) {
             gameBreak = 0;
             menuState = 1;
         }
-        if (id == 54) {
-            menuState = 2;
+        int s = id - 1;
+        if (!stepDone && (s == 47 || s == 49 || s == 51 || s == 54 || s == 56 || s == 58 || s == 60)) {
+            currentLevel = s;
+            stepAngle = cueAngle;
+            if (s == 54) {
+                menuState = 2;
+            }
+            resumeGame();
         }
-        stepAngle = cueAngle;
+        stepDone = false;
     }
+
+    private static boolean stepDone;
 
     /**
      * A tutorial shot comes to rest: no rules, the cue ball back on the table, the player aims
@@ -1348,15 +1359,16 @@ final class GameState {
     }
 
     /**
-     * Checks the control the practice step teaches (47 turn the cue, 49 a shot, 51 a shot with
-     * spin, 54 the cue ball set down, 56 swerve, 58 jump, 60 a ball potted); once shown, the next
-     * page opens (scene 29, the last one 31).
+     * Checks the control the practice step teaches: 47 the cue turned and a shot, 49 a shot with
+     * spin, 51 a ball potted, 54 the cue ball in hand set down, 56 a swerve shot, 58 a jump shot,
+     * 60 a ball off a cushion; once shown, the next page opens (scene 29, the last one 31).
      */
     private static void checkStep(boolean shot) {
         int s = currentLevel;
         int turned = (cueAngle - stepAngle + 3600) % 3600;
-        if (shot ? s == 49 || s == 51 && (sideSpin | topSpin) != 0 || s == 56 && swerve > 0 || s == 58 && jump > 0 || s == 60 && shotPots > 0
-                : s == 47 && turned > 100 && turned < 3500 || s == 54 && menuState == 1) {
+        if (shot ? s == 47 && turned > 50 && turned < 3550 || s == 49 && (sideSpin | topSpin) != 0 || s == 51 && shotPots > 0 || s == 56 && swerve > 0
+                || s == 58 && jump > 0 || s == 60 && railAfterHit : s == 54 && menuState == 1) {
+            stepDone = true;
             loadLevel(++s);
             GameCanvas.setSubState(7);
             GameView.changeScene(s == 61 ? 31 : 29, true, true);
