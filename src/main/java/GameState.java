@@ -1092,8 +1092,8 @@ final class GameState {
      */
     private static int pendingScene;
     private static int aiTimer;
-    private static int aiAngle;
-    private static int aiPower;
+    static int aiAngle;
+    static int aiPower;
     private static int aiTop;
     private static int stepAngle;
 
