@@ -481,7 +481,8 @@ final class GameState {
     /**
      * Judges the shot just played by the variant's rules (fouls, groups, the lowest ball first,
      * the push-out, the money ball) and sets who plays next, with the cue ball in hand or a free
-     * shot after a foul, or ends the frame.
+     * shot after a foul, or ends the frame. A challenge stays with its player: cleared it is won,
+     * a foul or a sixth shot without a ball potted fails it. Tutorial shots are not judged.
      */
     static void judgeShot() {
         if (GameView.tutorialMode) {
