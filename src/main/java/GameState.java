@@ -524,7 +524,7 @@ final class GameState {
                 }
             }
         } else if (side == 3) {
-            end = foul || shotPots == 0 && stats[8 + p] > 4 ? -1 : 1;
+            end = foul || shotPots == 0 && stats[10 + p] > 4 ? -1 : 1;
             for (int i = 1; i < 16; i++) {
                 if (ballPositions[i][21] == 0 && end > 0) {
                     end = 0;
@@ -1382,9 +1382,10 @@ final class GameState {
 
     /**
      * Keeps a single-player result (not in quick play or the tutorial) and writes the settings
-     * record. A career level counts one more play and keeps its best rank: 0-4, a challenge
-     * level's misses, a match's fouls and a quarter of its misses. A challenge won keeps its best
-     * state, 2 + misses, and opens the next challenge.
+     * record. Misses are the player's shots that neither pot nor foul. A career level counts one
+     * more play and keeps its best rank: 0-4, a challenge level's misses, a match's fouls and a
+     * quarter of its misses. A challenge won keeps its best state, 2 + misses, and opens the next
+     * challenge.
      */
     private static void record(int winner) {
         if (GameView.tutorialMode || GameView.quickPlay || partyTypeCode != 0 && partyTypeCode != 4) {
@@ -1392,8 +1393,8 @@ final class GameState {
         }
         int i = GameView.challengeIndex;
         if (side == 3 && winner == 0) {
-            if (challengeStates[i] < 2 || stats[8] + 2 < challengeStates[i]) {
-                challengeStates[i] = stats[8] + 2;
+            if (challengeStates[i] < 2 || stats[10] + 2 < challengeStates[i]) {
+                challengeStates[i] = stats[10] + 2;
             }
             if (i < 19 && challengeStates[i + 1] == 0) {
                 challengeStates[i + 1] = 1;
@@ -1402,7 +1403,7 @@ final class GameState {
         if (partyTypeCode == 0) {
             i = GameView.selectedSlot;
             levelStars[i]++;
-            int rank = 2 + Math.min(4, side == 3 ? stats[8] : stats[4] + stats[8] / 4);
+            int rank = 2 + Math.min(4, side == 3 ? stats[10] : stats[6] + stats[10] / 4);
             if (winner == 0 && (levelStates[i] < 2 || rank < levelStates[i])) {
                 levelStates[i] = rank;
             }

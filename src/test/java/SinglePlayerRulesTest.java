@@ -22,8 +22,8 @@ public class SinglePlayerRulesTest {
     }
 
     static void win(int fouls, int misses) {
-        GameState.stats[4] = fouls;
-        GameState.stats[8] = misses;
+        GameState.stats[6] = fouls;
+        GameState.stats[10] = misses;
         GameState.endFrame(0, 0);
     }
 
@@ -71,7 +71,7 @@ public class SinglePlayerRulesTest {
         GameView.challengeIndex = 7;
         GameState.challengeStates[7] = 1;
         GameState.challengeStates[8] = 0;
-        GameState.stats[8] = 4;
+        GameState.stats[10] = 4;
         RulesTest.table(3, 0, 64, 200, 3, 64, 150, 5, 20, 40);
         RulesTest.shootAndJudge(64, 0, 50);
         assertEquals(0, GameState.onlineMode);
@@ -80,14 +80,14 @@ public class SinglePlayerRulesTest {
         RulesTest.shootAndJudge(64, 0, 50);
         assertEquals(5, GameState.menuState);
         assertEquals(1, GameState.resultCode);
-        GameState.stats[8] = 0;
+        GameState.stats[10] = 0;
         RulesTest.table(3, 0, 64, 200, 3, 64, 150);
         RulesTest.shootAndJudge(0, 250, 30);
         assertEquals(1, GameState.resultCode);
         assertEquals(1, GameState.challengeStates[7]);
         assertEquals(0, GameState.challengeStates[8]);
         for (int misses = 3; misses < 5; misses++) {
-            GameState.stats[8] = misses;
+            GameState.stats[10] = misses;
             RulesTest.table(3, 0, 60, 100, 6, 30, 50);
             RulesTest.shootAndJudge(0, 0, 40);
             assertEquals(2, GameState.resultCode);
