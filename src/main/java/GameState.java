@@ -1279,10 +1279,11 @@ final class GameState {
         }
         aimX = (int) vx;
         aimY = (int) vy;
-        // Speeds fall by DRAG a step, so a ball at v runs v * v / (2 * DRAG); the object ball
-        // should reach the pocket with speed to spare, the cue ball passes on 0.97 cos of its own.
-        double vc = Math.sqrt(4 * DRAG * d2) / (0.97 * cos);
-        aiPower = (int) (Math.sqrt(vc * vc + 2 * DRAG * d1) * 115 / VMAX) - 15;
+        // Speeds (sixteenths a step) fall by DRAG a step, so a ball at v runs v * v / (32 * DRAG);
+        // the object ball should reach the pocket with speed to spare (twice its way), the cue
+        // ball passes on 0.97 cos of its own.
+        double vc = Math.sqrt(64 * DRAG * d2) / (0.97 * cos);
+        aiPower = (int) (Math.sqrt(vc * vc + 32 * DRAG * d1) * 115 / VMAX) - 15;
         aiTop = aiProfile[5] != 0 && cos > 0.9 ? -3 : 0;
         return cos * cos / (d1 + d2);
     }

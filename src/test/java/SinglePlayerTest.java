@@ -24,7 +24,6 @@ public class SinglePlayerTest {
         Thread.sleep(2300);
         ((LogoCanvas) Emulator.current()).pointerPressed(10, 300);
         menus();
-        MatchTest.canvas = (GameCanvas) Emulator.current();
     }
 
     /** Calls a GameView method by name (the menus' commands and exit actions are private). */
@@ -73,18 +72,26 @@ public class SinglePlayerTest {
         gv("exitWith", 1, action);
     }
 
-    /** Opens career level slot from the level grid (its settings as scene 18 copies them) and plays it past its intro. */
-    static void level(int slot, int action) throws Exception {
+    /** Starts career level slot from the level grid, its settings copied as scene 18 does. */
+    static void level(int slot) throws Exception {
         menus();
         GameView.selectedSlot = slot;
         set("playMode", 0);
         gv("updateLevelInfo");
-        gv("exitWith", 1, action);
+        gv("exitWith", 1, 0);
+    }
+
+    static void key(int code) throws Exception {
+        GameCanvas canvas = (GameCanvas) Emulator.current();
+        canvas.keyPressed(code);
+        Thread.sleep(200);
+        canvas.keyReleased(code);
+        Thread.sleep(60);
     }
 
     static void pastIntro() throws Exception {
         scene(7, 28);
-        MatchTest.key(-5);
+        key(-5);
     }
 
     static void shoot(int x, int y, int power) {
@@ -97,7 +104,7 @@ public class SinglePlayerTest {
         int[] s = GameState.levelStates;
         s[1] = s[2] = 2;
         int plays = GameState.levelStars[0];
-        level(0, 0);
+        level(0);
         pastIntro();
         MatchTest.waitFor(6, 2);
         assertEquals(10000, GameState.aiProfile[7]);
@@ -122,7 +129,7 @@ public class SinglePlayerTest {
 
     @Test
     public void theComputerPotsWhatIsOpenAndALostLevelIsRetried() throws Exception {
-        level(16, 0);
+        level(16);
         pastIntro();
         MatchTest.waitFor(6, 2);
         RulesTest.table(2, 0, 60, 100, 3, 30, 50, 9, 100, 250);
@@ -131,7 +138,7 @@ public class SinglePlayerTest {
         MatchTest.waitFor(6, 1);
         assertEquals(1, GameState.ballPositions[3][21]);
         assertEquals(1, GameState.onlineMode);
-        MatchTest.key(-21);
+        key(-21);
         scene(7, 1);
         gv("exitWith", 3, 8);
         scene(7, 27);
@@ -203,7 +210,7 @@ public class SinglePlayerTest {
         while (GameState.currentLevel != 61) {
             int step = GameState.currentLevel;
             if (GameCanvas.subState == 7) {
-                MatchTest.key(-21);
+                key(-21);
                 Thread.sleep(300);
                 continue;
             }
@@ -211,7 +218,7 @@ public class SinglePlayerTest {
             if (step == 54) {
                 MatchTest.waitFor(6, 2);
                 Thread.sleep(300);
-                MatchTest.key(-5);
+                key(-5);
             } else {
                 MatchTest.waitFor(6, 1);
                 RulesTest.table(0, 0, 64, 200, 3, 64, 150);
@@ -226,7 +233,7 @@ public class SinglePlayerTest {
             scene(7, 29 + (step == 60 ? 2 : 0));
             assertEquals(step + 1, GameState.currentLevel);
         }
-        MatchTest.key(-5);
+        key(-5);
         menus();
         assertFalse(GameView.tutorialMode);
     }
