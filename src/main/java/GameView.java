@@ -350,8 +350,6 @@ final class GameView {
         if (loadSettings() != 0) {
             firstRun = true;
         }
-        // The play menu offers online play (scene 8) when the JAD names the game's server.
-        altMenu = GameCanvas.projectMain.getAppProperty("Server-URL") != null;
         loadLanguage(lastChoice);
         // -1 forces the first font or palette call to apply.
         cachedSprite = -1;
