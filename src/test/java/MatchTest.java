@@ -15,20 +15,8 @@ public class MatchTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof LogoCanvas;
-            }
-        }, 5000));
-        Thread.sleep(2300);
-        ((LogoCanvas) Emulator.current()).pointerPressed(230, 300);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof GameCanvas && GameCanvas.subState == 1;
-            }
-        }, 60000));
-        canvas = (GameCanvas) Emulator.current();
+        Menus.start();
+        canvas = Menus.canvas;
     }
 
     /** Loads a match of the play mode and side as the menus' start action does, then leaves the given balls (id, x, y in px). */
