@@ -56,7 +56,7 @@ public final class StandInServer implements HttpHandler {
     /**
      * get_game_state rows 1-19 in order: the send_shot parameter each one repeats.
      */
-    private static final String[] SHOT = {"user_id", "power", "cue_angle", "side_spin", "top_spin", "swerve", "jump",
+    private static final String[] shotFields = {"user_id", "power", "cue_angle", "side_spin", "top_spin", "swerve", "jump",
             "p1_colour", "p2_colour", "balls", "free_shot", "free_shot_count", "count", "order_potted", "game_break",
             "break_shot", "pushout", "nomination", "physics"};
 
@@ -224,7 +224,7 @@ public final class StandInServer implements HttpHandler {
             game.shot = new String[20];
             game.shot[0] = "" + ++shotIds;
             for (int row = 1; row < 20; row++) {
-                game.shot[row] = p.containsKey(SHOT[row - 1]) ? p.get(SHOT[row - 1]) : "";
+                game.shot[row] = p.containsKey(shotFields[row - 1]) ? p.get(shotFields[row - 1]) : "";
             }
             // The client reads row 15 back as the game's style (startInvitedGame).
             game.shot[15] = "" + game.style;

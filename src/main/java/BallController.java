@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
  * The table, balls and cue: the sine table made while loading, and the drawing of the match.
  */
 final class BallController {
-    /** sin of 0..90 degrees in tenths, times 16384. */
+    /** The sine of 0..90 degrees in tenths, times 16384. */
     private static int[] sines;
     /** Ball colours 0-8 (9-15 are 1-7 with a white stripe); the red and yellow set of palette 2. */
-    private static final int[] COLOURS = {0xffffff, 0xf2c500, 0x1f4fd8, 0xd42020, 0x6a1fa0, 0xf07a10, 0x119030, 0x801818, 0x101010};
-    private static final int RED = 0xd42020;
-    private static final int YELLOW = 0xf2c500;
+    private static final int[] ballColours = {0xffffff, 0xf2c500, 0x1f4fd8, 0xd42020, 0x6a1fa0, 0xf07a10, 0x119030, 0x801818, 0x101010};
+    private static final int redBallColour = 0xd42020;
+    private static final int yellowBallColour = 0xf2c500;
 
     public static void reset() {
         sines = null;
@@ -29,7 +29,7 @@ final class BallController {
     }
 
     /**
-     * sin of a tenths of a degree (any int), times 16384.
+     * The sine of a tenths of a degree (any int), times 16384.
      */
     static int sin(int a) {
         a %= 3600;
@@ -50,13 +50,13 @@ final class BallController {
      */
     public static void draw(Graphics g) {
         int[][] b = GameState.ballPositions;
-        int tx = GameState.TX;
-        int ty = GameState.TY;
+        int tx = GameState.tableLeft;
+        int ty = GameState.tableTop;
         int state = GameState.menuState;
         g.setClip(0, 0, 240, 320);
         g.setColor(0x1a1a28);
         g.fillRect(0, 0, 240, 320);
-        // players: the one to move framed
+        // The players, the one to move framed.
         int players = GameState.partyTypeCode == 3 ? 1 : 2;
         for (int p = 0; p < players; p++) {
             int x = p * 76;
@@ -78,7 +78,7 @@ final class BallController {
                 g.drawString("x" + GameState.freeShotCount, x + 48, 3, 20);
             }
         }
-        // the table
+        // The table.
         g.setColor(0x5a3210);
         g.fillRoundRect(tx - 10, ty - 10, 148, 276, 12, 12);
         g.setColor(0x0a5a1e);
@@ -89,10 +89,10 @@ final class BallController {
             g.setColor(0x2a8040);
             g.drawLine(tx, ty + 192, tx + 127, ty + 192);
         }
-        int[] pk = GameState.POCKETS;
+        int[] pk = GameState.pockets;
         for (int p = 0; p < 6; p++) {
-            int x = tx + pk[3 * p] / GameState.FP;
-            int y = ty + pk[3 * p + 1] / GameState.FP;
+            int x = tx + pk[3 * p] / GameState.unitsPerPixel;
+            int y = ty + pk[3 * p + 1] / GameState.unitsPerPixel;
             g.setColor(0);
             g.fillArc(x - 7, y - 7, 14, 14, 0, 360);
             if (EffectController.rings != null && EffectController.rings[p] > 0) {
@@ -103,8 +103,8 @@ final class BallController {
         }
         for (int i = 15; i >= 0; i--) {
             if (b[i][21] == 0) {
-                int x = tx + b[i][0] / GameState.FP;
-                int y = ty + b[i][1] / GameState.FP;
+                int x = tx + b[i][0] / GameState.unitsPerPixel;
+                int y = ty + b[i][1] / GameState.unitsPerPixel;
                 ball(g, x, y, i);
                 if (i > 0 && GameState.hints && state == 1 && target(i)) {
                     g.setColor(0xffffff);
@@ -114,13 +114,13 @@ final class BallController {
         }
         if (state == 2 && (GameCanvas.totalFrames & 4) != 0) {
             g.setColor(0xffff00);
-            g.drawArc(tx + b[0][0] / GameState.FP - 6, ty + b[0][1] / GameState.FP - 6, 12, 12, 0, 360);
+            g.drawArc(tx + b[0][0] / GameState.unitsPerPixel - 6, ty + b[0][1] / GameState.unitsPerPixel - 6, 12, 12, 0, 360);
         }
         if (state == 1) {
             aim(g, b);
         }
-        // controls: spin disc, swerve, jump, power, fine aim, shoot
-        int[] s = GameState.SLOTS;
+        // The controls: spin disc, swerve, jump, power, fine aim, shoot.
+        int[] s = GameState.touchAreas;
         g.setColor(0xffffff);
         g.fillArc(175, 50, 40, 40, 0, 360);
         g.setColor(GameState.spinMode ? 0xffd040 : 0x808080);
@@ -142,7 +142,7 @@ final class BallController {
         if (state == 4 || GameState.pushout != 0 && state == 1) {
             button(g, 8, state == 4 ? "PLAY" : GameState.pushout == 2 ? "PUSH!" : "push?");
         }
-        // potted balls and the menu button
+        // The potted balls and the menu button.
         for (int k = 0; k < GameState.pottedCount; k++) {
             ball(g, 60 + k * 8, 304, GameState.pottedOrder[k]);
         }
@@ -153,7 +153,7 @@ final class BallController {
     }
 
     private static void button(Graphics g, int slot, String label) {
-        int[] s = GameState.SLOTS;
+        int[] s = GameState.touchAreas;
         g.setColor(GameState.pressedSlot == slot ? 0x6060a0 : 0x303048);
         g.fillRect(s[4 * slot], s[4 * slot + 1], s[4 * slot + 2] - s[4 * slot] - 1, s[4 * slot + 3] - s[4 * slot + 1] - 1);
         g.setColor(0xffffff);
@@ -165,7 +165,7 @@ final class BallController {
      */
     private static void ball(Graphics g, int x, int y, int i) {
         boolean red = GameState.colorIndex == 2;
-        g.setColor(red && i > 0 && i != 8 ? (i < 8 ? RED : YELLOW) : COLOURS[i > 8 ? i - 8 : i]);
+        g.setColor(red && i > 0 && i != 8 ? (i < 8 ? redBallColour : yellowBallColour) : ballColours[i > 8 ? i - 8 : i]);
         g.fillArc(x - 4, y - 4, 8, 8, 0, 360);
         if (!red && i > 8) {
             g.setColor(0xffffff);
@@ -199,10 +199,10 @@ final class BallController {
      * and both paths after contact.
      */
     private static void aim(Graphics g, int[][] b) {
-        int tx = GameState.TX;
-        int ty = GameState.TY;
-        int fp = GameState.FP;
-        int r = GameState.R;
+        int tx = GameState.tableLeft;
+        int ty = GameState.tableTop;
+        int fp = GameState.unitsPerPixel;
+        int r = GameState.ballRadius;
         double dx = cos(GameState.cueAngle) / 16384.0;
         double dy = sin(GameState.cueAngle) / 16384.0;
         double cx = b[0][0];
@@ -228,8 +228,8 @@ final class BallController {
                     }
                 }
             }
-            double wall = Math.min(dx > 0 ? (GameState.W - r - cx) / dx : dx < 0 ? (r - cx) / dx : Double.MAX_VALUE,
-                    dy > 0 ? (GameState.L - r - cy) / dy : dy < 0 ? (r - cy) / dy : Double.MAX_VALUE);
+            double wall = Math.min(dx > 0 ? (GameState.tableWidth - r - cx) / dx : dx < 0 ? (r - cx) / dx : Double.MAX_VALUE,
+                    dy > 0 ? (GameState.tableLength - r - cy) / dy : dy < 0 ? (r - cy) / dy : Double.MAX_VALUE);
             if (hit < 0) {
                 t = wall;
             }
@@ -263,7 +263,7 @@ final class BallController {
             }
             cx = ex;
             cy = ey;
-            if (ex <= r + 1 || ex >= GameState.W - r - 1) {
+            if (ex <= r + 1 || ex >= GameState.tableWidth - r - 1) {
                 dx = -dx;
             } else {
                 dy = -dy;

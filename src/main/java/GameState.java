@@ -73,7 +73,7 @@ final class GameState {
     /**
      * The shot (see strike): power 0-100, side and top spin -10..10, swerve and jump 0-3, the cue
      * angle in tenths of a degree. colours: each player's group, 0 open, 1 balls 1-7, 2 balls
-     * 9-15. ballPositions: see FP.
+     * 9-15. ballPositions: see unitsPerPixel.
      */
     public static int power;
     public static int sideSpin;
@@ -112,26 +112,26 @@ final class GameState {
     public static int nextScene;
 
     /**
-     * Fixed point: 4096 units a pixel. The cloth is W x L (128 x 256 px, long side down the
-     * screen), a ball R = 4 px in radius. ballPositions[i] is ball i (0 the cue ball): [0] x,
+     * Fixed point: 4096 units a pixel. The cloth is tableWidth x tableLength (128 x 256 px, long side down the
+     * screen), a ball ballRadius = 4 px in radius. ballPositions[i] is ball i (0 the cue ball): [0] x,
      * [1] y, [2] [3] velocity in 1/16 units a physics step, [4] side spin, [5] top spin
      * (-10..10), [6] swerve, [7] physics steps left in the air, [21] 0 on the table, 1-6 in
      * pocket 0-5, 9 not in play.
      */
-    static final int FP = 4096;
-    static final int W = 128 * FP;
-    static final int L = 256 * FP;
-    static final int R = 4 * FP;
+    static final int unitsPerPixel = 4096;
+    static final int tableWidth = 128 * unitsPerPixel;
+    static final int tableLength = 256 * unitsPerPixel;
+    static final int ballRadius = 4 * unitsPerPixel;
     /** Physics steps a tick, the rolling friction a step and the top speed a step. */
-    private static final int SUB = 8;
-    private static final int DRAG = 112;
-    private static final int VMAX = 124800;
+    private static final int stepsPerTick = 8;
+    private static final int rollingFriction = 112;
+    private static final int topSpeed = 124800;
     /** Pockets 0-5: x, y, capture radius. The cushions have gaps at the pocket mouths. */
-    static final int[] POCKETS = {0, 0, 10 * FP, W, 0, 10 * FP, -2 * FP, L / 2, 8 * FP, W + 2 * FP, L / 2, 8 * FP, 0, L, 10 * FP, W, L, 10 * FP};
-    private static final int CORNER_GAP = 9 * FP;
-    private static final int SIDE_GAP = 7 * FP;
+    static final int[] pockets = {0, 0, 10 * unitsPerPixel, tableWidth, 0, 10 * unitsPerPixel, -2 * unitsPerPixel, tableLength / 2, 8 * unitsPerPixel, tableWidth + 2 * unitsPerPixel, tableLength / 2, 8 * unitsPerPixel, 0, tableLength, 10 * unitsPerPixel, tableWidth, tableLength, 10 * unitsPerPixel};
+    private static final int cornerGap = 9 * unitsPerPixel;
+    private static final int sideGap = 7 * unitsPerPixel;
     /** Racks: ball numbers row by row from the foot spot, then the row lengths. */
-    private static final int[][] RACKS = {
+    private static final int[][] racks = {
             {1, 9, 2, 10, 8, 3, 11, 4, 12, 5, 6, 13, 14, 7, 15}, {1, 2, 3, 4, 5},
             {1, 2, 3, 4, 9, 5, 6, 7, 8}, {1, 2, 3, 2, 1},
             {1, 2, 3, 4, 10, 5, 6, 7, 8, 9}, {1, 2, 3, 4}
@@ -213,7 +213,7 @@ final class GameState {
         inputLock = 4;
         ready = true;
         if (partyTypeCode == 5) {
-            startScene = nextScene = ONLINE_PLAY;
+            startScene = nextScene = onlinePlayState;
             GameController.resetFlow();
             if (!GameController.noResponse) {
                 replayShot();
@@ -225,7 +225,7 @@ final class GameState {
     /**
      * State id that lets online play go on where it is, after a turn is passed or badges claimed.
      */
-    private static final int ONLINE_PLAY = 41;
+    private static final int onlinePlayState = 41;
 
     /**
      * Online: the opponent's turn, or a request of this player's turn still on its way; only the
@@ -281,26 +281,26 @@ final class GameState {
             int at = challenges[challengeSet];
             for (int n = 0; n < challenges[at]; n++) {
                 int[] b = ballPositions[challenges[at + 3 * n + 3] & 15];
-                b[0] = R + challenges[at + 3 * n + 1] * (W - 2 * R) / 200;
-                b[1] = R + challenges[at + 3 * n + 2] * (L - 2 * R) / 400;
+                b[0] = ballRadius + challenges[at + 3 * n + 1] * (tableWidth - 2 * ballRadius) / 200;
+                b[1] = ballRadius + challenges[at + 3 * n + 2] * (tableLength - 2 * ballRadius) / 400;
                 b[21] = 0;
             }
         } else {
-            int[] order = RACKS[rack];
-            int[] rows = RACKS[rack + 1];
+            int[] order = racks[rack];
+            int[] rows = racks[rack + 1];
             int n = 0;
             for (int r = 0; r < rows.length; r++) {
                 for (int k = 0; k < rows[r]; k++) {
                     int[] b = ballPositions[order[n++]];
-                    b[0] = W / 2 + (2 * k - rows[r] + 1) * (R + 32);
-                    b[1] = L / 4 - r * (2 * R + 64) * 866 / 1000;
+                    b[0] = tableWidth / 2 + (2 * k - rows[r] + 1) * (ballRadius + 32);
+                    b[1] = tableLength / 4 - r * (2 * ballRadius + 64) * 866 / 1000;
                     b[21] = 0;
                 }
             }
         }
         if (ballPositions[0][21] != 0) {
-            ballPositions[0][0] = W / 2;
-            ballPositions[0][1] = L * 13 / 16;
+            ballPositions[0][0] = tableWidth / 2;
+            ballPositions[0][1] = tableLength * 13 / 16;
             ballPositions[0][21] = 0;
         }
         onlineMode = turnOwner = breaker;
@@ -339,7 +339,7 @@ final class GameState {
     }
 
     private static void launch(int[] s) {
-        int speed = (s[1] + 15) * VMAX / 115 * (10 - s[5]) / 10;
+        int speed = (s[1] + 15) * topSpeed / 115 * (10 - s[5]) / 10;
         int[] c = ballPositions[0];
         c[2] = (int) ((long) speed * BallController.cos(s[0]) >> 14);
         c[3] = (int) ((long) speed * BallController.sin(s[0]) >> 14);
@@ -362,12 +362,12 @@ final class GameState {
     }
 
     /**
-     * One tick of motion (SUB physics steps): friction, swerve, cushions, pockets and collisions.
+     * One tick of motion (stepsPerTick physics steps): friction, swerve, cushions, pockets and collisions.
      * Returns false once every ball rests.
      */
     static boolean step() {
         boolean moving = false;
-        for (int n = 0; n < SUB; n++) {
+        for (int n = 0; n < stepsPerTick; n++) {
             moving = false;
             for (int i = 0; i < 16; i++) {
                 int[] b = ballPositions[i];
@@ -382,11 +382,11 @@ final class GameState {
                     b[3] += vx * k / 8000;
                 }
                 int speed = (int) Math.sqrt((double) b[2] * b[2] + (double) b[3] * b[3]);
-                if (speed <= DRAG) {
+                if (speed <= rollingFriction) {
                     b[2] = b[3] = 0;
                 } else {
-                    b[2] -= b[2] * DRAG / speed;
-                    b[3] -= b[3] * DRAG / speed;
+                    b[2] -= b[2] * rollingFriction / speed;
+                    b[3] -= b[3] * rollingFriction / speed;
                 }
                 b[0] += b[2] + 8 >> 4;
                 b[1] += b[3] + 8 >> 4;
@@ -408,32 +408,32 @@ final class GameState {
     private static void cushion(int i, int[] b) {
         int x = b[0];
         int y = b[1];
-        if (y > CORNER_GAP && y < L - CORNER_GAP && (y < L / 2 - SIDE_GAP || y > L / 2 + SIDE_GAP)) {
-            if (x < R) {
-                bounce(b, 0, 2, 2 * R, 1);
-            } else if (x > W - R) {
-                bounce(b, 0, 2, 2 * (W - R), -1);
+        if (y > cornerGap && y < tableLength - cornerGap && (y < tableLength / 2 - sideGap || y > tableLength / 2 + sideGap)) {
+            if (x < ballRadius) {
+                bounce(b, 0, 2, 2 * ballRadius, 1);
+            } else if (x > tableWidth - ballRadius) {
+                bounce(b, 0, 2, 2 * (tableWidth - ballRadius), -1);
             }
         }
-        if (x > CORNER_GAP && x < W - CORNER_GAP) {
-            if (y < R) {
-                bounce(b, 1, 3, 2 * R, -1);
-            } else if (y > L - R) {
-                bounce(b, 1, 3, 2 * (L - R), 1);
+        if (x > cornerGap && x < tableWidth - cornerGap) {
+            if (y < ballRadius) {
+                bounce(b, 1, 3, 2 * ballRadius, -1);
+            } else if (y > tableLength - ballRadius) {
+                bounce(b, 1, 3, 2 * (tableLength - ballRadius), 1);
             }
         }
         int best = 0;
         long nearest = Long.MAX_VALUE;
         for (int p = 0; p < 18; p += 3) {
-            long dx = b[0] - POCKETS[p];
-            long dy = b[1] - POCKETS[p + 1];
+            long dx = b[0] - pockets[p];
+            long dy = b[1] - pockets[p + 1];
             long d = dx * dx + dy * dy;
             if (d < nearest) {
                 nearest = d;
                 best = p;
             }
         }
-        if (nearest < (long) POCKETS[best + 2] * POCKETS[best + 2] || b[0] < 0 || b[0] > W || b[1] < 0 || b[1] > L) {
+        if (nearest < (long) pockets[best + 2] * pockets[best + 2] || b[0] < 0 || b[0] > tableWidth || b[1] < 0 || b[1] > tableLength) {
             pot(i, best / 3);
         }
     }
@@ -492,15 +492,15 @@ final class GameState {
                 double dx = b[0] - a[0];
                 double dy = b[1] - a[1];
                 double d2 = dx * dx + dy * dy;
-                if (d2 >= 4.0 * R * R) {
+                if (d2 >= 4.0 * ballRadius * ballRadius) {
                     continue;
                 }
-                // back to the moment of contact (s steps ago) for the line of centres
+                // Back to the moment of contact (s steps ago) for the line of centres.
                 double wx = (b[2] - a[2]) / 16.0;
                 double wy = (b[3] - a[3]) / 16.0;
                 double w2 = wx * wx + wy * wy;
                 double back = dx * wx + dy * wy;
-                double s = w2 > 0 && back < 0 ? Math.min(1, (back + Math.sqrt(back * back - w2 * (d2 - 4.0 * R * R))) / w2) : 0;
+                double s = w2 > 0 && back < 0 ? Math.min(1, (back + Math.sqrt(back * back - w2 * (d2 - 4.0 * ballRadius * ballRadius))) / w2) : 0;
                 dx -= s * wx;
                 dy -= s * wy;
                 double d = Math.sqrt(dx * dx + dy * dy);
@@ -524,7 +524,7 @@ final class GameState {
                         a[3] += ay * a[5] / 12;
                         a[5] = 0;
                     }
-                    // the s steps after contact go the new ways
+                    // The s steps after contact go the new ways.
                     a[0] += (int) (s * (a[2] - ax) / 16);
                     a[1] += (int) (s * (a[3] - ay) / 16);
                     b[0] += (int) (s * p * nx / 16);
@@ -534,8 +534,8 @@ final class GameState {
                 dx = b[0] - a[0];
                 dy = b[1] - a[1];
                 d = Math.sqrt(dx * dx + dy * dy);
-                if (d < 2 * R && d > 0) {
-                    double push = (2 * R - d) / 2 + 1;
+                if (d < 2 * ballRadius && d > 0) {
+                    double push = (2 * ballRadius - d) / 2 + 1;
                     a[0] -= (int) (push * dx / d);
                     a[1] -= (int) (push * dy / d);
                     b[0] += (int) (push * dx / d);
@@ -614,7 +614,7 @@ final class GameState {
                 }
             }
         } else if (side == 3) {
-            // the table cleared wins; a foul or a sixth shot without a pot fails the challenge
+            // The table cleared wins; a foul or a sixth shot without a pot fails the challenge.
             end = foul || shotPots == 0 && stats[10 + p] > 4 ? -1 : 1;
             for (int i = 1; i < 16; i++) {
                 if (ballPositions[i][21] == 0 && end > 0) {
@@ -704,10 +704,10 @@ final class GameState {
     private static void respot(int ball) {
         int[] b = ballPositions[ball];
         b[21] = 0;
-        b[0] = W / 2;
-        for (int y = ball == 0 ? L * 13 / 16 : L / 4; ; y += 2 * R + 64) {
+        b[0] = tableWidth / 2;
+        for (int y = ball == 0 ? tableLength * 13 / 16 : tableLength / 4; ; y += 2 * ballRadius + 64) {
             b[1] = y;
-            if (free(ball, W / 2, y)) {
+            if (free(ball, tableWidth / 2, y)) {
                 break;
             }
         }
@@ -722,7 +722,7 @@ final class GameState {
      * Whether ball may stand at x, y: on the cloth and clear of every other ball on the table.
      */
     static boolean free(int ball, int x, int y) {
-        if (x < R || x > W - R || y < R || y > L - R) {
+        if (x < ballRadius || x > tableWidth - ballRadius || y < ballRadius || y > tableLength - ballRadius) {
             return false;
         }
         for (int i = 0; i < 16; i++) {
@@ -730,7 +730,7 @@ final class GameState {
             if (i != ball && b[21] == 0) {
                 long dx = b[0] - x;
                 long dy = b[1] - y;
-                if (dx * dx + dy * dy < 4L * R * R) {
+                if (dx * dx + dy * dy < 4L * ballRadius * ballRadius) {
                     return false;
                 }
             }
@@ -743,7 +743,7 @@ final class GameState {
      * break).
      */
     static boolean placeCue(int x, int y) {
-        if (!free(0, x, y) || gameBreak != 0 && y < L * 3 / 4) {
+        if (!free(0, x, y) || gameBreak != 0 && y < tableLength * 3 / 4) {
             return false;
         }
         ballPositions[0][0] = x;
@@ -779,12 +779,12 @@ final class GameState {
     /**
      * Touch areas (x1, y1, x2, y2) of pressedSlot 0-9: the table, the power bar, the spin disc,
      * shoot (pass when answering a push-out), fine aim left and right, swerve, jump, push-out (play
-     * when answering one), the in-game menu. The cloth's top left corner is at TX, TY on screen.
+     * when answering one), the in-game menu. The cloth's top left corner is at tableLeft, tableTop on screen.
      */
-    static final int[] SLOTS = {6, 22, 150, 294, 172, 120, 218, 242, 172, 46, 218, 94, 154, 266, 236, 288,
+    static final int[] touchAreas = {6, 22, 150, 294, 172, 120, 218, 242, 172, 46, 218, 94, 154, 266, 236, 288,
             154, 244, 194, 262, 196, 244, 236, 262, 154, 100, 194, 118, 196, 100, 236, 118, 154, 22, 236, 42, 200, 0, 240, 20};
-    static final int TX = 14;
-    static final int TY = 30;
+    static final int tableLeft = 14;
+    static final int tableTop = 30;
 
     /**
      * A tick of play: an interruption opens the in-game menu, the soft keys tapped under the
@@ -849,7 +849,7 @@ final class GameState {
                 break;
             case 2:
                 if ((keys & 15) != 0) {
-                    int d = ++held < 8 ? FP : 4 * FP;
+                    int d = ++held < 8 ? unitsPerPixel : 4 * unitsPerPixel;
                     int[] c = ballPositions[0];
                     placeCue(c[0] + ((keys & 2) != 0 ? d : (keys & 1) != 0 ? -d : 0), c[1] + ((keys & 8) != 0 ? d : (keys & 4) != 0 ? -d : 0));
                 }
@@ -891,7 +891,7 @@ final class GameState {
      */
     private static void aim(int keys) {
         if ((keys & 15) == 0) {
-            // nothing held
+            // Nothing is held.
         } else if (spinMode) {
             if ((++held & 1) != 0) {
                 sideSpin = clamp(sideSpin + ((keys & 2) != 0 ? 1 : (keys & 1) != 0 ? -1 : 0), 10);
@@ -1010,7 +1010,7 @@ final class GameState {
         int slot = pressedSlot;
         if (slot < 0) {
             for (int s = 9; s >= 0; s--) {
-                if (x >= SLOTS[4 * s] && x < SLOTS[4 * s + 2] && y >= SLOTS[4 * s + 1] && y < SLOTS[4 * s + 3]) {
+                if (x >= touchAreas[4 * s] && x < touchAreas[4 * s + 2] && y >= touchAreas[4 * s + 1] && y < touchAreas[4 * s + 3]) {
                     slot = s;
                 }
             }
@@ -1021,8 +1021,8 @@ final class GameState {
         } else if (slot > 2) {
             return;
         }
-        int tx = (x - TX) * FP;
-        int ty = (y - TY) * FP;
+        int tx = (x - tableLeft) * unitsPerPixel;
+        int ty = (y - tableTop) * unitsPerPixel;
         switch (slot) {
             case 0:
                 if (menuState == 2) {
@@ -1032,7 +1032,7 @@ final class GameState {
                 }
                 break;
             case 1:
-                power = clamp((SLOTS[7] - 2 - y) * 100 / (SLOTS[7] - SLOTS[5] - 4), 100);
+                power = clamp((touchAreas[7] - 2 - y) * 100 / (touchAreas[7] - touchAreas[5] - 4), 100);
                 power = power < 1 ? 1 : power;
                 meter = 0;
                 break;
@@ -1112,7 +1112,7 @@ final class GameState {
                 for (int i = 0; i < 12; i++) {
                     stats[i] = 0;
                 }
-                // then as 26
+                // Then as 26.
             case 26:
                 setupTable();
                 lastShot = null;
@@ -1364,28 +1364,28 @@ final class GameState {
     static double rate(int t, int k) {
         int[] c = ballPositions[0];
         int[] b = ballPositions[t];
-        double ux = POCKETS[3 * k] - b[0];
-        double uy = POCKETS[3 * k + 1] - b[1];
+        double ux = pockets[3 * k] - b[0];
+        double uy = pockets[3 * k + 1] - b[1];
         double d2 = Math.sqrt(ux * ux + uy * uy);
         ux /= d2;
         uy /= d2;
-        double gx = b[0] - 2 * R * ux;
-        double gy = b[1] - 2 * R * uy;
+        double gx = b[0] - 2 * ballRadius * ux;
+        double gy = b[1] - 2 * ballRadius * uy;
         double vx = gx - c[0];
         double vy = gy - c[1];
         double d1 = Math.sqrt(vx * vx + vy * vy);
         double cos = (vx * ux + vy * uy) / d1;
-        double clear = aiProfile[1] * 2.0 * R / 3;
-        if (cos < 0.35 || (k == 2 || k == 3) && Math.abs(ux) < 0.6 || blocked(t, c[0], c[1], gx, gy, clear) || blocked(t, b[0], b[1], POCKETS[3 * k], POCKETS[3 * k + 1], clear)) {
+        double clear = aiProfile[1] * 2.0 * ballRadius / 3;
+        if (cos < 0.35 || (k == 2 || k == 3) && Math.abs(ux) < 0.6 || blocked(t, c[0], c[1], gx, gy, clear) || blocked(t, b[0], b[1], pockets[3 * k], pockets[3 * k + 1], clear)) {
             return 0;
         }
         aimX = (int) vx;
         aimY = (int) vy;
-        // Speeds (sixteenths a step) fall by DRAG a step, so a ball at v runs v * v / (32 * DRAG);
-        // the object ball should reach the pocket with speed to spare (twice its way), the cue
-        // ball passes on 0.97 cos of its own.
-        double vc = Math.sqrt(64 * DRAG * d2) / (0.97 * cos);
-        aiPower = (int) (Math.sqrt(vc * vc + 32 * DRAG * d1) * 115 / VMAX) - 15;
+        // Speeds (sixteenths a step) fall by rollingFriction a step, so a ball at v runs
+        // v * v / (32 * rollingFriction). The object ball should reach the pocket with speed to
+        // spare (twice its way), the cue ball passes on 0.97 cos of its own.
+        double vc = Math.sqrt(64 * rollingFriction * d2) / (0.97 * cos);
+        aiPower = (int) (Math.sqrt(vc * vc + 32 * rollingFriction * d1) * 115 / topSpeed) - 15;
         aiTop = aiProfile[5] != 0 && cos > 0.9 ? -3 : 0;
         return cos * cos / (d1 + d2);
     }
@@ -1405,9 +1405,9 @@ final class GameState {
         for (int t = 1; t < 16; t++) {
             for (int k = 0; k < 6 && legal(t); k++) {
                 int[] b = ballPositions[t];
-                double ux = POCKETS[3 * k] - b[0];
-                double uy = POCKETS[3 * k + 1] - b[1];
-                double d = Math.sqrt(ux * ux + uy * uy) / (40 * FP);
+                double ux = pockets[3 * k] - b[0];
+                double uy = pockets[3 * k + 1] - b[1];
+                double d = Math.sqrt(ux * ux + uy * uy) / (40 * unitsPerPixel);
                 if (placeCue((int) (b[0] - ux / d), (int) (b[1] - uy / d)) && rate(t, k) > top) {
                     top = rate(t, k);
                     x = c[0];

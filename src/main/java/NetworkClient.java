@@ -12,8 +12,8 @@ final class NetworkClient implements Runnable {
     /**
      * Milliseconds after which a request without an answer counts as failed.
      */
-    private static final int TIMEOUT = 10000;
-    private static final String HEX = "0123456789ABCDEF";
+    private static final int timeoutMillis = 10000;
+    private static final String hexDigits = "0123456789ABCDEF";
     private static final StringBuffer query = new StringBuffer();
     /**
      * Numbers the requests; only the answer to the latest one is kept.
@@ -68,7 +68,7 @@ final class NetworkClient implements Runnable {
             if (b >= '0' && b <= '9' || b >= 'A' && b <= 'Z' || b >= 'a' && b <= 'z') {
                 query.append((char) b);
             } else {
-                query.append('%').append(HEX.charAt(b >> 4)).append(HEX.charAt(b & 15));
+                query.append('%').append(hexDigits.charAt(b >> 4)).append(hexDigits.charAt(b & 15));
             }
         }
     }
@@ -130,10 +130,10 @@ final class NetworkClient implements Runnable {
 
     /**
      * 1 while a request is in flight, 2 once its answer is complete (an empty body when it failed
-     * or took longer than TIMEOUT), then 0 after 2 has been returned once.
+     * or took longer than timeoutMillis), then 0 after 2 has been returned once.
      */
     public static synchronized int getState() {
-        if (state == 1 && System.currentTimeMillis() - sentAt > TIMEOUT) {
+        if (state == 1 && System.currentTimeMillis() - sentAt > timeoutMillis) {
             serial++;
             body = new byte[0];
             state = 2;

@@ -58,7 +58,7 @@ public class MatchTest {
     @Test
     public void aTappedShotPotsABallAndThePlayerGoesOn() throws Exception {
         match(1, 0, 0, 60, 100, 3, 30, 50, 12, 100, 200);
-        tap(GameState.TX, GameState.TY);
+        tap(GameState.tableLeft, GameState.tableTop);
         tap(195, 193);
         assertEquals(40, GameState.power, 2);
         tap(195, 277);
@@ -88,7 +88,7 @@ public class MatchTest {
     @Test
     public void theNineEndsTheFrameOnTheResultScene() throws Exception {
         match(3, 2, 0, 60, 100, 9, 30, 50);
-        tap(GameState.TX, GameState.TY);
+        tap(GameState.tableLeft, GameState.tableTop);
         tap(195, 277);
         waitFor(7, 5);
         assertEquals(2, GameState.resultCode);
@@ -108,7 +108,7 @@ public class MatchTest {
         key(-5);
         waitFor(6, 1);
         assertEquals(1234, GameState.cueAngle);
-        assertEquals(20 * RulesTest.P, GameState.ballPositions[3][0]);
+        assertEquals(20 * RulesTest.pixel, GameState.ballPositions[3][0]);
         tap(220, 10);
         waitFor(7, 1);
         for (int i = 0; i < 7; i++) {

@@ -11,8 +11,8 @@ public class OnlineRulesTest {
         for (int k = 0; k < 21; k++) {
             b[k] = 0;
         }
-        b[0] = x * RulesTest.P;
-        b[1] = y * RulesTest.P;
+        b[0] = x * RulesTest.pixel;
+        b[1] = y * RulesTest.pixel;
         b[21] = 0;
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test;
  * simulated to rest and judged.
  */
 public class RulesTest {
-    static final int P = GameState.FP;
+    static final int pixel = GameState.unitsPerPixel;
 
     @Before
     public void load() {
@@ -36,8 +36,8 @@ public class RulesTest {
         }
         for (int k = 0; k < balls.length; k += 3) {
             int[] b = GameState.ballPositions[balls[k]];
-            b[0] = balls[k + 1] * P;
-            b[1] = balls[k + 2] * P;
+            b[0] = balls[k + 1] * pixel;
+            b[1] = balls[k + 2] * pixel;
             b[21] = 0;
         }
     }
@@ -45,7 +45,7 @@ public class RulesTest {
     /** Strikes at the point x, y (px) and plays the shot to rest; returns the ticks it took. */
     static int shoot(int x, int y, int power, int side, int top) {
         int[] c = GameState.ballPositions[0];
-        GameState.strike(GameState.angleTo(x * P - c[0], y * P - c[1]), power, side, top, 0, 0);
+        GameState.strike(GameState.angleTo(x * pixel - c[0], y * pixel - c[1]), power, side, top, 0, 0);
         int ticks = 0;
         while (GameState.step()) {
             ticks++;
@@ -86,7 +86,7 @@ public class RulesTest {
         assertEquals(1, GameState.menuState);
         assertEquals(1, GameState.freeShot);
         assertEquals(2, GameState.freeShotCount);
-        // the free shot may hit the other group first; its miss leaves the second visit
+        // The free shot may hit the other group first; its miss leaves the second visit.
         table(1, 0, 64, 200, 12, 64, 30, 3, 100, 40);
         GameState.colours[1] = 1;
         GameState.onlineMode = 1;
@@ -143,7 +143,7 @@ public class RulesTest {
         shootAndJudge(0, 0, 40);
         assertEquals(2, GameState.shotType);
         assertEquals(0, GameState.ballPositions[9][21]);
-        assertEquals(GameState.L / 4, GameState.ballPositions[9][1]);
+        assertEquals(GameState.tableLength / 4, GameState.ballPositions[9][1]);
         assertEquals(0, GameState.pottedCount);
         table(2, 0, 60, 100, 2, 30, 50, 9, 100, 200);
         shootAndJudge(0, 0, 40);
@@ -162,9 +162,9 @@ public class RulesTest {
         GameState.side = 2;
         GameState.setupTable();
         assertEquals(2, GameState.menuState);
-        assertFalse(GameState.placeCue(64 * P, 100 * P));
-        assertFalse(GameState.placeCue(64 * P, GameState.L / 4));
-        assertTrue(GameState.placeCue(64 * P, 210 * P));
+        assertFalse(GameState.placeCue(64 * pixel, 100 * pixel));
+        assertFalse(GameState.placeCue(64 * pixel, GameState.tableLength / 4));
+        assertTrue(GameState.placeCue(64 * pixel, 210 * pixel));
         shoot(64, 0, 100, 0, 0);
         GameState.judgeShot();
         assertEquals(-1, GameState.breakShot);
@@ -173,7 +173,7 @@ public class RulesTest {
         GameState.menuState = 1;
         GameState.ballPositions[0][21] = 0;
         GameState.pushout = 2;
-        shootAndJudge(GameState.ballPositions[0][0] / P, 250, 10);
+        shootAndJudge(GameState.ballPositions[0][0] / pixel, 250, 10);
         assertEquals(3, GameState.shotType);
         assertEquals(4, GameState.menuState);
         assertEquals(0, GameState.pushout);
@@ -189,27 +189,27 @@ public class RulesTest {
         int ticks = shoot(0, 100, 30, 0, 0);
         int[] c = GameState.ballPositions[0];
         assertTrue(ticks > 0);
-        assertTrue(c[0] > 10 * P);
-        assertEquals(100 * P, c[1], P);
+        assertTrue(c[0] > 10 * pixel);
+        assertEquals(100 * pixel, c[1], pixel);
         table(0, 0, 64, 100);
         shoot(0, 100, 30, 10, 0);
-        assertTrue(c[1] > 112 * P);
+        assertTrue(c[1] > 112 * pixel);
         table(0, 0, 64, 100);
         shoot(0, 100, 30, -10, 0);
-        assertTrue(c[1] < 88 * P);
+        assertTrue(c[1] < 88 * pixel);
     }
 
     @Test
     public void topSpinFollowsAndBackSpinDraws() {
         table(0, 0, 64, 200, 1, 64, 150);
         shoot(64, 150, 30, 0, 10);
-        assertTrue(GameState.ballPositions[0][1] < 140 * P);
+        assertTrue(GameState.ballPositions[0][1] < 140 * pixel);
         table(0, 0, 64, 200, 1, 64, 150);
         shoot(64, 150, 30, 0, -10);
-        assertTrue(GameState.ballPositions[0][1] > 170 * P);
+        assertTrue(GameState.ballPositions[0][1] > 170 * pixel);
         table(0, 0, 64, 200, 1, 64, 150);
         shoot(64, 150, 30, 0, 0);
-        assertEquals(158, GameState.ballPositions[0][1] / P, 4);
+        assertEquals(158, GameState.ballPositions[0][1] / pixel, 4);
     }
 
     @Test
@@ -218,13 +218,13 @@ public class RulesTest {
         GameState.strike(2700, 60, 0, 0, 0, 3);
         while (GameState.step()) {
         }
-        assertTrue(GameState.ballPositions[0][1] < 170 * P);
+        assertTrue(GameState.ballPositions[0][1] < 170 * pixel);
         table(0, 0, 64, 250);
         GameState.strike(2700, 50, 10, 0, 3, 0);
         for (int i = 0; i < 20; i++) {
             GameState.step();
         }
-        assertTrue(GameState.ballPositions[0][0] > 70 * P);
+        assertTrue(GameState.ballPositions[0][0] > 70 * pixel);
     }
 
     @Test
@@ -234,14 +234,14 @@ public class RulesTest {
         assertTrue(GameState.cuePotted);
         assertEquals(2, GameState.menuState);
         assertEquals(0, GameState.ballPositions[0][21]);
-        assertEquals(GameState.L * 13 / 16, GameState.ballPositions[0][1]);
+        assertEquals(GameState.tableLength * 13 / 16, GameState.ballPositions[0][1]);
     }
 
     @Test
     public void aCutAtTheGhostBallSendsTheObjectBallAlongTheLineOfCentres() {
         table(2, 0, 64, 208, 1, 64, 64);
-        int ghost = (int) (8 * P / Math.sqrt(2));
-        GameState.strike(GameState.angleTo(64 * P - ghost - 64 * P, 64 * P + ghost - 208 * P), 50, 0, 0, 0, 0);
+        int ghost = (int) (8 * pixel / Math.sqrt(2));
+        GameState.strike(GameState.angleTo(64 * pixel - ghost - 64 * pixel, 64 * pixel + ghost - 208 * pixel), 50, 0, 0, 0, 0);
         while (GameState.step()) {
         }
         assertEquals(2, GameState.ballPositions[1][21]);
@@ -255,10 +255,10 @@ public class RulesTest {
         GameState.side = 3;
         GameState.setupTable();
         assertEquals(1, GameState.menuState);
-        assertEquals(GameState.R + 120 * (GameState.W - 2 * GameState.R) / 200, GameState.ballPositions[0][0]);
+        assertEquals(GameState.ballRadius + 120 * (GameState.tableWidth - 2 * GameState.ballRadius) / 200, GameState.ballPositions[0][0]);
         assertEquals(9, GameState.ballPositions[1][21]);
         int[] five = GameState.ballPositions[5];
-        shootAndJudge((five[0] + (five[0] - 128 * P) / 20) / P, (five[1] + (five[1] - 256 * P) / 20) / P, 60);
+        shootAndJudge((five[0] + (five[0] - 128 * pixel) / 20) / pixel, (five[1] + (five[1] - 256 * pixel) / 20) / pixel, 60);
         assertEquals(6, five[21]);
         assertEquals(5, GameState.menuState);
         assertEquals(2, GameState.resultCode);
@@ -272,7 +272,7 @@ public class RulesTest {
         int potted = GameState.pottedCount;
         GameState.loadLevel(32);
         assertEquals(3, GameState.menuState);
-        assertEquals(120 * P, GameState.ballPositions[3][1]);
+        assertEquals(120 * pixel, GameState.ballPositions[3][1]);
         while (GameState.menuState == 3) {
             GameState.update(false);
         }

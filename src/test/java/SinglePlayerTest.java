@@ -96,7 +96,7 @@ public class SinglePlayerTest {
 
     static void shoot(int x, int y, int power) {
         int[] c = GameState.ballPositions[0];
-        GameState.strike(GameState.angleTo(x * GameState.FP - c[0], y * GameState.FP - c[1]), power, 0, 0, 0, 0);
+        GameState.strike(GameState.angleTo(x * GameState.unitsPerPixel - c[0], y * GameState.unitsPerPixel - c[1]), power, 0, 0, 0, 0);
     }
 
     @Test
