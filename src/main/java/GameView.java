@@ -4035,6 +4035,7 @@ final class GameView {
                             // scene 17.
                             if (introSeen == 0) {
                                 changeScene(34, false, false);
+                                introSeen = 1;
                                 saveSettings();
                             } else {
                                 changeScene(17, false, false);
