@@ -26,7 +26,8 @@ import javax.imageio.ImageIO;
 /**
  * A stand-in for the game's server: one path, GET query or POST form, answers in rows of
  * comma-separated fields, built only from what it was sent before. Seeded users 11, 12, 13 with
- * codes 111111111, 222222222, 333333333 are friends of each other.
+ * codes 111111111, 222222222, 333333333 are friends of each other. A game is closed once both
+ * players have sent their result, or when one abandons it; an abandoned game then answers as gone.
  */
 public final class StandInServer implements HttpHandler {
     static final class User {
@@ -48,6 +49,7 @@ public final class StandInServer implements HttpHandler {
         int shots;
         boolean delivered;
         boolean closed;
+        boolean abandoned;
         String[] shot;
         Map<Integer, String> stats = new HashMap<Integer, String>();
         Map<Integer, Integer> results = new HashMap<Integer, Integer>();
@@ -138,11 +140,11 @@ public final class StandInServer implements HttpHandler {
     }
 
     /**
-     * The unfinished game of user a with user b, or null.
+     * The game of user a with user b that is not closed and has no result yet, or null.
      */
     private Game open(int a, int b) {
         for (Game game : games) {
-            if (!game.closed && (game.p1 == a && game.p2 == b || game.p1 == b && game.p2 == a)) {
+            if (!game.closed && game.results.isEmpty() && (game.p1 == a && game.p2 == b || game.p1 == b && game.p2 == a)) {
                 return game;
             }
         }
@@ -207,14 +209,16 @@ public final class StandInServer implements HttpHandler {
             }
             out.append(g.id);
         } else if (action.equals("get_game_state")) {
-            if (game.shot == null) {
+            if (game.shot == null || game.abandoned) {
                 out.append("none");
-            }
-            for (int row = 0; game.shot != null && row < 20; row++) {
-                out.append(game.shot[row]).append('\n');
+            } else {
+                for (String row : game.shot) {
+                    out.append(row).append('\n');
+                }
             }
         } else if (action.equals("get_game_info")) {
-            for (int id : new int[]{game.p1, game.p2}) {
+            // An abandoned game answers nothing, as an unknown one does.
+            for (int id : game.abandoned ? new int[0] : new int[]{game.p1, game.p2}) {
                 out.append(game.id).append(',').append(id).append(',').append(users.get(id).name).append(',')
                         .append(game.style).append('\n');
             }
@@ -226,17 +230,16 @@ public final class StandInServer implements HttpHandler {
             for (int row = 1; row < 20; row++) {
                 game.shot[row] = p.containsKey(shotFields[row - 1]) ? p.get(shotFields[row - 1]) : "";
             }
-            // The client reads row 15 back as the game's style (startInvitedGame).
-            game.shot[15] = "" + game.style;
             out.append(shotIds);
         } else if (action.equals("send_next_player")) {
             game.next = num(p, "next_user_id");
             game.stats.put(user.id, p.get("stats"));
         } else if (action.equals("send_result")) {
             game.results.put(user.id, num(p, "result"));
+            game.closed = game.closed || game.results.size() == 2;
         } else if (action.equals("abandon_game")) {
             game.results.put(user.id, -1);
-            game.closed = true;
+            game.closed = game.abandoned = true;
         } else if (action.equals("send_online")) {
             user.seen = System.currentTimeMillis();
             user.game = p.containsKey("game_id") ? num(p, "game_id") : 0;
