@@ -10,6 +10,16 @@ final class BallController {
     private static final int[] ballColours = {0xffffff, 0xf2c500, 0x1f4fd8, 0xd42020, 0x6a1fa0, 0xf07a10, 0x119030, 0x801818, 0x101010};
     private static final int redBallColour = 0xd42020;
     private static final int yellowBallColour = 0xf2c500;
+    /** The in-game bank's texts of the labels: player, swerve, jump, shoot, push-out offered and declared. */
+    private static final int playerText = 517;
+    private static final int swerveText = 518;
+    private static final int jumpText = 519;
+    private static final int shootText = 520;
+    private static final int pushOfferText = 521;
+    private static final int pushText = 522;
+    private static final int okText = 1;
+    /** The label being drawn. */
+    private static final CharBuffer label = new CharBuffer(32);
 
     public static void reset() {
         sines = null;
@@ -63,7 +73,7 @@ final class BallController {
             g.setColor(p == GameState.onlineMode ? 0xffd040 : 0x505060);
             g.drawRect(x + 1, 1, 72, 17);
             g.setColor(0xffffff);
-            g.drawString("P" + (p + 1), x + 4, 3, 20);
+            text(g, playerText, p + 1, x + 4, 3, 20);
             int c = GameState.colours[p];
             if (c != 0) {
                 ball(g, x + 36, 10, c == 1 ? 1 : 9);
@@ -85,7 +95,7 @@ final class BallController {
         g.fillRect(tx - 4, ty - 4, 136, 264);
         g.setColor(EffectController.flash > 0 && (EffectController.flash & 4) != 0 ? 0xc02020 : 0x0b6623);
         g.fillRect(tx, ty, 128, 256);
-        if (GameState.gameBreak != 0) {
+        if (GameState.breakPending != 0) {
             g.setColor(0x2a8040);
             g.drawLine(tx, ty + 192, tx + 127, ty + 192);
         }
@@ -127,8 +137,8 @@ final class BallController {
         g.drawArc(173, 48, 44, 44, 0, 360);
         g.setColor(0xd00000);
         g.fillArc(192 + GameState.sideSpin * 2, 67 - GameState.topSpin * 2, 6, 6, 0, 360);
-        button(g, 6, "S" + GameState.swerve);
-        button(g, 7, "J" + GameState.jump);
+        button(g, 6, null, swerveText, GameState.swerve);
+        button(g, 7, null, jumpText, GameState.jump);
         g.setColor(0x404050);
         g.fillRect(s[4] + 8, s[5], 30, s[7] - s[5]);
         int h = (s[7] - s[5] - 4) * GameState.power / 100;
@@ -136,11 +146,11 @@ final class BallController {
         g.fillRect(s[4] + 10, s[7] - 2 - h, 26, h);
         g.setColor(0xffffff);
         g.drawString("" + GameState.power, 195, s[5] + 2, 17);
-        button(g, 4, "<");
-        button(g, 5, ">");
-        button(g, 3, state == 4 ? "PASS" : state == 2 ? "OK" : "GO");
-        if (state == 4 || GameState.pushout != 0 && state == 1) {
-            button(g, 8, state == 4 ? "PLAY" : GameState.pushout == 2 ? "PUSH!" : "push?");
+        button(g, 4, "<", 0, -1);
+        button(g, 5, ">", 0, -1);
+        button(g, 3, null, state == 2 ? okText : shootText, -1);
+        if (GameState.pushout != 0 && state == 1) {
+            button(g, 8, null, GameState.pushout == 2 ? pushText : pushOfferText, -1);
         }
         // The potted balls and the menu button.
         for (int k = 0; k < GameState.pottedCount; k++) {
@@ -152,12 +162,33 @@ final class BallController {
         g.fillRect(212, 14, 16, 2);
     }
 
-    private static void button(Graphics g, int slot, String label) {
+    /**
+     * Touch area slot as a button labelled with symbol, or, when symbol is null, with text id and
+     * the number after it (none when negative).
+     */
+    private static void button(Graphics g, int slot, String symbol, int id, int number) {
         int[] s = GameState.touchAreas;
         g.setColor(GameState.pressedSlot == slot ? 0x6060a0 : 0x303048);
         g.fillRect(s[4 * slot], s[4 * slot + 1], s[4 * slot + 2] - s[4 * slot] - 1, s[4 * slot + 3] - s[4 * slot + 1] - 1);
         g.setColor(0xffffff);
-        g.drawString(label, (s[4 * slot] + s[4 * slot + 2]) / 2, s[4 * slot + 1] + 1, 17);
+        if (symbol != null) {
+            g.drawString(symbol, (s[4 * slot] + s[4 * slot + 2]) / 2, s[4 * slot + 1] + 1, 17);
+        } else {
+            text(g, id, number, (s[4 * slot] + s[4 * slot + 2]) / 2, s[4 * slot + 1] + 1, 17);
+        }
+    }
+
+    /**
+     * Text id of the in-game bank (bank 5, loaded during a match) at x, y in the current colour,
+     * with the number after it when that is not negative.
+     */
+    private static void text(Graphics g, int id, int number, int x, int y, int anchor) {
+        Renderer.loadText(id, label);
+        if (number >= 0) {
+            label.append(number);
+        }
+        Renderer.setGraphics(g);
+        Renderer.drawText(label, 0, label.length(), x, y, anchor);
     }
 
     /**

@@ -241,6 +241,11 @@ final class GameController {
             int unusedA = 0;
             int unusedB = 0;
             byte[] bytes = NetworkClient.getBytes(0, 0);
+            if (bytes == null) {
+                setMode(0);
+                GameState.enterScene(23);
+                return;
+            }
             byte[] marker = noneMarker;
             byte[] data = bytes;
             int j;

@@ -85,7 +85,7 @@ final class GameState {
     public static int[][] ballPositions = new int[16][22];
     /**
      * Rule state: freeShot 1 when the shot may hit any ball first, freeShotCount the visits left
-     * (two after a foul in side 1); the balls potted this frame in order; gameBreak 1 until the
+     * (two after a foul in side 1); the balls potted this frame in order; breakPending 1 until the
      * break is played, breakShot the breaker until then and -1 after; pushout 0 none, 1 allowed
      * (the shot after a 9- or 10-ball break), 2 declared.
      */
@@ -93,8 +93,13 @@ final class GameState {
     public static int freeShotCount;
     public static int pottedCount;
     public static int[] pottedOrder = new int[16];
-    public static int gameBreak;
+    public static int breakPending;
     public static int breakShot;
+    /**
+     * The game's style as the server codes it (0 8-ball, 1 red and yellow, 2 9-ball), sent with
+     * each online shot as game_break; a player who joins reads it back as the style.
+     */
+    public static int gameBreak;
     public static int pushout;
     /**
      * The match phase: 1 aim, 2 cue ball in hand, 3 balls rolling, 4 the push-out answer, 5 the
@@ -196,6 +201,7 @@ final class GameState {
             breaker = partyTypeCode == 5 && !GameController.isFirstPlayer ? 1 : 0;
             onlineMode = 0;
             classType = difficulty;
+            gameBreak = difficulty == 0 ? 1 : difficulty == 2 ? 2 : 0;
             for (int i = 0; i < 12; i++) {
                 stats[i] = 0;
             }
@@ -257,7 +263,7 @@ final class GameState {
         pottedCount = v[15];
         System.arraycopy(GameController.ballCodes, 0, pottedOrder, 0, 16);
         onlineMode = turnOwner = v[0] == GameController.userId ? 0 : 1;
-        gameBreak = v[12] < 0 ? 0 : 1;
+        breakPending = v[12] < 0 ? 0 : 1;
         breakShot = v[12] < 0 ? -1 : onlineMode;
         pushout = v[13];
         strike(v[2], v[1], v[3], v[4], v[5], v[6]);
@@ -307,7 +313,7 @@ final class GameState {
         colours[0] = colours[1] = 0;
         freeShot = freeShotCount = pottedCount = pushout = 0;
         run[0] = run[1] = 0;
-        gameBreak = 1;
+        breakPending = 1;
         breakShot = breaker;
         shotType = 0;
         shotResult = 0;
@@ -335,7 +341,7 @@ final class GameState {
             System.arraycopy(ballPositions[i], 0, shotStart[i], 0, 22);
         }
         launch(lastShot);
-        EffectController.sound(gameBreak != 0 ? 4 : 5);
+        EffectController.sound(breakPending != 0 ? 4 : 5);
     }
 
     private static void launch(int[] s) {
@@ -585,7 +591,7 @@ final class GameState {
         }
         int p = onlineMode;
         int o = partyTypeCode == 3 || side == 3 ? p : 1 - p;
-        boolean brk = gameBreak != 0;
+        boolean brk = breakPending != 0;
         boolean push = pushout == 2;
         boolean foul = cuePotted || !push && (firstHit < 0 || !brk && !railAfterHit && shotPots == 0);
         int money = moneyBall();
@@ -638,7 +644,7 @@ final class GameState {
         }
         stats[2 + p]++;
         stats[4 + p] += shotPots;
-        gameBreak = 0;
+        breakPending = 0;
         breakShot = -1;
         if (foul) {
             stats[6 + p]++;
@@ -687,7 +693,10 @@ final class GameState {
                 GameController.setMode(13);
             }
         }
-        menuState = shotType == 3 ? 4 : foul && (side != 1 || cuePotted) ? 2 : 1;
+        menuState = shotType == 3 && partyTypeCode != 5 ? 4 : foul && (side != 1 || cuePotted) ? 2 : 1;
+        if (next != p) {
+            pendingScene = menuState != 4 ? partyTypeCode == 5 ? 17 : foul ? 16 : 12 : computerTurn() ? 12 : 18;
+        }
         if (cuePotted) {
             ballPositions[0][21] = 0;
             respot(0);
@@ -743,7 +752,7 @@ final class GameState {
      * break).
      */
     static boolean placeCue(int x, int y) {
-        if (!free(0, x, y) || gameBreak != 0 && y < tableLength * 3 / 4) {
+        if (!free(0, x, y) || breakPending != 0 && y < tableLength * 3 / 4) {
             return false;
         }
         ballPositions[0][0] = x;
@@ -760,6 +769,7 @@ final class GameState {
         menuState = 5;
         shotType = 4;
         ready = false;
+        pendingScene = 0;
         if (partyTypeCode != 3) {
             onlineMode = winner;
         }
@@ -778,8 +788,7 @@ final class GameState {
 
     /**
      * Touch areas (x1, y1, x2, y2) of pressedSlot 0-9: the table, the power bar, the spin disc,
-     * shoot (pass when answering a push-out), fine aim left and right, swerve, jump, push-out (play
-     * when answering one), the in-game menu. The cloth's top left corner is at tableLeft, tableTop on screen.
+     * shoot, fine aim left and right, swerve, jump, push-out, the in-game menu. The cloth's top left corner is at tableLeft, tableTop on screen.
      */
     static final int[] touchAreas = {6, 22, 150, 294, 172, 120, 218, 242, 172, 46, 218, 94, 154, 266, 236, 288,
             154, 244, 194, 262, 196, 244, 236, 262, 154, 100, 194, 118, 196, 100, 236, 118, 154, 22, 236, 42, 200, 0, 240, 20};
@@ -819,6 +828,10 @@ final class GameState {
                 GameController.setMode(11);
             }
             GameController.sendOnlinePing(GameController.userId, GameController.gameId);
+            // The poll found the game gone from the server: the opponent abandoned it.
+            if (GameView.scene == 40 && menuState != 5) {
+                endFrame(0, 1);
+            }
             if (watching()) {
                 keys &= 0x40;
             }
@@ -913,8 +926,8 @@ final class GameState {
 
     /**
      * A key pressed once in play: the left soft key opens the in-game menu; fire sets the cue ball
-     * in hand down, starts the power meter and shoots with the second press, or plays on after a
-     * push-out; the right soft key (or 3) switches the arrows to spin, or passes a push-out back;
+     * in hand down, starts the power meter and shoots with the second press; the right soft key
+     * (or 3) switches the arrows to spin;
      * 7 and 9 step swerve and jump, 1 centres the spin, 0 declares (or takes back) a push-out.
      */
     private static void press(int code) {
@@ -926,18 +939,12 @@ final class GameState {
                 break;
             case -22:
             case '3':
-                if (menuState == 4) {
-                    chooseTurn(1);
-                } else {
-                    spinMode = !spinMode;
-                }
+                spinMode = !spinMode;
                 break;
             case -5:
             case '5':
                 if (menuState == 2) {
                     placed();
-                } else if (menuState == 4) {
-                    chooseTurn(0);
                 } else if (menuState == 1 && meter == 0) {
                     meter = 1;
                     power = 1;
@@ -1041,9 +1048,7 @@ final class GameState {
                 topSpin = clamp((70 - y) * 10 / 20, 10);
                 break;
             case 3:
-                if (menuState == 4) {
-                    chooseTurn(1);
-                } else if (menuState == 2) {
+                if (menuState == 2) {
                     placed();
                 } else if (menuState == 1) {
                     shoot();
@@ -1056,9 +1061,7 @@ final class GameState {
                 jump = (jump + 1) % 4;
                 break;
             case 8:
-                if (menuState == 4) {
-                    chooseTurn(0);
-                } else if (pushout != 0 && menuState == 1) {
+                if (pushout != 0 && menuState == 1) {
                     pushout = 3 - pushout;
                 }
                 break;
@@ -1118,6 +1121,7 @@ final class GameState {
                 lastShot = null;
                 ready = true;
                 inputLock = 4;
+                pendingScene = breakScene();
                 break;
             case 11: {
                 int delay = delayFrames;
@@ -1139,7 +1143,14 @@ final class GameState {
                 break;
             case 39:
                 GameCanvas.setSubState(7);
-                GameView.changeScene(resultCode == 2 ? 26 : 27, true, true);
+                GameView.changeScene(partyTypeCode == 5 ? 38 : partyTypeCode == 3 ? 36 : partyTypeCode == 1 ? 37 : resultCode == 2 ? 26 : 27, true, true);
+                break;
+            case 23:
+                // Online: a request of the match got no answer.
+                if (GameView.mode == 3) {
+                    GameCanvas.setSubState(7);
+                    GameView.changeScene(23, true, true);
+                }
                 break;
             case 43:
                 // Online: the badges earned, one by one on scene 34, then claimed.
@@ -1184,7 +1195,7 @@ final class GameState {
     public static void chooseTurn(int turn) {
         if (turn == 1 && partyTypeCode != 3 && partyTypeCode != 5) {
             onlineMode = turnOwner = 1 - onlineMode;
-            if (gameBreak != 0) {
+            if (breakPending != 0) {
                 breaker = breakShot = onlineMode;
             }
         }
@@ -1236,9 +1247,10 @@ final class GameState {
     }
 
     /**
-     * Single player: the mode-3 scene to open on the next tick (28 a level's intro, 29 the
-     * tutorial's first page), the ticks of the computer's turn, its planned shot (angle, power,
-     * top spin) and the cue angle a tutorial step started with.
+     * The mode-3 scene to open on the next tick of play (28 a level's intro, 29 the tutorial's
+     * first page, 11 and 33 the break, 12, 16 and 17 the turn passed, 18 the push-out answer), the
+     * ticks of the computer's turn, its planned shot (angle, power, top spin) and the cue angle a
+     * tutorial step started with.
      */
     private static int pendingScene;
     private static int aiTimer;
@@ -1258,14 +1270,24 @@ final class GameState {
             pendingScene = 29;
         } else if ((partyTypeCode == 0 || partyTypeCode == 4) && !GameView.retrying) {
             pendingScene = 28;
+        } else {
+            pendingScene = breakScene();
         }
+    }
+
+    /**
+     * The scene that opens a frame: online, who breaks (before the first shot); else the
+     * breaker's turn; none for a challenge.
+     */
+    private static int breakScene() {
+        return side == 3 ? 0 : partyTypeCode != 5 ? 11 : GameController.noResponse ? 33 : 0;
     }
 
     /**
      * Opens the pending scene over the table; true when it did.
      */
     private static boolean showPending() {
-        if (pendingScene == 0) {
+        if (pendingScene == 0 || GameCanvas.subState != 6) {
             return false;
         }
         GameCanvas.setSubState(7);
@@ -1291,7 +1313,7 @@ final class GameState {
         if (menuState == 4) {
             chooseTurn(0);
         } else if (menuState == 2) {
-            if (aiProfile[6] != 0 && gameBreak == 0) {
+            if (aiProfile[6] != 0 && breakPending == 0) {
                 placeForShot();
             }
             placed();
@@ -1329,7 +1351,7 @@ final class GameState {
                 left = true;
             }
         }
-        return gameBreak != 0 || side == 3 || (side < 2 ? colours[onlineMode] == 0 ? t != 8 : group(t) == (left ? colours[onlineMode] : 3) : !left);
+        return breakPending != 0 || side == 3 || (side < 2 ? colours[onlineMode] == 0 ? t != 8 : group(t) == (left ? colours[onlineMode] : 3) : !left);
     }
 
     /**
@@ -1432,7 +1454,7 @@ final class GameState {
         int[] shots = new int[96];
         int n = 0;
         for (int t = 1; t < 16; t++) {
-            for (int k = 0; k < 6 && gameBreak == 0 && legal(t); k++) {
+            for (int k = 0; k < 6 && breakPending == 0 && legal(t); k++) {
                 if (rate(t, k) > 0) {
                     shots[n++] = t << 3 | k;
                 }
@@ -1457,7 +1479,7 @@ final class GameState {
             rate(s >> 3, s & 7);
         } else {
             aiTop = 0;
-            aiPower = gameBreak != 0 ? 100 : 40;
+            aiPower = breakPending != 0 ? 100 : 40;
             for (int t = 15; t > 0; t--) {
                 if (legal(t)) {
                     aimX = ballPositions[t][0] - c[0];
@@ -1480,7 +1502,7 @@ final class GameState {
      */
     private static void tutorial(int id) {
         if (id == 45) {
-            gameBreak = 0;
+            breakPending = 0;
             menuState = 1;
         }
         int s = id - 1;

@@ -28,7 +28,7 @@ public class RulesTest {
     static void table(int side, int... balls) {
         GameState.side = side;
         GameState.setupTable();
-        GameState.gameBreak = 0;
+        GameState.breakPending = 0;
         GameState.breakShot = -1;
         GameState.menuState = 1;
         for (int i = 0; i < 16; i++) {
