@@ -322,6 +322,7 @@ final class GameState {
         cueAngle = 2700;
         meter = 0;
         menuState = side == 3 ? 1 : 2;
+        pendingScene = 0;
     }
 
     /**
@@ -788,7 +789,8 @@ final class GameState {
 
     /**
      * Touch areas (x1, y1, x2, y2) of pressedSlot 0-9: the table, the power bar, the spin disc,
-     * shoot, fine aim left and right, swerve, jump, push-out, the in-game menu. The cloth's top left corner is at tableLeft, tableTop on screen.
+     * shoot, fine aim left and right, swerve, jump, push-out, the in-game menu. The cloth's top
+     * left corner is at tableLeft, tableTop on screen.
      */
     static final int[] touchAreas = {6, 22, 150, 294, 172, 120, 218, 242, 172, 46, 218, 94, 154, 266, 236, 288,
             154, 244, 194, 262, 196, 244, 236, 262, 154, 100, 194, 118, 196, 100, 236, 118, 154, 22, 236, 42, 200, 0, 240, 20};
@@ -927,8 +929,8 @@ final class GameState {
     /**
      * A key pressed once in play: the left soft key opens the in-game menu; fire sets the cue ball
      * in hand down, starts the power meter and shoots with the second press; the right soft key
-     * (or 3) switches the arrows to spin;
-     * 7 and 9 step swerve and jump, 1 centres the spin, 0 declares (or takes back) a push-out.
+     * (or 3) switches the arrows to spin; 7 and 9 step swerve and jump, 1 centres the spin, 0
+     * declares (or takes back) a push-out.
      */
     private static void press(int code) {
         switch (code) {
