@@ -25,9 +25,19 @@ public class MatchTest {
         GameState.partyTypeCode = party;
         GameState.side = side;
         GameCanvas.setSubState(5);
+        scene(11);
+        key(-5);
         waitFor(6, 2);
-        Thread.sleep(300);
         RulesTest.table(side, balls);
+    }
+
+    /** Waits until the scene is open over the table. */
+    static void scene(final int scene) throws Exception {
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.subState == 7 && GameView.scene == scene;
+            }
+        }, 15000));
     }
 
     /** Waits until the substate and the match phase are as given. */
@@ -76,6 +86,8 @@ public class MatchTest {
         key(-5);
         Thread.sleep(300);
         key(-5);
+        scene(16);
+        key(-5);
         waitFor(6, 2);
         assertEquals(1, GameState.onlineMode);
         assertEquals(1, GameState.stats[6]);
@@ -86,15 +98,41 @@ public class MatchTest {
     }
 
     @Test
-    public void theNineEndsTheFrameOnTheResultScene() throws Exception {
+    public void theNineEndsTheFrameOnTheScoreScene() throws Exception {
         match(3, 2, 0, 60, 100, 9, 30, 50);
         tap(GameState.tableLeft, GameState.tableTop);
         tap(195, 277);
         waitFor(7, 5);
         assertEquals(2, GameState.resultCode);
         assertEquals(39, GameState.currentLevel);
-        assertEquals(26, GameView.scene);
+        assertEquals(36, GameView.scene);
+        assertEquals(1, GameView.vars[0]);
         assertEquals(1, GameState.stats[0]);
+    }
+
+    /**
+     * After a push-out the other player answers on scene 18: its first choice hands the shot
+     * back, the other plays on.
+     */
+    @Test
+    public void aPushOutIsAnsweredOnItsScene() throws Exception {
+        match(1, 2, 0, 64, 200, 1, 30, 40, 9, 100, 60);
+        for (int answer = 0; answer < 2; answer++) {
+            GameState.pushout = 1;
+            GameState.cueAngle = 900;
+            GameState.power = 30;
+            key('0');
+            tap(195, 277);
+            scene(18);
+            assertEquals(1, GameState.onlineMode);
+            if (answer == 1) {
+                key(-1);
+            }
+            key(-5);
+            waitFor(6, 1);
+            assertEquals(answer, GameState.onlineMode);
+            GameState.onlineMode = 0;
+        }
     }
 
     @Test

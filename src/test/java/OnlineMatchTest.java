@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -34,16 +35,20 @@ public class OnlineMatchTest {
         }
     };
 
-    /**
-     * The player breaks (the shot reaches the server before the balls roll) and fouls, so the
-     * turn is passed; the opponent's shot is polled, played out and fouls, so the cue ball comes
-     * back in hand; a concession sends the result.
-     */
-    @Test
-    public void playsTurnsWithTheOpponent() throws Exception {
-        StandInServer.start(8765);
+    static com.sun.net.httpserver.HttpServer server;
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = StandInServer.start(8765);
         Menus.start();
-        GameCanvas canvas = Menus.canvas;
+        canvas = Menus.canvas;
+    }
+
+    /**
+     * Ann (11) starts a game of 8-ball with Ben (12) and is told she breaks; returns its id.
+     */
+    static int begin() throws Exception {
         int game = Integer.parseInt(ask("action=create_match&user_id=11&other_id=12&style=0"));
         GameController.userId = 11;
         GameController.opponentId = 12;
@@ -51,41 +56,59 @@ public class OnlineMatchTest {
         GameController.isFirstPlayer = true;
         GameController.noResponse = true;
         GameController.clearLastShot();
+        GameView.difficulty = 1;
         GameView.applyGameSettings();
         GameState.partyTypeCode = 5;
         GameState.side = 0;
         GameCanvas.setSubState(5);
+        MatchTest.scene(33);
+        assertEquals(6, GameView.vars[0]);
+        Menus.key(-5);
         waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.subState == 6 && GameState.menuState == 2;
             }
         });
-        Thread.sleep(300);
-        canvas.pointerPressed(195, 277);
-        canvas.pointerReleased(195, 277);
+        return game;
+    }
+
+    /**
+     * The player sets the cue ball down and breaks straight down the table, a foul: the turn
+     * passes to the opponent (scene 17). Taps are repeated until the game takes them, as input
+     * waits a few ticks after a scene.
+     */
+    static void breakAndFoul() throws Exception {
         GameState.cueAngle = 900;
         GameState.power = 40;
-        Thread.sleep(100);
-        canvas.pointerPressed(195, 277);
-        canvas.pointerReleased(195, 277);
-        String cue = GameState.ballPositions[0][0] + "," + GameState.ballPositions[0][1] + ",";
-        final int at = game;
         waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                try {
-                    return !ask("action=get_game_state&game_id=" + at).equals("none");
-                } catch (Exception e) {
-                    return false;
-                }
+                canvas.pointerPressed(195, 277);
+                canvas.pointerReleased(195, 277);
+                return GameState.menuState != 2 && GameState.menuState != 1;
             }
         });
+        MatchTest.scene(17);
+        assertEquals(1, GameState.onlineMode);
+        Menus.key(-5);
+    }
+
+    /**
+     * The player breaks (the shot reaches the server before the balls roll) and fouls, so the
+     * turn is passed; the opponent's shot is polled, played out and fouls, so the cue ball comes
+     * back in hand; a concession sends the result and ends on scene 38, whose rematch starts a
+     * new game with the same friend.
+     */
+    @Test
+    public void playsTurnsWithTheOpponentThenARematch() throws Exception {
+        int game = begin();
+        String cue = GameState.ballPositions[0][0] + "," + GameState.ballPositions[0][1] + ",";
+        breakAndFoul();
         String[] shot = ask("action=get_game_state&game_id=" + game).split("\n");
         assertTrue(shot[10].startsWith(cue));
         assertEquals("11", shot[1]);
         assertEquals("40", shot[2]);
         assertEquals("900", shot[3]);
-        waitUntil(PLAYER_AT_REST);
-        assertEquals(1, GameState.onlineMode);
+        assertEquals("0", shot[15]);
         assertEquals(2, GameState.menuState);
         assertTrue(ask("action=get_current_games&user_id=12").startsWith(game + ",1,1,Ann,0,"));
 
@@ -104,13 +127,44 @@ public class OnlineMatchTest {
         });
         assertEquals(1, GameState.stats[3]);
         assertEquals(1, GameState.stats[7]);
+        MatchTest.scene(17);
+        Menus.key(-5);
         waitUntil(PLAYER_AT_REST);
 
         GameState.delayFrames = 25;
         GameState.loadLevel(11);
-        waitUntil(PLAYER_AT_REST);
+        MatchTest.scene(38);
         assertEquals(1, GameState.shotResult);
+        assertEquals(51, GameView.vars[0]);
         assertFalse(ask("action=get_current_games&user_id=11").startsWith(game + ","));
         assertTrue(ask("action=get_current_games&user_id=12").startsWith(game + ","));
+        Menus.key(-5);
+        MatchTest.scene(33);
+        assertTrue(GameController.gameId != game);
+        assertTrue(ask("action=get_current_games&user_id=12").startsWith(GameController.gameId + ",0,0,Ann,0,"));
+    }
+
+    /**
+     * A game the opponent abandons ends on scene 38 at the next poll; a poll that gets no answer
+     * ends the game on scene 23.
+     */
+    @Test
+    public void anAbandonedGameOrAPollWithoutAnswerEndsTheGame() throws Exception {
+        int game = begin();
+        breakAndFoul();
+        ask("action=abandon_game&user_id=12&game_id=" + game + "&key=0");
+        MatchTest.scene(38);
+        assertEquals(1, GameState.endReason);
+        assertEquals(2, GameState.shotResult);
+
+        begin();
+        breakAndFoul();
+        server.stop(0);
+        try {
+            MatchTest.scene(23);
+            assertEquals(20, GameView.vars[0]);
+        } finally {
+            server = StandInServer.start(8765);
+        }
     }
 }

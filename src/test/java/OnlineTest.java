@@ -185,6 +185,7 @@ public class OnlineTest {
         GameState.pottedOrder[0] = 3;
         GameState.pottedOrder[1] = 9;
         GameState.breakShot = -1;
+        GameState.gameBreak = 1;
         GameController.setMode(12);
         drive(IDLE);
 

@@ -266,13 +266,14 @@ public class RulesTest {
 
     @Test
     public void theMenuStatesConcedeAndReplayTheLastShot() {
-        table(0, 0, 64, 200, 3, 64, 120, 12, 20, 30);
-        shootAndJudge(64, 120, 50);
+        table(0, 0, 40, 60, 3, 20, 30, 12, 100, 200);
+        shootAndJudge(20, 30, 50);
+        assertEquals(1, GameState.shotType);
         int[] after = (int[]) GameState.ballPositions[3].clone();
         int potted = GameState.pottedCount;
         GameState.loadLevel(32);
         assertEquals(3, GameState.menuState);
-        assertEquals(120 * pixel, GameState.ballPositions[3][1]);
+        assertEquals(30 * pixel, GameState.ballPositions[3][1]);
         while (GameState.menuState == 3) {
             GameState.update(false);
         }
