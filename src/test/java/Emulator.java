@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -28,5 +29,16 @@ final class Emulator {
 
     static Displayable current() {
         return ProjectMain.midlet == null ? null : Display.getDisplay(ProjectMain.midlet).getCurrent();
+    }
+
+    /** A private static field of the game, read for a wait on the game's own state. */
+    static Object field(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

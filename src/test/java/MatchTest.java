@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,57 +9,46 @@ import org.junit.Test;
  * over, played by taps and keys on the canvas.
  */
 public class MatchTest {
-    static GameCanvas canvas;
-
     @BeforeClass
     public static void start() throws Exception {
         Menus.start();
-        canvas = Menus.canvas;
     }
 
     /** Loads a match of the play mode and side as the menus' start action does, then leaves the given balls (id, x, y in px). */
-    static void match(int party, int side, int... balls) throws Exception {
-        GameView.applyGameSettings();
-        GameState.partyTypeCode = party;
-        GameState.side = side;
-        GameCanvas.setSubState(5);
+    static void match(final int party, final int side, final int... balls) throws Exception {
+        Menus.between(new Runnable() {
+            public void run() {
+                GameView.applyGameSettings();
+                GameState.partyTypeCode = party;
+                GameState.side = side;
+                GameCanvas.setSubState(5);
+            }
+        });
         waitFor(6, 2);
-        Thread.sleep(300);
-        RulesTest.table(side, balls);
+        Menus.between(new Runnable() {
+            public void run() {
+                RulesTest.table(side, balls);
+            }
+        });
     }
 
-    /** Waits until the substate and the match phase are as given. */
+    /** Waits until the substate and the match phase are as given, and play takes input again. */
     static void waitFor(final int subState, final int phase) throws Exception {
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.subState == subState && GameState.menuState == phase;
+                return GameCanvas.subState == subState && GameState.menuState == phase
+                        && (subState != 6 || (Integer) Emulator.field(GameState.class, "inputLock") == 0);
             }
         }, 15000));
-    }
-
-    static void tap(int x, int y) throws Exception {
-        canvas.pointerPressed(x, y);
-        Thread.sleep(60);
-        canvas.pointerReleased(x, y);
-        Thread.sleep(60);
-    }
-
-    /** Presses a key after a paint: the menus take keys on the element the last paint focused. */
-    static void key(int code) throws Exception {
-        canvas.paint(Image.createImage(240, 320).getGraphics());
-        canvas.keyPressed(code);
-        Thread.sleep(200);
-        canvas.keyReleased(code);
-        Thread.sleep(60);
     }
 
     @Test
     public void aTappedShotPotsABallAndThePlayerGoesOn() throws Exception {
         match(1, 0, 0, 60, 100, 3, 30, 50, 12, 100, 200);
-        tap(GameState.tableLeft, GameState.tableTop);
-        tap(195, 193);
+        Menus.tap(GameState.tableLeft, GameState.tableTop);
+        Menus.tap(195, 193);
         assertEquals(40, GameState.power, 2);
-        tap(195, 277);
+        Menus.tap(195, 277);
         waitFor(6, 1);
         assertEquals(1, GameState.ballPositions[3][21]);
         assertEquals(0, GameState.onlineMode);
@@ -73,14 +60,15 @@ public class MatchTest {
     public void aMissByKeysGivesTheOtherPlayerBallInHand() throws Exception {
         match(1, 0, 0, 64, 200, 3, 20, 40);
         GameState.cueAngle = 900;
-        key(-5);
-        Thread.sleep(300);
-        key(-5);
+        Menus.key(-5);
+        // The power meter runs while the key is up.
+        Menus.ticks(8);
+        Menus.key(-5);
         waitFor(6, 2);
         assertEquals(1, GameState.onlineMode);
         assertEquals(1, GameState.stats[6]);
-        key(-3);
-        key(-5);
+        Menus.key(-3);
+        Menus.key(-5);
         waitFor(6, 1);
         assertEquals(1, GameState.onlineMode);
     }
@@ -88,8 +76,8 @@ public class MatchTest {
     @Test
     public void theNineEndsTheFrameOnTheResultScene() throws Exception {
         match(3, 2, 0, 60, 100, 9, 30, 50);
-        tap(GameState.tableLeft, GameState.tableTop);
-        tap(195, 277);
+        Menus.tap(GameState.tableLeft, GameState.tableTop);
+        Menus.tap(195, 277);
         waitFor(7, 5);
         assertEquals(2, GameState.resultCode);
         assertEquals(39, GameState.currentLevel);
@@ -101,20 +89,24 @@ public class MatchTest {
     public void aPauseOrTheMenuButtonOpensTheMenuWhichResumesAndQuits() throws Exception {
         match(1, 0, 0, 64, 200, 3, 20, 40);
         GameState.cueAngle = 1234;
-        canvas.hideNotify();
-        canvas.showNotify();
+        Menus.between(new Runnable() {
+            public void run() {
+                Menus.canvas.hideNotify();
+                Menus.canvas.showNotify();
+            }
+        });
         waitFor(7, 1);
         assertEquals(1, GameView.scene);
-        key(-5);
+        Menus.key(-5);
         waitFor(6, 1);
         assertEquals(1234, GameState.cueAngle);
         assertEquals(20 * RulesTest.pixel, GameState.ballPositions[3][0]);
-        tap(220, 10);
+        Menus.tap(220, 10);
         waitFor(7, 1);
         for (int i = 0; i < 7; i++) {
-            key(-2);
+            Menus.key(-2);
         }
-        key(-5);
+        Menus.key(-5);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.subState == 4 && GameView.mode == 1;

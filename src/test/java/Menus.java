@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 /**
- * Drives the menus as a player does: starts the game on a fresh record store, answers the sound
- * prompt, then presses keys and taps on the canvas and waits for scenes.
+ * Drives the game as a player does: starts it on a fresh record store, answers the sound prompt,
+ * then presses keys and taps on the canvas and waits for scenes, all on the game's own state.
  */
 final class Menus {
     static GameCanvas canvas;
@@ -13,12 +15,7 @@ final class Menus {
      */
     static void start() throws Exception {
         Emulator.start();
-        until(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof LogoCanvas;
-            }
-        });
-        Thread.sleep(2300);
+        prompt();
         ((LogoCanvas) Emulator.current()).pointerPressed(230, 300);
         // Sounds load first, which takes long without an audio line.
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -27,6 +24,15 @@ final class Menus {
             }
         }, 90000));
         canvas = (GameCanvas) Emulator.current();
+    }
+
+    /** Waits until the logo has made way for the sound prompt. */
+    static void prompt() throws Exception {
+        until(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof LogoCanvas && !(Boolean) Emulator.field(LogoCanvas.class, "showLogo");
+            }
+        });
     }
 
     /** From the first-run menu's sound scene, taps "Start" and waits for the main menu. */
@@ -40,28 +46,102 @@ final class Menus {
         assertTrue(Emulator.waitFor(condition, 15000));
     }
 
-    /** Waits for a menu mode and scene with no transition running and the scene drawn. */
-    static void at(final int mode, final int scene) throws Exception {
+    /** Waits until the game loop has run n more ticks (each ends with a paint). */
+    static void ticks(int n) throws Exception {
+        final int end = GameCanvas.totalFrames + n;
         until(new Emulator.Condition() {
             public boolean holds() {
-                return GameView.mode == mode && GameView.scene == scene && (GameCanvas.subState == 1 || GameCanvas.subState == 4);
+                return GameCanvas.totalFrames >= end;
             }
         });
-        Thread.sleep(300);
     }
 
-    static void key(int code) throws Exception {
-        canvas.keyPressed(code);
-        Thread.sleep(120);
+    /**
+     * Waits for a menu mode and scene (in the menus or over a match) with no transition running,
+     * then for the tick that entered it to end with its paint.
+     */
+    static void at(final int mode, final int scene) throws Exception {
+        Emulator.Condition there = new Emulator.Condition() {
+            public boolean holds() {
+                int sub = GameCanvas.subState;
+                return GameView.mode == mode && GameView.scene == scene && (sub == 1 || sub == 4 || sub == 7)
+                        && (Integer) Emulator.field(GameView.class, "transitionTimer") <= 0;
+            }
+        };
+        until(there);
+        ticks(2);
+        until(there);
+    }
+
+    /**
+     * Runs the action on the display's event thread, where the device gives input, while the game
+     * thread waits there for its paint: after a tick has read and cleared its input and before the
+     * next one reads it, so no input is lost and no tick sees a change half made; the menus act on
+     * the item that paint focuses. Then holds until the game has run two more ticks, the first of
+     * which reads the input.
+     */
+    static void between(final Runnable action) throws Exception {
+        final Thread game = (Thread) Emulator.field(GameCanvas.class, "gameThread");
+        final int[] ranAt = {-1};
+        Display.getDisplay(ProjectMain.midlet).callSerially(new Runnable() {
+            public void run() {
+                while (game.isAlive() && !waitsForPaint(game)) {
+                    Thread.yield();
+                }
+                action.run();
+                ranAt[0] = GameCanvas.totalFrames;
+            }
+        });
+        until(new Emulator.Condition() {
+            public boolean holds() {
+                return ranAt[0] >= 0 && (GameCanvas.totalFrames >= ranAt[0] + 2 || !game.isAlive());
+            }
+        });
+    }
+
+    static boolean waitsForPaint(Thread game) {
+        for (StackTraceElement frame : game.getStackTrace()) {
+            if (frame.getMethodName().equals("serviceRepaints")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void key(final int code) throws Exception {
+        between(new Runnable() {
+            public void run() {
+                canvas.keyPressed(code);
+            }
+        });
         canvas.keyReleased(code);
-        Thread.sleep(120);
     }
 
-    static void tap(int x, int y) throws Exception {
-        canvas.pointerPressed(x, y);
-        Thread.sleep(120);
+    static void tap(final int x, final int y) throws Exception {
+        between(new Runnable() {
+            public void run() {
+                canvas.pointerPressed(x, y);
+            }
+        });
         canvas.pointerReleased(x, y);
-        Thread.sleep(120);
+    }
+
+    /**
+     * Taps the main menu item at y (exit, at 231, asks first and is confirmed) and waits until the
+     * game has stopped its thread; returns the GameCanvas mode it ended in.
+     */
+    static int exit(int y) throws Exception {
+        tap(120, y);
+        if (y == 231) {
+            at(1, 2);
+            key(-5);
+        }
+        until(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.field(GameCanvas.class, "gameThread") == null;
+            }
+        });
+        return (Integer) Emulator.field(GameCanvas.class, "mode");
     }
 
     /** Text id of the current language and bank. */

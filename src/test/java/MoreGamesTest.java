@@ -8,6 +8,6 @@ public class MoreGamesTest {
     public void moreGamesEndsTheGameInMode5() throws Exception {
         Menus.start();
         Menus.toMainMenu();
-        assertEquals(5, ExitTest.endsInMode(205));
+        assertEquals(5, Menus.exit(205));
     }
 }

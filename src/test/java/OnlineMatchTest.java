@@ -43,37 +43,31 @@ public class OnlineMatchTest {
     public void playsTurnsWithTheOpponent() throws Exception {
         StandInServer.start(8765);
         Menus.start();
-        GameCanvas canvas = Menus.canvas;
-        int game = Integer.parseInt(ask("action=create_match&user_id=11&other_id=12&style=0"));
-        GameController.userId = 11;
-        GameController.opponentId = 12;
-        GameController.gameId = game;
-        GameController.isFirstPlayer = true;
-        GameController.noResponse = true;
-        GameController.clearLastShot();
-        GameView.applyGameSettings();
-        GameState.partyTypeCode = 5;
-        GameState.side = 0;
-        GameCanvas.setSubState(5);
-        waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.subState == 6 && GameState.menuState == 2;
+        final int game = Integer.parseInt(ask("action=create_match&user_id=11&other_id=12&style=0"));
+        Menus.between(new Runnable() {
+            public void run() {
+                GameController.userId = 11;
+                GameController.opponentId = 12;
+                GameController.gameId = game;
+                GameController.isFirstPlayer = true;
+                GameController.noResponse = true;
+                GameController.clearLastShot();
+                GameView.applyGameSettings();
+                GameState.partyTypeCode = 5;
+                GameState.side = 0;
+                GameCanvas.setSubState(5);
             }
         });
-        Thread.sleep(300);
-        canvas.pointerPressed(195, 277);
-        canvas.pointerReleased(195, 277);
+        MatchTest.waitFor(6, 2);
+        Menus.tap(195, 277);
+        String cue = GameState.ballPositions[0][0] + "," + GameState.ballPositions[0][1] + ",";
         GameState.cueAngle = 900;
         GameState.power = 40;
-        Thread.sleep(100);
-        canvas.pointerPressed(195, 277);
-        canvas.pointerReleased(195, 277);
-        String cue = GameState.ballPositions[0][0] + "," + GameState.ballPositions[0][1] + ",";
-        final int at = game;
+        Menus.tap(195, 277);
         waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 try {
-                    return !ask("action=get_game_state&game_id=" + at).equals("none");
+                    return !ask("action=get_game_state&game_id=" + game).equals("none");
                 } catch (Exception e) {
                     return false;
                 }
@@ -106,8 +100,12 @@ public class OnlineMatchTest {
         assertEquals(1, GameState.stats[7]);
         waitUntil(PLAYER_AT_REST);
 
-        GameState.delayFrames = 25;
-        GameState.loadLevel(11);
+        Menus.between(new Runnable() {
+            public void run() {
+                GameState.delayFrames = 25;
+                GameState.loadLevel(11);
+            }
+        });
         waitUntil(PLAYER_AT_REST);
         assertEquals(1, GameState.shotResult);
         assertFalse(ask("action=get_current_games&user_id=11").startsWith(game + ","));

@@ -11,13 +11,8 @@ public class StartTest {
     @Test
     public void startsThroughThePromptIntoLoading() throws Exception {
         Emulator.start();
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof LogoCanvas;
-            }
-        }, 5000));
+        Menus.prompt();
         LogoCanvas logo = (LogoCanvas) Emulator.current();
-        Thread.sleep(2300);
         assertFalse(LogoCanvas.isSoundEnabled());
         logo.pointerPressed(10, 300);
         assertTrue(LogoCanvas.isSoundEnabled());
@@ -25,7 +20,7 @@ public class StartTest {
             public boolean holds() {
                 return Emulator.current() instanceof GameCanvas && GameCanvas.subState == 0;
             }
-        }, 10000));
+        }, 90000));
         assertTrue(GameView.musicEnabled);
         assertTrue(GameView.musicPending);
     }
