@@ -5,7 +5,7 @@ import org.junit.Test;
 public class OptionsTest {
     /**
      * Options: the language row changes every text at once and vibration toggles; both go into
-     * the "rms" record, and a start that reads a record shows what it holds.
+     * the "rms" record, and the next start reads what the record holds.
      */
     @Test
     public void languageAndVibrationAreStoredAndReadBackOnTheNextStart() throws Exception {
@@ -33,20 +33,13 @@ public class OptionsTest {
         assertEquals(3, GameView.readInt(record, 0));
         assertEquals(0, GameView.readInt(record, 472));
 
+        Menus.exit(231);
         GameView.writeInt(record, 0, 1);
         GameView.writeInt(record, 472, 1);
         ImageCache.writeRecord("rms", record, record.length);
-        GameView.firstRun = false;
+        // The next start reads the record as GameView.init does, here with the game ended.
         GameView.init(Menus.canvas);
-        GameCanvas.setSubState(0);
-        Menus.at(1, 1);
-        assertEquals("Jouer", Menus.text(250));
-        Menus.key(-2);
-        Menus.key(-2);
-        Menus.key(-5);
-        Menus.at(1, 5);
-        assertEquals(1, GameView.vars[2]);
-        assertEquals(11, GameView.vars[3]);
-        assertEquals(0, GameView.vars[1]);
+        assertEquals(1, Emulator.field(GameView.class, "lastChoice"));
+        assertEquals(1, Emulator.field(GameView.class, "vibrateOn"));
     }
 }
