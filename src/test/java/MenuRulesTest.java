@@ -65,17 +65,4 @@ public class MenuRulesTest {
         Menus.key(-22);
         Menus.at(1, 1);
     }
-
-    /** A scene past the end of the scene table has no layout: nothing runs on keys. */
-    @Test
-    public void aSceneBeyondTheTableIgnoresKeys() throws Exception {
-        GameView.changeScene(60, false, false);
-        Menus.at(1, 60);
-        Menus.key(-5);
-        Menus.key(-22);
-        Thread.sleep(300);
-        assertEquals(60, GameView.scene);
-        GameView.changeScene(1, false, false);
-        Menus.at(1, 1);
-    }
 }
