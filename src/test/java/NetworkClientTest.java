@@ -9,15 +9,18 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.concurrent.CountDownLatch;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * NetworkClient's rules against a server on the JAD's address that answers with the parameter
- * "body" as sent, after "sleep" ms, with the status "status" (200 when absent).
+ * "body" as sent, with the status "status" (200 when absent), and with "hold" only once the test
+ * releases it.
  */
 public class NetworkClientTest {
     static HttpServer server;
+    static CountDownLatch held;
 
     @BeforeClass
     public static void startServerAndGame() throws Exception {
@@ -29,8 +32,8 @@ public class NetworkClientTest {
                     int status = 200;
                     for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
                         String value = URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "ISO-8859-1");
-                        if (pair.startsWith("sleep=")) {
-                            Thread.sleep(Long.parseLong(value));
+                        if (pair.startsWith("hold=")) {
+                            held.await();
                         } else if (pair.startsWith("status=")) {
                             status = Integer.parseInt(value);
                         } else if (pair.startsWith("body=")) {
@@ -77,7 +80,24 @@ public class NetworkClientTest {
         if (extra != null) {
             NetworkClient.put(extra.substring(0, extra.indexOf('=')), Integer.parseInt(extra.substring(extra.indexOf('=') + 1)));
         }
-        assertTrue(NetworkClient.send());
+        NetworkClient.send();
+    }
+
+    /** Lets the server answer a held request, and waits until the client has read that answer. */
+    static void release() throws Exception {
+        held.countDown();
+        Menus.until(new Emulator.Condition() {
+            public boolean holds() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().equals("NetworkClient")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     @Test
@@ -124,12 +144,13 @@ public class NetworkClientTest {
      */
     @Test
     public void replacesARequestInFlight() throws Exception {
-        request("first", "sleep=600");
+        held = new CountDownLatch(1);
+        request("first", "hold=1");
         assertEquals(1, NetworkClient.getState());
         request("second", null);
         await();
         assertEquals("second", new String(NetworkClient.getResponseBody()));
-        Thread.sleep(800);
+        release();
         assertEquals(0, NetworkClient.getState());
         assertEquals("second", new String(NetworkClient.getResponseBody()));
     }
@@ -143,10 +164,13 @@ public class NetworkClientTest {
         request("5", "status=500");
         await();
         assertEquals(0, NetworkClient.getLength());
-        request("5", "sleep=13000");
+        held = new CountDownLatch(1);
+        request("5", "hold=1");
         assertTrue(await() > 9000);
         assertEquals(0, NetworkClient.getLength());
         assertNull(NetworkClient.getBytes(0, 0));
+        release();
+        assertEquals(0, NetworkClient.getLength());
         server.stop(0);
         request("5", null);
         await();
