@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,10 +44,8 @@ public class OnlineTest {
     /**
      * The scene that GameView's next transition goes to (private there).
      */
-    static int pendingScene() throws Exception {
-        Field field = GameView.class.getDeclaredField("pendingScene");
-        field.setAccessible(true);
-        return field.getInt(null);
+    static int pendingScene() {
+        return (Integer) Emulator.field(GameView.class, "pendingScene");
     }
 
     static void login(String code) throws Exception {
@@ -59,11 +56,7 @@ public class OnlineTest {
         GameController.setMode(7);
         drive(new Emulator.Condition() {
             public boolean holds() {
-                try {
-                    return pendingScene() == 41 || GameController.mode == 0;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+                return pendingScene() == 41 || GameController.mode == 0;
             }
         });
     }
@@ -211,10 +204,11 @@ public class OnlineTest {
         assertEquals(-22, GameController.ballPositions[46]);
         assertEquals(0, GameController.ballPositions[47]);
         GameController.setMode(11);
-        for (int i = 0; i < 40; i++) {
-            GameController.update();
-            Thread.sleep(10);
-        }
+        drive(new Emulator.Condition() {
+            public boolean holds() {
+                return (Integer) Emulator.field(GameController.class, "step") >= 10;
+            }
+        });
         assertEquals(0, GameController.subStep);
 
         GameState.turnOwner = 1;
@@ -233,11 +227,12 @@ public class OnlineTest {
     }
 
     /**
-     * Earned badges are claimed one by one (mode 8) and come back as the user's (mode 1).
+     * Earned badges are claimed one by one (mode 8) and come back as the user's when the online
+     * lobby is entered again (mode 18, which goes on to the current games in mode 2).
      */
     @Test
     public void claimsBadges() throws Exception {
-        GameController.userId = 13;
+        login("333333333");
         GameView.newBadges[0] = 0;
         GameView.newBadges[1] = 44;
         GameView.newBadgeCount = 2;
@@ -249,10 +244,10 @@ public class OnlineTest {
                 return GameView.newBadgeCount == 0;
             }
         });
-        GameController.setMode(1);
+        GameController.setMode(18);
         drive(new Emulator.Condition() {
             public boolean holds() {
-                return GameController.mode == 16;
+                return GameController.mode == 2;
             }
         });
         assertTrue(GameView.badgesUnlocked[1]);
