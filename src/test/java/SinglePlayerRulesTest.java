@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -48,6 +49,13 @@ public class SinglePlayerRulesTest {
         assertEquals(4, GameState.levelStars[4]);
     }
 
+    /** GameView's level card set-up, where the next levels open (private there). */
+    static void updateLevelInfo() throws Exception {
+        Method method = GameView.class.getDeclaredMethod("updateLevelInfo");
+        method.setAccessible(true);
+        method.invoke(null);
+    }
+
     @Test
     public void aWonLevelOpensTheNextGroupOnlyOnceEveryEarlierLevelIsWon() throws Exception {
         GameState.partyTypeCode = 0;
@@ -55,11 +63,11 @@ public class SinglePlayerRulesTest {
         int[] s = GameState.levelStates;
         s[0] = s[2] = 2;
         s[1] = 1;
-        SinglePlayerTest.gv("updateLevelInfo");
+        updateLevelInfo();
         assertEquals(0, s[3]);
         GameView.selectedSlot = 1;
         win(4, 4);
-        SinglePlayerTest.gv("updateLevelInfo");
+        updateLevelInfo();
         assertEquals(6, s[1]);
         assertEquals(1, s[3]);
         assertEquals(0, s[6]);
