@@ -11,10 +11,15 @@ public class MenuRulesTest {
         Menus.toMainMenu();
     }
 
-    /** Reset progress asks first: back keeps the progress, select resets and saves it. */
+    /**
+     * Reset progress asks first: back keeps the progress, select resets levels, plays and
+     * challenges to the defaults and saves them.
+     */
     @Test
     public void resetProgressAsksToConfirm() throws Exception {
         GameState.levelStates[3] = 2;
+        GameState.levelStars[0] = 4;
+        GameState.challengeStates[9] = 2;
         Menus.tap(120, 101);
         Menus.at(1, 11);
         Menus.key(-1);
@@ -29,6 +34,8 @@ public class MenuRulesTest {
         Menus.key(-5);
         Menus.at(1, 11);
         assertEquals(0, GameState.levelStates[3]);
+        assertEquals(0, GameState.levelStars[0]);
+        assertEquals(0, GameState.challengeStates[9]);
         assertEquals(0, GameView.readInt(ImageCache.readRecord("rms"), 52 + 12));
         Menus.key(-22);
         Menus.at(1, 1);
