@@ -15,7 +15,7 @@ public class MatchTest {
     }
 
     /** Loads a match of the play mode and side as the menus' start action does, then leaves the given balls (id, x, y in px). */
-    static void match(final int party, final int side, final int... balls) throws Exception {
+    static void match(final int party, final int side, int... balls) throws Exception {
         Menus.between(new Runnable() {
             public void run() {
                 GameView.applyGameSettings();
@@ -25,6 +25,11 @@ public class MatchTest {
             }
         });
         waitFor(6, 2);
+        table(side, balls);
+    }
+
+    /** Racks the variant and leaves the given balls (id, x, y in px), between two ticks. */
+    static void table(final int side, final int... balls) throws Exception {
         Menus.between(new Runnable() {
             public void run() {
                 RulesTest.table(side, balls);

@@ -48,15 +48,6 @@ public class SinglePlayerTest {
         MatchTest.waitFor(6, phase);
     }
 
-    /** Leaves the given balls (id, x, y in px) between two ticks. */
-    static void table(final int side, final int... balls) throws Exception {
-        Menus.between(new Runnable() {
-            public void run() {
-                RulesTest.table(side, balls);
-            }
-        });
-    }
-
     /** Aims at the table point x, y (px) by a tap, taps about that power on the bar and taps GO. */
     static void shoot(int x, int y, int power) throws Exception {
         Menus.tap(GameState.tableLeft + x, GameState.tableTop + y);
@@ -89,7 +80,7 @@ public class SinglePlayerTest {
         assertEquals(0, GameView.selectedSlot);
         pastIntro(2);
         assertEquals(10000, GameState.aiProfile[7]);
-        table(0, 0, 60, 100, 8, 30, 50);
+        MatchTest.table(0, 0, 60, 100, 8, 30, 50);
         GameState.colours[0] = 1;
         GameState.colours[1] = 2;
         shoot(0, 0, 40);
@@ -111,7 +102,7 @@ public class SinglePlayerTest {
         level(0, 5);
         assertEquals(16, GameView.selectedSlot);
         pastIntro(2);
-        table(2, 0, 60, 100, 3, 30, 50, 9, 100, 250);
+        MatchTest.table(2, 0, 60, 100, 3, 30, 50, 9, 100, 250);
         // A miss gives the computer the cue ball in hand; it pots the 3, then the 9 and wins.
         shoot(0, 250, 30);
         Menus.at(3, 27);
@@ -146,7 +137,7 @@ public class SinglePlayerTest {
         assertEquals(0, GameState.partyTypeCode);
         assertEquals(GameState.levelConfigs[slot][3], GameState.side);
         pastIntro(GameState.side == 3 ? 1 : 2);
-        table(GameState.side, 0, 60, 100, GameState.side == 3 ? 6 : 8, 30, 50);
+        MatchTest.table(GameState.side, 0, 60, 100, GameState.side == 3 ? 6 : 8, 30, 50);
         GameState.colours[0] = 1;
         GameState.colours[1] = 2;
         shoot(0, 0, 40);
@@ -165,7 +156,7 @@ public class SinglePlayerTest {
         pastIntro(1);
         assertEquals(3, GameState.side);
         assertEquals(0, GameState.ballPositions[9][21]);
-        table(3, 0, 60, 100, 6, 30, 50);
+        MatchTest.table(3, 0, 60, 100, 6, 30, 50);
     }
 
     @Test
@@ -212,11 +203,11 @@ public class SinglePlayerTest {
             } else {
                 MatchTest.waitFor(6, 1);
                 if (step == 51) {
-                    table(0, 0, 60, 100, 3, 30, 50);
+                    MatchTest.table(0, 0, 60, 100, 3, 30, 50);
                     shoot(0, 0, 40);
                 } else {
                     // Racked again, the cue points at ball 3 with power 60 and no spin, swerve or jump.
-                    table(0, 0, 64, 200, 3, 64, 150);
+                    MatchTest.table(0, 0, 64, 200, 3, 64, 150);
                     if (step == 47) {
                         Menus.tap(62, 81);
                     } else if (step == 49) {
