@@ -36,57 +36,49 @@ public class OnlineMatchTest {
     };
 
     static com.sun.net.httpserver.HttpServer server;
-    static GameCanvas canvas;
 
     @BeforeClass
     public static void start() throws Exception {
         server = StandInServer.start(8765);
         Menus.start();
-        canvas = Menus.canvas;
     }
 
     /**
      * Ann (11) starts a game of 8-ball with Ben (12) and is told she breaks; returns its id.
      */
     static int begin() throws Exception {
-        int game = Integer.parseInt(ask("action=create_match&user_id=11&other_id=12&style=0"));
-        GameController.userId = 11;
-        GameController.opponentId = 12;
-        GameController.gameId = game;
-        GameController.isFirstPlayer = true;
-        GameController.noResponse = true;
-        GameController.clearLastShot();
-        GameView.difficulty = 1;
-        GameView.applyGameSettings();
-        GameState.partyTypeCode = 5;
-        GameState.side = 0;
-        GameCanvas.setSubState(5);
+        final int game = Integer.parseInt(ask("action=create_match&user_id=11&other_id=12&style=0"));
+        Menus.between(new Runnable() {
+            public void run() {
+                GameController.userId = 11;
+                GameController.opponentId = 12;
+                GameController.gameId = game;
+                GameController.isFirstPlayer = true;
+                GameController.noResponse = true;
+                GameController.clearLastShot();
+                GameView.difficulty = 1;
+                GameView.applyGameSettings();
+                GameState.partyTypeCode = 5;
+                GameState.side = 0;
+                GameCanvas.setSubState(5);
+            }
+        });
         MatchTest.scene(33);
         assertEquals(6, GameView.vars[0]);
         Menus.key(-5);
-        waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.subState == 6 && GameState.menuState == 2;
-            }
-        });
+        MatchTest.waitFor(6, 2);
         return game;
     }
 
     /**
      * The player sets the cue ball down and breaks straight down the table, a foul: the turn
-     * passes to the opponent (scene 17). Taps are repeated until the game takes them, as input
-     * waits a few ticks after a scene.
+     * passes to the opponent (scene 17).
      */
     static void breakAndFoul() throws Exception {
+        Menus.tap(195, 277);
         GameState.cueAngle = 900;
         GameState.power = 40;
-        waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                canvas.pointerPressed(195, 277);
-                canvas.pointerReleased(195, 277);
-                return GameState.menuState != 2 && GameState.menuState != 1;
-            }
-        });
+        Menus.tap(195, 277);
         MatchTest.scene(17);
         assertEquals(1, GameState.onlineMode);
         Menus.key(-5);
@@ -131,8 +123,12 @@ public class OnlineMatchTest {
         Menus.key(-5);
         waitUntil(PLAYER_AT_REST);
 
-        GameState.delayFrames = 25;
-        GameState.loadLevel(11);
+        Menus.between(new Runnable() {
+            public void run() {
+                GameState.delayFrames = 25;
+                GameState.loadLevel(11);
+            }
+        });
         MatchTest.scene(38);
         assertEquals(1, GameState.shotResult);
         assertEquals(51, GameView.vars[0]);
@@ -141,7 +137,7 @@ public class OnlineMatchTest {
         Menus.key(-5);
         MatchTest.scene(33);
         assertTrue(GameController.gameId != game);
-        assertTrue(ask("action=get_current_games&user_id=12").startsWith(GameController.gameId + ",0,0,Ann,0,"));
+        assertTrue(ask("action=get_current_games&user_id=12").contains("\n" + GameController.gameId + ",0,0,Ann,0,"));
     }
 
     /**
