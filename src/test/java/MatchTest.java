@@ -24,19 +24,10 @@ public class MatchTest {
                 GameCanvas.setSubState(5);
             }
         });
-        scene(11);
+        Menus.at(3, 11);
         Menus.key(-5);
         waitFor(6, 2);
         table(side, balls);
-    }
-
-    /** Waits until the scene is open over the table. */
-    static void scene(final int scene) throws Exception {
-        Menus.until(new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.subState == 7 && GameView.scene == scene;
-            }
-        });
     }
 
     /** Racks the variant and leaves the given balls (id, x, y in px), between two ticks. */
@@ -80,7 +71,7 @@ public class MatchTest {
         // The power meter runs while the key is up.
         Menus.ticks(8);
         Menus.key(-5);
-        scene(16);
+        Menus.at(3, 16);
         Menus.key(-5);
         waitFor(6, 2);
         assertEquals(1, GameState.onlineMode);
@@ -117,7 +108,7 @@ public class MatchTest {
             GameState.power = 30;
             Menus.key('0');
             Menus.tap(195, 277);
-            scene(18);
+            Menus.at(3, 18);
             assertEquals(1, GameState.onlineMode);
             if (answer == 1) {
                 Menus.key(-1);

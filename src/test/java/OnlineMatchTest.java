@@ -63,7 +63,7 @@ public class OnlineMatchTest {
                 GameCanvas.setSubState(5);
             }
         });
-        MatchTest.scene(33);
+        Menus.at(3, 33);
         assertEquals(6, GameView.vars[0]);
         Menus.key(-5);
         MatchTest.waitFor(6, 2);
@@ -79,7 +79,7 @@ public class OnlineMatchTest {
         GameState.cueAngle = 900;
         GameState.power = 40;
         Menus.tap(195, 277);
-        MatchTest.scene(17);
+        Menus.at(3, 17);
         assertEquals(1, GameState.onlineMode);
         Menus.key(-5);
     }
@@ -119,7 +119,7 @@ public class OnlineMatchTest {
         });
         assertEquals(1, GameState.stats[3]);
         assertEquals(1, GameState.stats[7]);
-        MatchTest.scene(17);
+        Menus.at(3, 17);
         Menus.key(-5);
         waitUntil(PLAYER_AT_REST);
 
@@ -129,13 +129,13 @@ public class OnlineMatchTest {
                 GameState.loadLevel(11);
             }
         });
-        MatchTest.scene(38);
+        Menus.at(3, 38);
         assertEquals(1, GameState.shotResult);
         assertEquals(51, GameView.vars[0]);
         assertFalse(ask("action=get_current_games&user_id=11").startsWith(game + ","));
         assertTrue(ask("action=get_current_games&user_id=12").startsWith(game + ","));
         Menus.key(-5);
-        MatchTest.scene(33);
+        Menus.at(3, 33);
         assertTrue(GameController.gameId != game);
         assertTrue(ask("action=get_current_games&user_id=12").contains("\n" + GameController.gameId + ",0,0,Ann,0,"));
     }
@@ -149,7 +149,7 @@ public class OnlineMatchTest {
         int game = begin();
         breakAndFoul();
         ask("action=abandon_game&user_id=12&game_id=" + game + "&key=0");
-        MatchTest.scene(38);
+        Menus.at(3, 38);
         assertEquals(1, GameState.endReason);
         assertEquals(2, GameState.shotResult);
 
@@ -157,7 +157,7 @@ public class OnlineMatchTest {
         breakAndFoul();
         server.stop(0);
         try {
-            MatchTest.scene(23);
+            Menus.at(3, 23);
             assertEquals(20, GameView.vars[0]);
         } finally {
             server = StandInServer.start(8765);

@@ -105,6 +105,8 @@ public class SinglePlayerTest {
         MatchTest.table(2, 0, 60, 100, 3, 30, 50, 9, 100, 250);
         // A miss gives the computer the cue ball in hand; it pots the 3, then the 9 and wins.
         shoot(0, 250, 30);
+        Menus.at(3, 16);
+        Menus.key(-5);
         Menus.at(3, 27);
         assertEquals(1, GameState.ballPositions[3][21]);
         assertEquals(1, GameState.stats[6]);
@@ -114,7 +116,9 @@ public class SinglePlayerTest {
         Menus.at(1, 19);
         Menus.key(-2);
         Menus.key(-5);
-        // A retried level starts without its intro.
+        // A retried level starts without its intro, on the break's scene.
+        Menus.at(3, 11);
+        Menus.key(-5);
         MatchTest.waitFor(6, 2);
         Menus.ticks(2);
         assertEquals(6, GameCanvas.subState);
