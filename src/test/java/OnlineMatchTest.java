@@ -85,10 +85,19 @@ public class OnlineMatchTest {
     }
 
     /**
+     * Ben plays a shot of power 30 at the angle from the balls given (x, y, state per ball).
+     */
+    static void opponentShoots(int game, String balls, int angle) throws Exception {
+        ask("action=send_shot&game_id=" + game + "&user_id=12&balls=" + balls + "&p1_colour=0&p2_colour=0&power=30"
+                + "&cue_angle=" + angle + "&side_spin=0&top_spin=0&swerve=0&jump=0&free_shot=0&free_shot_count=0"
+                + "&order_potted=&game_break=0&break_shot=-1&pushout=0&nomination=0&physics=2");
+    }
+
+    /**
      * The player breaks (the shot reaches the server before the balls roll) and fouls, so the
      * turn is passed; the opponent's shot is polled, played out and fouls, so the cue ball comes
-     * back in hand; a concession sends the result and ends on scene 38, whose rematch starts a
-     * new game with the same friend.
+     * back in hand; the opponent's next shot loses the frame, which ends on scene 38 and sends
+     * the result; its rematch starts a new game with the same friend.
      */
     @Test
     public void playsTurnsWithTheOpponentThenARematch() throws Exception {
@@ -109,9 +118,7 @@ public class OnlineMatchTest {
             int[] b = GameState.ballPositions[i];
             balls.append(i == 0 ? "" : ",").append(b[0]).append(',').append(b[1]).append(',').append(b[21]);
         }
-        ask("action=send_shot&game_id=" + game + "&user_id=12&balls=" + balls + "&p1_colour=0&p2_colour=0&power=30"
-                + "&cue_angle=900&side_spin=0&top_spin=0&swerve=0&jump=0&free_shot=0&free_shot_count=0&order_potted="
-                + "&game_break=0&break_shot=-1&pushout=0&nomination=0&physics=2");
+        opponentShoots(game, balls.toString(), 900);
         waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return GameState.onlineMode == 0 && GameState.menuState == 2;
@@ -121,16 +128,17 @@ public class OnlineMatchTest {
         assertEquals(1, GameState.stats[7]);
         Menus.at(3, 17);
         Menus.key(-5);
-        waitUntil(PLAYER_AT_REST);
+        MatchTest.waitFor(6, 2);
 
-        Menus.between(new Runnable() {
-            public void run() {
-                GameState.delayFrames = 25;
-                GameState.loadLevel(11);
-            }
-        });
+        // Ann fouls again; Ben pots the 8 on an open table and loses the frame.
+        breakAndFoul();
+        StringBuffer eight = new StringBuffer(30 * RulesTest.pixel + "," + 30 * RulesTest.pixel + ",0");
+        for (int i = 1; i < 16; i++) {
+            eight.append(i == 8 ? "," + 10 * RulesTest.pixel + "," + 10 * RulesTest.pixel + ",0" : ",0,0,9");
+        }
+        opponentShoots(game, eight.toString(), 2250);
         Menus.at(3, 38);
-        assertEquals(1, GameState.shotResult);
+        assertEquals(2, GameState.shotResult);
         assertEquals(51, GameView.vars[0]);
         assertFalse(ask("action=get_current_games&user_id=11").startsWith(game + ","));
         assertTrue(ask("action=get_current_games&user_id=12").startsWith(game + ","));
