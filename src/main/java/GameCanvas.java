@@ -113,7 +113,11 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 GameState.onTouch(x, y);
             }
 
-            GameView.pointerPressed(x, y);
+            // In play a touch above the soft-key band is the table's: kept for the menus, it
+            // would act on the next scene opened over the table.
+            if (subState != 6 || y >= 290) {
+                GameView.pointerPressed(x, y);
+            }
             pressX = x;
             pressY = y;
         }

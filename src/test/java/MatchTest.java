@@ -123,18 +123,19 @@ public class MatchTest {
     @Test
     public void aPauseOrTheMenuButtonOpensTheMenuWhichResumesAndQuits() throws Exception {
         match(1, 0, 0, 64, 200, 3, 20, 40);
-        GameState.cueAngle = 1234;
+        // A tap that aims on the table does not act on the menu opened after it.
+        Menus.tap(100, 133);
+        int angle = GameState.cueAngle;
         Menus.between(new Runnable() {
             public void run() {
                 Menus.canvas.hideNotify();
                 Menus.canvas.showNotify();
             }
         });
-        waitFor(7, 1);
-        assertEquals(1, GameView.scene);
+        Menus.at(3, 1);
         Menus.key(-5);
         waitFor(6, 1);
-        assertEquals(1234, GameState.cueAngle);
+        assertEquals(angle, GameState.cueAngle);
         assertEquals(20 * RulesTest.pixel, GameState.ballPositions[3][0]);
         Menus.tap(220, 10);
         waitFor(7, 1);
