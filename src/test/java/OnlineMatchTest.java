@@ -25,16 +25,6 @@ public class OnlineMatchTest {
         return out.toString("UTF-8");
     }
 
-    static void waitUntil(Emulator.Condition condition) throws Exception {
-        assertTrue(Emulator.waitFor(condition, 15000));
-    }
-
-    static final Emulator.Condition PLAYER_AT_REST = new Emulator.Condition() {
-        public boolean holds() {
-            return GameState.menuState != 3 && GameController.mode == 0;
-        }
-    };
-
     static com.sun.net.httpserver.HttpServer server;
 
     @BeforeClass
@@ -119,7 +109,7 @@ public class OnlineMatchTest {
             balls.append(i == 0 ? "" : ",").append(b[0]).append(',').append(b[1]).append(',').append(b[21]);
         }
         opponentShoots(game, balls.toString(), 900);
-        waitUntil(new Emulator.Condition() {
+        Menus.until(new Emulator.Condition() {
             public boolean holds() {
                 return GameState.onlineMode == 0 && GameState.menuState == 2;
             }

@@ -35,7 +35,7 @@ public class OnlineTest {
         }
     }
 
-    static final Emulator.Condition IDLE = new Emulator.Condition() {
+    static final Emulator.Condition idle = new Emulator.Condition() {
         public boolean holds() {
             return GameController.mode == 0;
         }
@@ -85,7 +85,7 @@ public class OnlineTest {
     public void listsFriendsAndChallenges() throws Exception {
         GameController.userId = 11;
         GameController.setMode(3);
-        drive(IDLE);
+        drive(idle);
         assertEquals(12, GameView.friendIds[0]);
         assertEquals(13, GameView.friendIds[1]);
         assertTrue(GameView.findAvatar(13) >= 0);
@@ -180,7 +180,7 @@ public class OnlineTest {
         GameState.breakShot = -1;
         GameState.gameBreak = 1;
         GameController.setMode(12);
-        drive(IDLE);
+        drive(idle);
 
         GameController.userId = 13;
         GameController.clearLastShot();
@@ -215,12 +215,12 @@ public class OnlineTest {
         GameState.turnOwner = 1;
         GameState.nextScene = 41;
         GameController.setMode(13);
-        drive(IDLE);
+        drive(idle);
         ask("get_current_games", 12);
         assertEquals(1, NetworkClient.getInt(row(game), 2));
         GameState.shotResult = 1;
         GameController.setMode(14);
-        drive(IDLE);
+        drive(idle);
         ask("get_current_games", 13);
         assertFalse(NetworkClient.hasField(row(game), 0));
         ask("get_current_games", 12);
