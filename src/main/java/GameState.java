@@ -14,7 +14,7 @@ final class GameState {
     public static int[] challengeStates = {1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Per career level: opponent (face, theme), kind (0 match, 1 challenge), difficulty, side,
-     * challenge, dialogue base, AI level.
+     * challenge, dialogue base (the opponent's: 13 sets of texts), AI level.
      */
     public static final int[][] levelConfigs = {
             {0, 0, 0, 0, 0, 0, 0},
@@ -26,15 +26,15 @@ final class GameState {
             {6, 0, 1, 4, 0, 6, 4},
             {7, 0, 1, 1, 0, 7, 5},
             {8, 0, 1, 0, 0, 8, 6},
-            {2, 1, 2, 3, 12, 9, 0},
-            {9, 0, 2, 2, 0, 10, 7},
-            {10, 0, 2, 4, 0, 11, 8},
-            {11, 0, 2, 1, 0, 12, 9},
-            {5, 1, 2, 3, 16, 13, 0},
-            {12, 0, 2, 0, 0, 14, 10},
-            {11, 0, 2, 4, 0, 15, 11},
-            {12, 0, 2, 2, 0, 16, 12},
-            {12, 0, 2, 4, 0, 17, 12}
+            {2, 1, 2, 3, 12, 2, 0},
+            {9, 0, 2, 2, 0, 9, 7},
+            {10, 0, 2, 4, 0, 10, 8},
+            {11, 0, 2, 1, 0, 11, 9},
+            {5, 1, 2, 3, 16, 5, 0},
+            {12, 0, 2, 0, 0, 12, 10},
+            {11, 0, 2, 4, 0, 11, 11},
+            {12, 0, 2, 2, 0, 12, 12},
+            {12, 0, 2, 4, 0, 12, 12}
     };
     public static int[] challenges;
     public static boolean allUnlocked;
@@ -117,11 +117,11 @@ final class GameState {
     public static int nextScene;
 
     /**
-     * Fixed point: 4096 units a pixel. The cloth is tableWidth x tableLength (128 x 256 px, long side down the
-     * screen), a ball ballRadius = 4 px in radius. ballPositions[i] is ball i (0 the cue ball): [0] x,
-     * [1] y, [2] [3] velocity in 1/16 units a physics step, [4] side spin, [5] top spin
-     * (-10..10), [6] swerve, [7] physics steps left in the air, [21] 0 on the table, 1-6 in
-     * pocket 0-5, 9 not in play.
+     * Fixed point: 4096 units a pixel. The cloth is tableWidth x tableLength (128 x 256 px, long
+     * side down the screen), and a ball is ballRadius (4 px) in radius. ballPositions[i] is ball i
+     * (0 the cue ball): [0] x, [1] y, [2] [3] velocity in 1/16 units a physics step, [4] side
+     * spin, [5] top spin (-10..10), [6] swerve, [7] physics steps left in the air, [21] 0 on the
+     * table, 1-6 in pocket 0-5, 9 not in play.
      */
     static final int unitsPerPixel = 4096;
     static final int tableWidth = 128 * unitsPerPixel;
@@ -201,7 +201,13 @@ final class GameState {
             breaker = partyTypeCode == 5 && !GameController.isFirstPlayer ? 1 : 0;
             onlineMode = 0;
             classType = difficulty;
-            gameBreak = difficulty == 0 ? 1 : difficulty == 2 ? 2 : 0;
+            if (difficulty == 0) {
+                gameBreak = 1;
+            } else if (difficulty == 2) {
+                gameBreak = 2;
+            } else {
+                gameBreak = 0;
+            }
             for (int i = 0; i < 12; i++) {
                 stats[i] = 0;
             }
@@ -369,8 +375,8 @@ final class GameState {
     }
 
     /**
-     * One tick of motion (stepsPerTick physics steps): friction, swerve, cushions, pockets and collisions.
-     * Returns false once every ball rests.
+     * One tick of motion (stepsPerTick physics steps): friction, swerve, cushions, pockets and
+     * collisions. Returns false once every ball rests.
      */
     static boolean step() {
         boolean moving = false;
@@ -694,9 +700,23 @@ final class GameState {
                 GameController.setMode(13);
             }
         }
-        menuState = shotType == 3 && partyTypeCode != 5 ? 4 : foul && (side != 1 || cuePotted) ? 2 : 1;
+        if (shotType == 3 && partyTypeCode != 5 && next != p) {
+            menuState = 4;
+        } else if (foul && (side != 1 || cuePotted)) {
+            menuState = 2;
+        } else {
+            menuState = 1;
+        }
         if (next != p) {
-            pendingScene = menuState != 4 ? partyTypeCode == 5 ? 17 : foul ? 16 : 12 : computerTurn() ? 12 : 18;
+            if (menuState == 4) {
+                pendingScene = computerTurn() ? 12 : 18;
+            } else if (partyTypeCode == 5) {
+                pendingScene = 17;
+            } else if (foul) {
+                pendingScene = 16;
+            } else {
+                pendingScene = 12;
+            }
         }
         if (cuePotted) {
             ballPositions[0][21] = 0;
@@ -777,7 +797,8 @@ final class GameState {
         resultCode = shotResult = winner == 0 ? 2 : 1;
         stats[winner]++;
         perfectRun = stats[6 + winner] == 0;
-        resultValue = stats[4 + winner];
+        // The variant game scores the player's balls potted, whether the frame is won or lost.
+        resultValue = partyTypeCode == 3 ? stats[4] : stats[4 + winner];
         endReason = reason;
         delayFrames = 45;
         EffectController.sound(reason == 0 ? 8 : 3);
@@ -1145,7 +1166,20 @@ final class GameState {
                 break;
             case 39:
                 GameCanvas.setSubState(7);
-                GameView.changeScene(partyTypeCode == 5 ? 38 : partyTypeCode == 3 ? 36 : partyTypeCode == 1 ? 37 : resultCode == 2 ? 26 : 27, true, true);
+                switch (partyTypeCode) {
+                    case 5:
+                        GameView.changeScene(38, true, true);
+                        break;
+                    case 3:
+                        GameView.changeScene(36, true, true);
+                        break;
+                    case 1:
+                        GameView.changeScene(37, true, true);
+                        break;
+                    default:
+                        GameView.changeScene(resultCode == 2 ? 26 : 27, true, true);
+                        break;
+                }
                 break;
             case 23:
                 // Online: a request of the match got no answer.
@@ -1282,7 +1316,12 @@ final class GameState {
      * breaker's turn; none for a challenge.
      */
     private static int breakScene() {
-        return side == 3 ? 0 : partyTypeCode != 5 ? 11 : GameController.noResponse ? 33 : 0;
+        if (side == 3) {
+            return 0;
+        } else if (partyTypeCode != 5) {
+            return 11;
+        }
+        return GameController.noResponse ? 33 : 0;
     }
 
     /**

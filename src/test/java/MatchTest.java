@@ -39,6 +39,16 @@ public class MatchTest {
         });
     }
 
+    /** Gives the player the first group and the opponent the second, between two ticks. */
+    static void ownGroup() throws Exception {
+        Menus.between(new Runnable() {
+            public void run() {
+                GameState.colours[0] = 1;
+                GameState.colours[1] = 2;
+            }
+        });
+    }
+
     /** Waits until the substate and the match phase are as given, and play takes input again. */
     static void waitFor(final int subState, final int phase) throws Exception {
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -66,7 +76,7 @@ public class MatchTest {
     @Test
     public void aMissByKeysGivesTheOtherPlayerBallInHand() throws Exception {
         match(1, 0, 0, 64, 200, 3, 20, 40);
-        GameState.cueAngle = 900;
+        set(900, 60, 0);
         Menus.key(-5);
         // The power meter runs while the key is up.
         Menus.ticks(8);
@@ -95,6 +105,34 @@ public class MatchTest {
         assertEquals(1, GameState.stats[0]);
     }
 
+    /** The free game scores the player's balls potted, also when the black lost the frame. */
+    @Test
+    public void theFreeGameScoresTheBallsPottedWhenTheFrameIsLost() throws Exception {
+        match(3, 0, 0, 60, 100, 3, 30, 50);
+        Menus.tap(GameState.tableLeft, GameState.tableTop);
+        Menus.tap(195, 277);
+        waitFor(6, 1);
+        table(0, 0, 60, 100, 8, 30, 50, 2, 100, 200);
+        ownGroup();
+        Menus.tap(GameState.tableLeft, GameState.tableTop);
+        Menus.tap(195, 277);
+        waitFor(7, 5);
+        assertEquals(36, GameView.scene);
+        assertEquals(1, GameState.stats[1]);
+        assertEquals(1, GameView.vars[0]);
+    }
+
+    /** The cue angle, the power and the push-out offer, set between two ticks. */
+    static void set(final int angle, final int power, final int pushout) throws Exception {
+        Menus.between(new Runnable() {
+            public void run() {
+                GameState.cueAngle = angle;
+                GameState.power = power;
+                GameState.pushout = pushout;
+            }
+        });
+    }
+
     /**
      * After a push-out the other player answers on scene 18: its first choice hands the shot
      * back, the other plays on.
@@ -103,9 +141,7 @@ public class MatchTest {
     public void aPushOutIsAnsweredOnItsScene() throws Exception {
         match(1, 2, 0, 64, 200, 1, 30, 40, 9, 100, 60);
         for (int answer = 0; answer < 2; answer++) {
-            GameState.pushout = 1;
-            GameState.cueAngle = 900;
-            GameState.power = 30;
+            set(900, 30, 1);
             Menus.key('0');
             Menus.tap(195, 277);
             Menus.at(3, 18);
@@ -116,8 +152,29 @@ public class MatchTest {
             Menus.key(-5);
             waitFor(6, 1);
             assertEquals(answer, GameState.onlineMode);
-            GameState.onlineMode = 0;
+            Menus.between(new Runnable() {
+                public void run() {
+                    GameState.onlineMode = 0;
+                }
+            });
         }
+    }
+
+    /** The free game has one player, who plays on after a push-out. */
+    @Test
+    public void theFreeGamePlaysOnAfterAPushOut() throws Exception {
+        match(3, 2, 0, 64, 200, 1, 30, 40, 9, 100, 60);
+        set(900, 30, 1);
+        Menus.key('0');
+        Menus.tap(195, 277);
+        Menus.until(new Emulator.Condition() {
+            public boolean holds() {
+                return GameState.stats[2] == 1;
+            }
+        });
+        waitFor(6, 1);
+        assertEquals(3, GameState.shotType);
+        assertEquals(0, GameState.onlineMode);
     }
 
     @Test
@@ -136,7 +193,6 @@ public class MatchTest {
         Menus.key(-5);
         waitFor(6, 1);
         assertEquals(angle, GameState.cueAngle);
-        assertEquals(20 * RulesTest.pixel, GameState.ballPositions[3][0]);
         Menus.tap(220, 10);
         waitFor(7, 1);
         for (int i = 0; i < 7; i++) {

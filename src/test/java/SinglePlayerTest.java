@@ -56,11 +56,16 @@ public class SinglePlayerTest {
     }
 
     /**
-     * Taps an item of the result scene, the first (back to the main menu) or the second (back to
-     * the grid), and waits for the menu scene: a tap, as the last tap in play moved the cursor.
+     * Taps an item of the result scene and waits for the menu scene: the first, Continue, shows
+     * the frame's statistics, whose Menu key goes to the main menu; the second goes back to the
+     * grid.
      */
     static void leave(int item, int scene) throws Exception {
         Menus.tap(120, 201 + 26 * item);
+        if (item == 0) {
+            Menus.at(3, 25);
+            Menus.key(-21);
+        }
         Menus.at(1, scene);
     }
 
@@ -81,8 +86,7 @@ public class SinglePlayerTest {
         pastIntro(2);
         assertEquals(10000, GameState.aiProfile[7]);
         MatchTest.table(0, 0, 60, 100, 8, 30, 50);
-        GameState.colours[0] = 1;
-        GameState.colours[1] = 2;
+        MatchTest.ownGroup();
         shoot(0, 0, 40);
         Menus.at(3, 26);
         int[] s = GameState.levelStates;
@@ -108,6 +112,8 @@ public class SinglePlayerTest {
         Menus.at(3, 16);
         Menus.key(-5);
         Menus.at(3, 27);
+        // A loss text of the level's opponent ("The Boss wins..."; a win text reads "You beat...").
+        assertTrue(Menus.text(GameView.vars[0] + GameView.vars[1]).startsWith("The Boss "));
         assertEquals(1, GameState.ballPositions[3][21]);
         assertEquals(1, GameState.stats[6]);
         assertEquals(1, GameState.levelStates[16]);
@@ -142,8 +148,7 @@ public class SinglePlayerTest {
         assertEquals(GameState.levelConfigs[slot][3], GameState.side);
         pastIntro(GameState.side == 3 ? 1 : 2);
         MatchTest.table(GameState.side, 0, 60, 100, GameState.side == 3 ? 6 : 8, 30, 50);
-        GameState.colours[0] = 1;
-        GameState.colours[1] = 2;
+        MatchTest.ownGroup();
         shoot(0, 0, 40);
         Menus.at(3, 26);
         leave(0, 1);
