@@ -40,7 +40,7 @@ final class Renderer {
     }
 
     public static void setLanguage(int newLanguage) {
-        language = newLanguage;
+        language = languageId(newLanguage);
         setBank(bank);
     }
 
