@@ -15,6 +15,10 @@ public class OptionsTest {
         Menus.at(1, 5);
         assertEquals(0, GameView.vars[1]);
         assertEquals(-1, GameView.vars[2]);
+        // Select on the row with no language chosen yet keeps the default one.
+        Menus.key(-5);
+        Menus.at(1, 5);
+        assertEquals("Pool", Menus.text(29));
         Menus.key(-3);
         Menus.until(new Emulator.Condition() {
             public boolean holds() {
