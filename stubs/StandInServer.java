@@ -36,7 +36,6 @@ public final class StandInServer implements HttpHandler {
         String password;
         String name;
         long seen = -1000000;
-        int game;
         TreeSet<Integer> badges = new TreeSet<Integer>();
     }
 
@@ -51,7 +50,6 @@ public final class StandInServer implements HttpHandler {
         boolean closed;
         boolean abandoned;
         String[] shot;
-        Map<Integer, String> stats = new HashMap<Integer, String>();
         Map<Integer, Integer> results = new HashMap<Integer, Integer>();
     }
 
@@ -224,7 +222,6 @@ public final class StandInServer implements HttpHandler {
             }
         } else if (action.equals("send_shot")) {
             game.shots++;
-            p.put("count", "" + game.shots);
             game.shot = new String[20];
             game.shot[0] = "" + ++shotIds;
             for (int row = 1; row < 20; row++) {
@@ -233,7 +230,6 @@ public final class StandInServer implements HttpHandler {
             out.append(shotIds);
         } else if (action.equals("send_next_player")) {
             game.next = num(p, "next_user_id");
-            game.stats.put(user.id, p.get("stats"));
         } else if (action.equals("send_result")) {
             game.results.put(user.id, num(p, "result"));
             game.closed = game.closed || game.results.size() == 2;
@@ -242,7 +238,6 @@ public final class StandInServer implements HttpHandler {
             game.closed = game.abandoned = true;
         } else if (action.equals("send_online")) {
             user.seen = System.currentTimeMillis();
-            user.game = p.containsKey("game_id") ? num(p, "game_id") : 0;
         }
         return out.toString().getBytes("UTF-8");
     }
