@@ -10,7 +10,10 @@ final class BallController {
     private static final int[] ballColours = {0xffffff, 0xf2c500, 0x1f4fd8, 0xd42020, 0x6a1fa0, 0xf07a10, 0x119030, 0x801818, 0x101010};
     private static final int redBallColour = 0xd42020;
     private static final int yellowBallColour = 0xf2c500;
-    /** The in-game bank's texts of the labels: player, swerve, jump, shoot, push-out offered and declared. */
+    /**
+     * The in-game bank's texts of the labels: player, swerve, jump, shoot, push-out offered and
+     * declared, and okText the OK that places the cue ball.
+     */
     private static final int playerText = 517;
     private static final int swerveText = 518;
     private static final int jumpText = 519;
@@ -18,7 +21,9 @@ final class BallController {
     private static final int pushOfferText = 521;
     private static final int pushText = 522;
     private static final int okText = 1;
-    /** The label being drawn. */
+    /**
+     * The label being drawn.
+     */
     private static final CharBuffer label = new CharBuffer(32);
 
     public static void reset() {
@@ -166,15 +171,15 @@ final class BallController {
      * Touch area slot as a button labelled with symbol, or, when symbol is null, with text id and
      * the number after it (none when negative).
      */
-    private static void button(Graphics g, int slot, String symbol, int id, int number) {
+    private static void button(Graphics graphics, int slot, String symbol, int id, int number) {
         int[] s = GameState.touchAreas;
-        g.setColor(GameState.pressedSlot == slot ? 0x6060a0 : 0x303048);
-        g.fillRect(s[4 * slot], s[4 * slot + 1], s[4 * slot + 2] - s[4 * slot] - 1, s[4 * slot + 3] - s[4 * slot + 1] - 1);
-        g.setColor(0xffffff);
+        graphics.setColor(GameState.pressedSlot == slot ? 0x6060a0 : 0x303048);
+        graphics.fillRect(s[4 * slot], s[4 * slot + 1], s[4 * slot + 2] - s[4 * slot] - 1, s[4 * slot + 3] - s[4 * slot + 1] - 1);
+        graphics.setColor(0xffffff);
         if (symbol != null) {
-            g.drawString(symbol, (s[4 * slot] + s[4 * slot + 2]) / 2, s[4 * slot + 1] + 1, 17);
+            graphics.drawString(symbol, (s[4 * slot] + s[4 * slot + 2]) / 2, s[4 * slot + 1] + 1, 17);
         } else {
-            text(g, id, number, (s[4 * slot] + s[4 * slot + 2]) / 2, s[4 * slot + 1] + 1, 17);
+            text(graphics, id, number, (s[4 * slot] + s[4 * slot + 2]) / 2, s[4 * slot + 1] + 1, 17);
         }
     }
 
@@ -182,12 +187,12 @@ final class BallController {
      * Text id of the in-game bank (bank 5, loaded during a match) at x, y in the current colour,
      * with the number after it when that is not negative.
      */
-    private static void text(Graphics g, int id, int number, int x, int y, int anchor) {
+    private static void text(Graphics graphics, int id, int number, int x, int y, int anchor) {
         Renderer.loadText(id, label);
         if (number >= 0) {
             label.append(number);
         }
-        Renderer.setGraphics(g);
+        Renderer.setGraphics(graphics);
         Renderer.drawText(label, 0, label.length(), x, y, anchor);
     }
 
