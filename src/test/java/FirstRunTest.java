@@ -34,11 +34,16 @@ public class FirstRunTest {
         assertEquals(1, GameView.readInt(record, 0));
         assertEquals(0, GameView.readInt(record, 4));
 
+        // A later start reads the record as GameView.init does (a new VM starts without firstRun)
+        // and loads the main menus.
+        Menus.between(new Runnable() {
+            public void run() {
+                GameView.firstRun = false;
+                GameView.init(Menus.canvas);
+                GameCanvas.setSubState(0);
+            }
+        });
+        Menus.at(1, 1);
         Menus.exit(231);
-        // The next start reads the record as GameView.init does, here with the game ended; a new
-        // VM starts without firstRun.
-        GameView.firstRun = false;
-        GameView.init(Menus.canvas);
-        assertFalse(GameView.firstRun);
     }
 }

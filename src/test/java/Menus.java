@@ -63,8 +63,8 @@ final class Menus {
     static void at(final int mode, final int scene) throws Exception {
         Emulator.Condition there = new Emulator.Condition() {
             public boolean holds() {
-                int sub = GameCanvas.subState;
-                return GameView.mode == mode && GameView.scene == scene && (sub == 1 || sub == 4 || sub == 7)
+                int subState = GameCanvas.subState;
+                return GameView.mode == mode && GameView.scene == scene && (subState == 1 || subState == 4 || subState == 7)
                         && (Integer) Emulator.field(GameView.class, "transitionTimer") <= 0;
             }
         };

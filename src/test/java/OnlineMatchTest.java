@@ -19,8 +19,8 @@ public class OnlineMatchTest {
     static String ask(String query) throws Exception {
         InputStream in = new URL("http://localhost:8765/?" + query).openStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0; ) {
-            out.write(b);
+        for (int nextByte; (nextByte = in.read()) >= 0; ) {
+            out.write(nextByte);
         }
         return out.toString("UTF-8");
     }
@@ -66,8 +66,12 @@ public class OnlineMatchTest {
      */
     static void breakAndFoul() throws Exception {
         Menus.tap(195, 277);
-        GameState.cueAngle = 900;
-        GameState.power = 40;
+        Menus.between(new Runnable() {
+            public void run() {
+                GameState.cueAngle = 900;
+                GameState.power = 40;
+            }
+        });
         Menus.tap(195, 277);
         Menus.at(3, 17);
         assertEquals(1, GameState.onlineMode);

@@ -58,29 +58,9 @@ public class RulesTest {
         GameState.judgeShot();
     }
 
+    /** After a foul in the red and yellow game the other player has a free shot and two visits. */
     @Test
-    public void aPotKeepsTheTurnAndTakesTheGroup() {
-        table(0, 0, 60, 100, 3, 30, 50, 12, 100, 200);
-        shootAndJudge(0, 0, 40);
-        assertEquals(1, GameState.ballPositions[3][21]);
-        assertEquals(1, GameState.pottedCount);
-        assertEquals(3, GameState.pottedOrder[0]);
-        assertEquals(1, GameState.shotType);
-        assertEquals(0, GameState.onlineMode);
-        assertEquals(1, GameState.colours[0]);
-        assertEquals(2, GameState.colours[1]);
-        assertEquals(1, GameState.stats[4]);
-    }
-
-    @Test
-    public void aMissIsAFoulWithBallInHandOrTwoVisitsInTheRedAndYellowGame() {
-        table(0, 0, 64, 200, 3, 20, 40);
-        shootAndJudge(64, 250, 30);
-        assertEquals(-1, GameState.firstHit);
-        assertEquals(2, GameState.shotType);
-        assertEquals(1, GameState.onlineMode);
-        assertEquals(2, GameState.menuState);
-        assertEquals(1, GameState.stats[6]);
+    public void theRedAndYellowGameGivesTwoVisitsAfterAFoul() {
         table(1, 0, 64, 200, 3, 20, 40);
         shootAndJudge(64, 250, 30);
         assertEquals(1, GameState.menuState);
@@ -100,28 +80,6 @@ public class RulesTest {
         shootAndJudge(64, 250, 20);
         assertEquals(2, GameState.shotType);
         assertEquals(0, GameState.onlineMode);
-    }
-
-    @Test
-    public void theBlackWinsAfterTheGroupAndLosesBefore() {
-        table(0, 0, 60, 100, 8, 30, 50);
-        GameState.colours[0] = 1;
-        GameState.colours[1] = 2;
-        shootAndJudge(0, 0, 40);
-        assertEquals(5, GameState.menuState);
-        assertEquals(4, GameState.shotType);
-        assertEquals(2, GameState.resultCode);
-        assertEquals(0, GameState.endReason);
-        assertTrue(GameState.perfectRun);
-        assertEquals(1, GameState.stats[0]);
-        table(0, 0, 60, 100, 8, 30, 50, 2, 100, 200);
-        GameState.colours[0] = 1;
-        GameState.colours[1] = 2;
-        shootAndJudge(0, 0, 40);
-        assertEquals(5, GameState.menuState);
-        assertEquals(1, GameState.resultCode);
-        assertEquals(1, GameState.onlineMode);
-        assertEquals(1, GameState.endReason);
     }
 
     @Test

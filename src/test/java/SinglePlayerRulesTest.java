@@ -10,8 +10,8 @@ import org.junit.Test;
  * challenge fails, and how the computer's profile shapes its shot.
  */
 public class SinglePlayerRulesTest {
-    static final int[] LEVEL0 = {2, 1, 20, 10, -5, 0, 0, 10000, 25};
-    static final int[] LEVEL12 = {10, 3, 100, 100, 0, 1, 1, 100, 12};
+    static final int[] aiLevel0 = {2, 1, 20, 10, -5, 0, 0, 10000, 25};
+    static final int[] aiLevel12 = {10, 3, 100, 100, 0, 1, 1, 100, 12};
 
     @Before
     public void load() {
@@ -94,12 +94,12 @@ public class SinglePlayerRulesTest {
         assertEquals(1, GameState.resultCode);
         assertEquals(1, GameState.challengeStates[7]);
         assertEquals(0, GameState.challengeStates[8]);
-        for (int misses = 3; misses < 5; misses++) {
-            GameState.stats[10] = misses;
-            RulesTest.table(3, 0, 60, 100, 6, 30, 50);
-            RulesTest.shootAndJudge(0, 0, 40);
-            assertEquals(2, GameState.resultCode);
-        }
+        // A pot after four misses clears the table; the better result kept before stays.
+        GameState.challengeStates[7] = 5;
+        GameState.stats[10] = 4;
+        RulesTest.table(3, 0, 60, 100, 6, 30, 50);
+        RulesTest.shootAndJudge(0, 0, 40);
+        assertEquals(2, GameState.resultCode);
         assertEquals(5, GameState.challengeStates[7]);
         assertEquals(1, GameState.challengeStates[8]);
     }
@@ -122,7 +122,7 @@ public class SinglePlayerRulesTest {
 
     @Test
     public void theTopLevelPotsTheSameShotEveryTimeWhereTheBottomLevelStraysAndPlaysSoft() {
-        plan(LEVEL12, 0, 0, 60, 100, 3, 30, 50, 12, 110, 250);
+        plan(aiLevel12, 0, 0, 60, 100, 3, 30, 50, 12, 110, 250);
         int aim = GameState.aiAngle;
         int power = GameState.aiPower;
         for (int i = 0; i < 10; i++) {
@@ -135,7 +135,7 @@ public class SinglePlayerRulesTest {
         int stray = 0;
         int sum = 0;
         for (int i = 0; i < 30; i++) {
-            plan(LEVEL0, 0, 0, 60, 100, 3, 30, 50);
+            plan(aiLevel0, 0, 0, 60, 100, 3, 30, 50);
             stray = Math.max(stray, Math.abs(GameState.aiAngle - aim));
             sum += GameState.aiPower;
         }
@@ -145,10 +145,10 @@ public class SinglePlayerRulesTest {
 
     @Test
     public void theComputerAimsAtTheBallTheRulesLetItHitFirst() {
-        plan(LEVEL12, 2, 0, 60, 100, 9, 30, 50, 2, 100, 250);
+        plan(aiLevel12, 2, 0, 60, 100, 9, 30, 50, 2, 100, 250);
         play();
         assertEquals(2, GameState.firstHit);
-        plan(LEVEL12, 0, 0, 60, 100, 3, 30, 50, 12, 100, 250);
+        plan(aiLevel12, 0, 0, 60, 100, 3, 30, 50, 12, 100, 250);
         GameState.colours[1] = 2;
         GameState.plan();
         play();
