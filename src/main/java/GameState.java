@@ -201,13 +201,9 @@ final class GameState {
             breaker = partyTypeCode == 5 && !GameController.isFirstPlayer ? 1 : 0;
             onlineMode = 0;
             classType = difficulty;
-            if (difficulty == 0) {
-                gameBreak = 1;
-            } else if (difficulty == 2) {
-                gameBreak = 2;
-            } else {
-                gameBreak = 0;
-            }
+            // The style code the server keeps for the game is its side, which the joiner reads
+            // back (GameView.startInvitedGame).
+            gameBreak = side;
             for (int i = 0; i < 12; i++) {
                 stats[i] = 0;
             }
