@@ -653,6 +653,12 @@ final class GameState {
             stats[6 + p]++;
             EffectController.foul();
         }
+        if (!foul && !push && shotPots > 0) {
+            run[p] += shotPots;
+            if (run[p] > stats[8 + p]) {
+                stats[8 + p] = run[p];
+            }
+        }
         if (end != 0) {
             for (int i = 0; i < 16; i++) {
                 System.arraycopy(ballPositions[i], 0, shotEnd[i], 0, 22);
@@ -664,10 +670,6 @@ final class GameState {
         shotType = foul ? 2 : push ? 3 : shotPots > 0 ? 1 : 0;
         if (shotType == 1) {
             next = p;
-            run[p] += shotPots;
-            if (run[p] > stats[8 + p]) {
-                stats[8 + p] = run[p];
-            }
         } else if (shotType == 0) {
             stats[10 + p]++;
             if (freeShotCount > 1) {

@@ -103,6 +103,8 @@ public class MatchTest {
         assertEquals(36, GameView.scene);
         assertEquals(1, GameView.vars[0]);
         assertEquals(1, GameState.stats[0]);
+        // The best run takes the pot that ends the frame.
+        assertEquals(1, GameState.stats[8]);
     }
 
     /** The free game scores the player's balls potted, also when the black lost the frame. */
