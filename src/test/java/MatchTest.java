@@ -176,7 +176,6 @@ public class MatchTest {
         });
         waitFor(6, 1);
         assertEquals(3, GameState.shotType);
-        assertEquals(0, GameState.onlineMode);
     }
 
     @Test

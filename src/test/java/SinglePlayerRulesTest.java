@@ -60,17 +60,17 @@ public class SinglePlayerRulesTest {
     public void aWonLevelOpensTheNextGroupOnlyOnceEveryEarlierLevelIsWon() throws Exception {
         GameState.partyTypeCode = 0;
         GameState.side = 0;
-        int[] s = GameState.levelStates;
-        s[0] = s[2] = 2;
-        s[1] = 1;
+        int[] states = GameState.levelStates;
+        states[0] = states[2] = 2;
+        states[1] = 1;
         updateLevelInfo();
-        assertEquals(0, s[3]);
+        assertEquals(0, states[3]);
         GameView.selectedSlot = 1;
         win(4, 4);
         updateLevelInfo();
-        assertEquals(6, s[1]);
-        assertEquals(1, s[3]);
-        assertEquals(0, s[6]);
+        assertEquals(6, states[1]);
+        assertEquals(1, states[3]);
+        assertEquals(0, states[6]);
     }
 
     @Test

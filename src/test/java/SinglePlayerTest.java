@@ -89,14 +89,14 @@ public class SinglePlayerTest {
         MatchTest.ownGroup();
         shoot(0, 0, 40);
         Menus.at(3, 26);
-        int[] s = GameState.levelStates;
-        assertEquals(2, s[0]);
+        int[] states = GameState.levelStates;
+        assertEquals(2, states[0]);
         assertEquals(plays + 1, GameState.levelStars[0]);
         assertEquals(2, GameView.readInt(ImageCache.readRecord("rms"), 52));
         leave(1, 18);
-        assertEquals(1, s[3]);
-        assertEquals(1, s[5]);
-        assertEquals(0, s[6]);
+        assertEquals(1, states[3]);
+        assertEquals(1, states[5]);
+        assertEquals(0, states[6]);
         back(17, 9, 1);
     }
 
