@@ -51,7 +51,14 @@ final class BallController {
         if (a < 0) {
             a += 3600;
         }
-        return a <= 900 ? sines[a] : a <= 1800 ? sines[1800 - a] : a <= 2700 ? -sines[a - 1800] : -sines[3600 - a];
+        if (a <= 900) {
+            return sines[a];
+        } else if (a <= 1800) {
+            return sines[1800 - a];
+        } else if (a <= 2700) {
+            return -sines[a - 1800];
+        }
+        return -sines[3600 - a];
     }
 
     static int cos(int a) {
@@ -147,7 +154,13 @@ final class BallController {
         g.setColor(0x404050);
         g.fillRect(s[4] + 8, s[5], 30, s[7] - s[5]);
         int h = (s[7] - s[5] - 4) * GameState.power / 100;
-        g.setColor(GameState.power < 40 ? 0x20c040 : GameState.power < 75 ? 0xe0c020 : 0xe03020);
+        if (GameState.power < 40) {
+            g.setColor(0x20c040);
+        } else if (GameState.power < 75) {
+            g.setColor(0xe0c020);
+        } else {
+            g.setColor(0xe03020);
+        }
         g.fillRect(s[4] + 10, s[7] - 2 - h, 26, h);
         g.setColor(0xffffff);
         g.drawString("" + GameState.power, 195, s[5] + 2, 17);
@@ -201,7 +214,11 @@ final class BallController {
      */
     private static void ball(Graphics g, int x, int y, int i) {
         boolean red = GameState.colorIndex == 2;
-        g.setColor(red && i > 0 && i != 8 ? (i < 8 ? redBallColour : yellowBallColour) : ballColours[i > 8 ? i - 8 : i]);
+        if (red && i > 0 && i != 8) {
+            g.setColor(i < 8 ? redBallColour : yellowBallColour);
+        } else {
+            g.setColor(ballColours[i > 8 ? i - 8 : i]);
+        }
         g.fillArc(x - 4, y - 4, 8, 8, 0, 360);
         if (!red && i > 8) {
             g.setColor(0xffffff);
@@ -264,8 +281,19 @@ final class BallController {
                     }
                 }
             }
-            double wall = Math.min(dx > 0 ? (GameState.tableWidth - r - cx) / dx : dx < 0 ? (r - cx) / dx : Double.MAX_VALUE,
-                    dy > 0 ? (GameState.tableLength - r - cy) / dy : dy < 0 ? (r - cy) / dy : Double.MAX_VALUE);
+            double wallX = Double.MAX_VALUE;
+            if (dx > 0) {
+                wallX = (GameState.tableWidth - r - cx) / dx;
+            } else if (dx < 0) {
+                wallX = (r - cx) / dx;
+            }
+            double wallY = Double.MAX_VALUE;
+            if (dy > 0) {
+                wallY = (GameState.tableLength - r - cy) / dy;
+            } else if (dy < 0) {
+                wallY = (r - cy) / dy;
+            }
+            double wall = Math.min(wallX, wallY);
             if (hit < 0) {
                 t = wall;
             }

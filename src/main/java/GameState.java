@@ -284,7 +284,10 @@ final class GameState {
             }
             b[21] = 9;
         }
-        int rack = side == 2 ? 2 : side == 4 ? 4 : 0;
+        int rack = 0;
+        if (side == 2 || side == 4) {
+            rack = side;
+        }
         if (side == 3 && challenges != null) {
             int at = challenges[challengeSet];
             for (int n = 0; n < challenges[at]; n++) {
@@ -558,14 +561,26 @@ final class GameState {
      * Group of a ball in the group variants (side 0, 1): 1 for 1-7, 2 for 9-15, 3 the black.
      */
     static int group(int ball) {
-        return ball == 8 ? 3 : ball < 8 ? 1 : 2;
+        if (ball == 8) {
+            return 3;
+        } else if (ball < 8) {
+            return 1;
+        }
+        return 2;
     }
 
     /**
      * The ball that wins the frame: the black (sides 0, 1), the 9 (side 2) or the 10 (side 4).
      */
     static int moneyBall() {
-        return side < 2 ? 8 : side == 2 ? 9 : side == 4 ? 10 : -1;
+        if (side < 2) {
+            return 8;
+        } else if (side == 2) {
+            return 9;
+        } else if (side == 4) {
+            return 10;
+        }
+        return -1;
     }
 
     private static boolean wasOn(int ball) {
@@ -603,7 +618,7 @@ final class GameState {
         if (side < 2) {
             int g = colours[p];
             boolean cleared = g != 0 && !groupLeft(g);
-            int need = g == 0 ? 0 : cleared ? 3 : g;
+            int need = cleared ? 3 : g;
             if (!brk && freeShot == 0 && firstHit > 0 && (need == 0 ? firstHit == 8 : group(firstHit) != need)) {
                 foul = true;
             }
@@ -667,7 +682,15 @@ final class GameState {
             return;
         }
         int next = o;
-        shotType = foul ? 2 : push ? 3 : shotPots > 0 ? 1 : 0;
+        if (foul) {
+            shotType = 2;
+        } else if (push) {
+            shotType = 3;
+        } else if (shotPots > 0) {
+            shotType = 1;
+        } else {
+            shotType = 0;
+        }
         if (shotType == 1) {
             next = p;
         } else if (shotType == 0) {
@@ -677,7 +700,13 @@ final class GameState {
             }
         }
         boolean visits = shotType == 2 && side == 1 && o != p;
-        freeShotCount = visits ? 2 : shotType == 0 && freeShotCount > 1 ? 1 : shotType == 1 ? freeShotCount : 0;
+        if (visits) {
+            freeShotCount = 2;
+        } else if (shotType == 0 && freeShotCount > 1) {
+            freeShotCount = 1;
+        } else if (shotType != 1) {
+            freeShotCount = 0;
+        }
         freeShot = visits ? 1 : 0;
         pushout = brk && (side == 2 || side == 4) ? 1 : 0;
         if (next != p) {
@@ -885,7 +914,7 @@ final class GameState {
                 if ((keys & 15) != 0) {
                     int d = ++held < 8 ? unitsPerPixel : 4 * unitsPerPixel;
                     int[] c = ballPositions[0];
-                    placeCue(c[0] + ((keys & 2) != 0 ? d : (keys & 1) != 0 ? -d : 0), c[1] + ((keys & 8) != 0 ? d : (keys & 4) != 0 ? -d : 0));
+                    placeCue(c[0] + d * direction(keys, 2, 1), c[1] + d * direction(keys, 8, 4));
                 }
                 break;
             case 3:
@@ -928,12 +957,21 @@ final class GameState {
             // Nothing is held.
         } else if (spinMode) {
             if ((++held & 1) != 0) {
-                sideSpin = clamp(sideSpin + ((keys & 2) != 0 ? 1 : (keys & 1) != 0 ? -1 : 0), 10);
-                topSpin = clamp(topSpin + ((keys & 4) != 0 ? 1 : (keys & 8) != 0 ? -1 : 0), 10);
+                sideSpin = clamp(sideSpin + direction(keys, 2, 1), 10);
+                topSpin = clamp(topSpin + direction(keys, 4, 8), 10);
             }
         } else {
-            int d = ++held < 6 ? 3 : held < 20 ? 10 : 30;
-            d = (keys & 1) != 0 ? -d : (keys & 2) != 0 ? d : (keys & 4) != 0 ? -1 : 1;
+            int d = 30;
+            if (++held < 6) {
+                d = 3;
+            } else if (held < 20) {
+                d = 10;
+            }
+            if ((keys & 1) != 0) {
+                d = -d;
+            } else if ((keys & 2) == 0) {
+                d = (keys & 4) != 0 ? -1 : 1;
+            }
             cueAngle = (cueAngle + d + 3600) % 3600;
         }
         if (meter != 0) {
@@ -993,7 +1031,24 @@ final class GameState {
     }
 
     private static int clamp(int v, int max) {
-        return v > max ? max : v < -max ? -max : v;
+        if (v > max) {
+            return max;
+        } else if (v < -max) {
+            return -max;
+        }
+        return v;
+    }
+
+    /**
+     * 1 while key bit plus is held, else -1 while bit minus is, else 0.
+     */
+    private static int direction(int keys, int plus, int minus) {
+        if ((keys & plus) != 0) {
+            return 1;
+        } else if ((keys & minus) != 0) {
+            return -1;
+        }
+        return 0;
     }
 
     private static void shoot() {
@@ -1390,7 +1445,14 @@ final class GameState {
                 left = true;
             }
         }
-        return breakPending != 0 || side == 3 || (side < 2 ? colours[onlineMode] == 0 ? t != 8 : group(t) == (left ? colours[onlineMode] : 3) : !left);
+        if (breakPending != 0 || side == 3) {
+            return true;
+        } else if (side >= 2) {
+            return !left;
+        } else if (colours[onlineMode] == 0) {
+            return t != 8;
+        }
+        return group(t) == (left ? colours[onlineMode] : 3);
     }
 
     /**
@@ -1405,7 +1467,11 @@ final class GameState {
             int[] b = ballPositions[i];
             if (i != t && b[21] == 0) {
                 double k = ((b[0] - x0) * dx + (b[1] - y0) * dy) / len;
-                k = k < 0 ? 0 : k > 1 ? 1 : k;
+                if (k < 0) {
+                    k = 0;
+                } else if (k > 1) {
+                    k = 1;
+                }
                 double ex = x0 + k * dx - b[0];
                 double ey = y0 + k * dy - b[1];
                 if (ex * ex + ey * ey < clear * clear) {
@@ -1530,7 +1596,11 @@ final class GameState {
         int e = aiProfile[7] / 100;
         aiAngle = (aiAngle + random(2 * e + 1) - e + 3600) % 3600;
         aiPower += random(101 - aiProfile[2]) - (100 - aiProfile[2]) / 2 + 3 * aiProfile[4];
-        aiPower = aiPower < 5 ? 5 : aiPower > 100 ? 100 : aiPower;
+        if (aiPower < 5) {
+            aiPower = 5;
+        } else if (aiPower > 100) {
+            aiPower = 100;
+        }
     }
 
     /**
