@@ -44,25 +44,25 @@ final class BallController {
     }
 
     /**
-     * The sine of a tenths of a degree (any int), times 16384.
+     * The sine of angle tenths of a degree (any int), times 16384.
      */
-    static int sin(int a) {
-        a %= 3600;
-        if (a < 0) {
-            a += 3600;
+    static int sin(int angle) {
+        angle %= 3600;
+        if (angle < 0) {
+            angle += 3600;
         }
-        if (a <= 900) {
-            return sines[a];
-        } else if (a <= 1800) {
-            return sines[1800 - a];
-        } else if (a <= 2700) {
-            return -sines[a - 1800];
+        if (angle <= 900) {
+            return sines[angle];
+        } else if (angle <= 1800) {
+            return sines[1800 - angle];
+        } else if (angle <= 2700) {
+            return -sines[angle - 1800];
         }
-        return -sines[3600 - a];
+        return -sines[3600 - angle];
     }
 
-    static int cos(int a) {
-        return sin(a + 900);
+    static int cos(int angle) {
+        return sin(angle + 900);
     }
 
     /**
@@ -71,7 +71,7 @@ final class BallController {
      * potted balls.
      */
     public static void draw(Graphics g) {
-        int[][] b = GameState.ballPositions;
+        int[][] balls = GameState.ballPositions;
         int tx = GameState.tableLeft;
         int ty = GameState.tableTop;
         int state = GameState.menuState;
@@ -81,23 +81,23 @@ final class BallController {
         // The players, the one to move framed.
         int players = GameState.partyTypeCode == 3 ? 1 : 2;
         for (int p = 0; p < players; p++) {
-            int x = p * 76;
+            int boxX = p * 76;
             g.setColor(p == GameState.onlineMode ? 0xffd040 : 0x505060);
-            g.drawRect(x + 1, 1, 72, 17);
+            g.drawRect(boxX + 1, 1, 72, 17);
             g.setColor(0xffffff);
-            text(g, playerText, p + 1, x + 4, 3, 20);
-            int c = GameState.colours[p];
-            if (c != 0) {
-                ball(g, x + 36, 10, c == 1 ? 1 : 9);
+            text(g, playerText, p + 1, boxX + 4, 3, 20);
+            int playerGroup = GameState.colours[p];
+            if (playerGroup != 0) {
+                ball(g, boxX + 36, 10, playerGroup == 1 ? 1 : 9);
             } else if (p == GameState.onlineMode && GameState.side != 3 && GameState.side > 1) {
-                int i = 1;
-                while (b[i][21] != 0 && i < 15) {
-                    i++;
+                int lowest = 1;
+                while (balls[lowest][21] != 0 && lowest < 15) {
+                    lowest++;
                 }
-                ball(g, x + 36, 10, i);
+                ball(g, boxX + 36, 10, lowest);
             }
             if (p == GameState.onlineMode && GameState.freeShotCount > 0) {
-                g.drawString("x" + GameState.freeShotCount, x + 48, 3, 20);
+                g.drawString("x" + GameState.freeShotCount, boxX + 48, 3, 20);
             }
         }
         // The table.
@@ -111,38 +111,38 @@ final class BallController {
             g.setColor(0x2a8040);
             g.drawLine(tx, ty + 192, tx + 127, ty + 192);
         }
-        int[] pk = GameState.pockets;
+        int[] pockets = GameState.pockets;
         for (int p = 0; p < 6; p++) {
-            int x = tx + pk[3 * p] / GameState.unitsPerPixel;
-            int y = ty + pk[3 * p + 1] / GameState.unitsPerPixel;
+            int pocketX = tx + pockets[3 * p] / GameState.unitsPerPixel;
+            int pocketY = ty + pockets[3 * p + 1] / GameState.unitsPerPixel;
             g.setColor(0);
-            g.fillArc(x - 7, y - 7, 14, 14, 0, 360);
+            g.fillArc(pocketX - 7, pocketY - 7, 14, 14, 0, 360);
             if (EffectController.rings != null && EffectController.rings[p] > 0) {
-                int r = 20 - EffectController.rings[p];
+                int ringSize = 20 - EffectController.rings[p];
                 g.setColor(0xffffff);
-                g.drawArc(x - r / 2, y - r / 2, r, r, 0, 360);
+                g.drawArc(pocketX - ringSize / 2, pocketY - ringSize / 2, ringSize, ringSize, 0, 360);
             }
         }
         for (int i = 15; i >= 0; i--) {
-            if (b[i][21] == 0) {
-                int x = tx + b[i][0] / GameState.unitsPerPixel;
-                int y = ty + b[i][1] / GameState.unitsPerPixel;
-                ball(g, x, y, i);
+            if (balls[i][21] == 0) {
+                int ballX = tx + balls[i][0] / GameState.unitsPerPixel;
+                int ballY = ty + balls[i][1] / GameState.unitsPerPixel;
+                ball(g, ballX, ballY, i);
                 if (i > 0 && GameState.hints && state == 1 && target(i)) {
                     g.setColor(0xffffff);
-                    g.drawArc(x - 5, y - 5, 10, 10, 0, 360);
+                    g.drawArc(ballX - 5, ballY - 5, 10, 10, 0, 360);
                 }
             }
         }
         if (state == 2 && (GameCanvas.totalFrames & 4) != 0) {
             g.setColor(0xffff00);
-            g.drawArc(tx + b[0][0] / GameState.unitsPerPixel - 6, ty + b[0][1] / GameState.unitsPerPixel - 6, 12, 12, 0, 360);
+            g.drawArc(tx + balls[0][0] / GameState.unitsPerPixel - 6, ty + balls[0][1] / GameState.unitsPerPixel - 6, 12, 12, 0, 360);
         }
         if (state == 1) {
-            aim(g, b);
+            aim(g, balls);
         }
         // The controls: spin disc, swerve, jump, power, fine aim, shoot.
-        int[] s = GameState.touchAreas;
+        int[] areas = GameState.touchAreas;
         g.setColor(0xffffff);
         g.fillArc(175, 50, 40, 40, 0, 360);
         g.setColor(GameState.spinMode ? 0xffd040 : 0x808080);
@@ -152,8 +152,8 @@ final class BallController {
         button(g, 6, null, swerveText, GameState.swerve);
         button(g, 7, null, jumpText, GameState.jump);
         g.setColor(0x404050);
-        g.fillRect(s[4] + 8, s[5], 30, s[7] - s[5]);
-        int h = (s[7] - s[5] - 4) * GameState.power / 100;
+        g.fillRect(areas[4] + 8, areas[5], 30, areas[7] - areas[5]);
+        int barHeight = (areas[7] - areas[5] - 4) * GameState.power / 100;
         if (GameState.power < 40) {
             g.setColor(0x20c040);
         } else if (GameState.power < 75) {
@@ -161,9 +161,9 @@ final class BallController {
         } else {
             g.setColor(0xe03020);
         }
-        g.fillRect(s[4] + 10, s[7] - 2 - h, 26, h);
+        g.fillRect(areas[4] + 10, areas[7] - 2 - barHeight, 26, barHeight);
         g.setColor(0xffffff);
-        g.drawString("" + GameState.power, 195, s[5] + 2, 17);
+        g.drawString("" + GameState.power, 195, areas[5] + 2, 17);
         button(g, 4, "<", 0, -1);
         button(g, 5, ">", 0, -1);
         button(g, 3, null, state == 2 ? okText : shootText, -1);
@@ -185,60 +185,60 @@ final class BallController {
      * the number after it (none when negative).
      */
     private static void button(Graphics graphics, int slot, String symbol, int id, int number) {
-        int[] s = GameState.touchAreas;
+        int[] areas = GameState.touchAreas;
         graphics.setColor(GameState.pressedSlot == slot ? 0x6060a0 : 0x303048);
-        graphics.fillRect(s[4 * slot], s[4 * slot + 1], s[4 * slot + 2] - s[4 * slot] - 1, s[4 * slot + 3] - s[4 * slot + 1] - 1);
+        graphics.fillRect(areas[4 * slot], areas[4 * slot + 1], areas[4 * slot + 2] - areas[4 * slot] - 1, areas[4 * slot + 3] - areas[4 * slot + 1] - 1);
         graphics.setColor(0xffffff);
         if (symbol != null) {
-            graphics.drawString(symbol, (s[4 * slot] + s[4 * slot + 2]) / 2, s[4 * slot + 1] + 1, 17);
+            graphics.drawString(symbol, (areas[4 * slot] + areas[4 * slot + 2]) / 2, areas[4 * slot + 1] + 1, 17);
         } else {
-            text(graphics, id, number, (s[4 * slot] + s[4 * slot + 2]) / 2, s[4 * slot + 1] + 1, 17);
+            text(graphics, id, number, (areas[4 * slot] + areas[4 * slot + 2]) / 2, areas[4 * slot + 1] + 1, 17);
         }
     }
 
     /**
-     * Text id of the in-game bank (bank 5, loaded during a match) at x, y in the current colour,
-     * with the number after it when that is not negative.
+     * Text id of the in-game bank (bank 5, loaded during a match) at textX, textY in the current
+     * colour, with the number after it when that is not negative.
      */
-    private static void text(Graphics graphics, int id, int number, int x, int y, int anchor) {
+    private static void text(Graphics graphics, int id, int number, int textX, int textY, int anchor) {
         Renderer.loadText(id, label);
         if (number >= 0) {
             label.append(number);
         }
         Renderer.setGraphics(graphics);
-        Renderer.drawText(label, 0, label.length(), x, y, anchor);
+        Renderer.drawText(label, 0, label.length(), textX, textY, anchor);
     }
 
     /**
-     * Ball i at x, y in the colours of GameState.colorIndex.
+     * Ball number at ballX, ballY in the colours of GameState.colorIndex.
      */
-    private static void ball(Graphics g, int x, int y, int i) {
+    private static void ball(Graphics g, int ballX, int ballY, int number) {
         boolean red = GameState.colorIndex == 2;
-        if (red && i > 0 && i != 8) {
-            g.setColor(i < 8 ? redBallColour : yellowBallColour);
+        if (red && number > 0 && number != 8) {
+            g.setColor(number < 8 ? redBallColour : yellowBallColour);
         } else {
-            g.setColor(ballColours[i > 8 ? i - 8 : i]);
+            g.setColor(ballColours[number > 8 ? number - 8 : number]);
         }
-        g.fillArc(x - 4, y - 4, 8, 8, 0, 360);
-        if (!red && i > 8) {
+        g.fillArc(ballX - 4, ballY - 4, 8, 8, 0, 360);
+        if (!red && number > 8) {
             g.setColor(0xffffff);
-            g.fillArc(x - 4, y - 4, 8, 8, 45, 90);
-            g.fillArc(x - 4, y - 4, 8, 8, 225, 90);
+            g.fillArc(ballX - 4, ballY - 4, 8, 8, 45, 90);
+            g.fillArc(ballX - 4, ballY - 4, 8, 8, 225, 90);
         }
     }
 
     /**
-     * Whether ball i is one the player to move may hit first.
+     * Whether ball number is one the player to move may hit first.
      */
-    private static boolean target(int i) {
+    private static boolean target(int number) {
         if (GameState.side < 2) {
-            int c = GameState.colours[GameState.onlineMode];
-            return c == 0 ? i != 8 : GameState.group(i) == c;
+            int playerGroup = GameState.colours[GameState.onlineMode];
+            return playerGroup == 0 ? number != 8 : GameState.group(number) == playerGroup;
         }
         if (GameState.side == 3) {
             return true;
         }
-        for (int k = 1; k < i; k++) {
+        for (int k = 1; k < number; k++) {
             if (GameState.ballPositions[k][21] == 0) {
                 return false;
             }
@@ -251,69 +251,69 @@ final class BallController {
      * or cushion (option 0), short (1), or on past one rebound (2); the assist adds the ghost ball
      * and both paths after contact.
      */
-    private static void aim(Graphics g, int[][] b) {
+    private static void aim(Graphics g, int[][] balls) {
         int tx = GameState.tableLeft;
         int ty = GameState.tableTop;
-        int fp = GameState.unitsPerPixel;
-        int r = GameState.ballRadius;
+        int unitsPerPixel = GameState.unitsPerPixel;
+        int radius = GameState.ballRadius;
         double dx = cos(GameState.cueAngle) / 16384.0;
         double dy = sin(GameState.cueAngle) / 16384.0;
-        double cx = b[0][0];
-        double cy = b[0][1];
-        int sx = tx + (int) cx / fp;
-        int sy = ty + (int) cy / fp;
+        double cx = balls[0][0];
+        double cy = balls[0][1];
+        int sx = tx + (int) cx / unitsPerPixel;
+        int sy = ty + (int) cy / unitsPerPixel;
         int back = 7 + GameState.power / 6;
         g.setColor(0xd8b070);
         g.drawLine(sx - (int) (dx * back), sy - (int) (dy * back), sx - (int) (dx * (back + 100)), sy - (int) (dy * (back + 100)));
         g.drawLine(sx - (int) (dx * back) + 1, sy - (int) (dy * back), sx - (int) (dx * (back + 100)) + 1, sy - (int) (dy * (back + 100)));
         for (int leg = 0; leg < 2 && GameState.hints; leg++) {
-            double t = Double.MAX_VALUE;
+            double distance = Double.MAX_VALUE;
             int hit = -1;
             for (int i = 1; i < 16; i++) {
-                if (b[i][21] == 0) {
-                    double mx = b[i][0] - cx;
-                    double my = b[i][1] - cy;
+                if (balls[i][21] == 0) {
+                    double mx = balls[i][0] - cx;
+                    double my = balls[i][1] - cy;
                     double along = mx * dx + my * dy;
                     double off = mx * mx + my * my - along * along;
-                    if (along > 0 && off < 4.0 * r * r && along - Math.sqrt(4.0 * r * r - off) < t) {
-                        t = along - Math.sqrt(4.0 * r * r - off);
+                    if (along > 0 && off < 4.0 * radius * radius && along - Math.sqrt(4.0 * radius * radius - off) < distance) {
+                        distance = along - Math.sqrt(4.0 * radius * radius - off);
                         hit = i;
                     }
                 }
             }
             double wallX = Double.MAX_VALUE;
             if (dx > 0) {
-                wallX = (GameState.tableWidth - r - cx) / dx;
+                wallX = (GameState.tableWidth - radius - cx) / dx;
             } else if (dx < 0) {
-                wallX = (r - cx) / dx;
+                wallX = (radius - cx) / dx;
             }
             double wallY = Double.MAX_VALUE;
             if (dy > 0) {
-                wallY = (GameState.tableLength - r - cy) / dy;
+                wallY = (GameState.tableLength - radius - cy) / dy;
             } else if (dy < 0) {
-                wallY = (r - cy) / dy;
+                wallY = (radius - cy) / dy;
             }
             double wall = Math.min(wallX, wallY);
             if (hit < 0) {
-                t = wall;
+                distance = wall;
             }
             if (GameState.option == 1) {
-                t = Math.min(t, 40.0 * fp);
+                distance = Math.min(distance, 40.0 * unitsPerPixel);
             }
-            double ex = cx + dx * t;
-            double ey = cy + dy * t;
+            double ex = cx + dx * distance;
+            double ey = cy + dy * distance;
             g.setColor(0xe0e0e0);
-            g.drawLine(tx + (int) cx / fp, ty + (int) cy / fp, tx + (int) ex / fp, ty + (int) ey / fp);
+            g.drawLine(tx + (int) cx / unitsPerPixel, ty + (int) cy / unitsPerPixel, tx + (int) ex / unitsPerPixel, ty + (int) ey / unitsPerPixel);
             if (GameState.option == 1) {
                 return;
             }
-            int gx = tx + (int) ex / fp;
-            int gy = ty + (int) ey / fp;
+            int gx = tx + (int) ex / unitsPerPixel;
+            int gy = ty + (int) ey / unitsPerPixel;
             if (hit >= 0) {
                 if (GameState.assist) {
                     g.drawArc(gx - 4, gy - 4, 8, 8, 0, 360);
-                    double nx = (b[hit][0] - ex) / (2.0 * r);
-                    double ny = (b[hit][1] - ey) / (2.0 * r);
+                    double nx = (balls[hit][0] - ex) / (2.0 * radius);
+                    double ny = (balls[hit][1] - ey) / (2.0 * radius);
                     double dot = dx * nx + dy * ny;
                     g.setColor(0xffff80);
                     g.drawLine(gx + (int) (nx * 8), gy + (int) (ny * 8), gx + (int) (nx * 36), gy + (int) (ny * 36));
@@ -327,7 +327,7 @@ final class BallController {
             }
             cx = ex;
             cy = ey;
-            if (ex <= r + 1 || ex >= GameState.tableWidth - r - 1) {
+            if (ex <= radius + 1 || ex >= GameState.tableWidth - radius - 1) {
                 dx = -dx;
             } else {
                 dy = -dy;

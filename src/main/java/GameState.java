@@ -248,27 +248,27 @@ final class GameState {
      * stroke) from this player's side; judgeShot then tells who plays on, as on the shooter's.
      */
     private static void replayShot() {
-        int[] v = GameController.gameValues;
+        int[] values = GameController.gameValues;
         for (int i = 0; i < 16; i++) {
-            int[] b = ballPositions[i];
+            int[] ballState = ballPositions[i];
             for (int k = 2; k < 21; k++) {
-                b[k] = 0;
+                ballState[k] = 0;
             }
-            b[0] = GameController.ballPositions[i * 3];
-            b[1] = GameController.ballPositions[i * 3 + 1];
-            b[21] = GameController.ballPositions[i * 3 + 2];
+            ballState[0] = GameController.ballPositions[i * 3];
+            ballState[1] = GameController.ballPositions[i * 3 + 1];
+            ballState[21] = GameController.ballPositions[i * 3 + 2];
         }
-        colours[0] = v[7];
-        colours[1] = v[8];
-        freeShot = v[9];
-        freeShotCount = v[10];
-        pottedCount = v[15];
+        colours[0] = values[7];
+        colours[1] = values[8];
+        freeShot = values[9];
+        freeShotCount = values[10];
+        pottedCount = values[15];
         System.arraycopy(GameController.ballCodes, 0, pottedOrder, 0, 16);
-        onlineMode = turnOwner = v[0] == GameController.userId ? 0 : 1;
-        breakPending = v[12] < 0 ? 0 : 1;
-        breakShot = v[12] < 0 ? -1 : onlineMode;
-        pushout = v[13];
-        strike(v[2], v[1], v[3], v[4], v[5], v[6]);
+        onlineMode = turnOwner = values[0] == GameController.userId ? 0 : 1;
+        breakPending = values[12] < 0 ? 0 : 1;
+        breakShot = values[12] < 0 ? -1 : onlineMode;
+        pushout = values[13];
+        strike(values[2], values[1], values[3], values[4], values[5], values[6]);
     }
 
     /**
@@ -278,11 +278,11 @@ final class GameState {
      */
     static void setupTable() {
         for (int i = 0; i < 16; i++) {
-            int[] b = ballPositions[i];
+            int[] ballState = ballPositions[i];
             for (int k = 0; k < 22; k++) {
-                b[k] = 0;
+                ballState[k] = 0;
             }
-            b[21] = 9;
+            ballState[21] = 9;
         }
         int rack = 0;
         if (side == 2 || side == 4) {
@@ -291,21 +291,21 @@ final class GameState {
         if (side == 3 && challenges != null) {
             int at = challenges[challengeSet];
             for (int n = 0; n < challenges[at]; n++) {
-                int[] b = ballPositions[challenges[at + 3 * n + 3] & 15];
-                b[0] = ballRadius + challenges[at + 3 * n + 1] * (tableWidth - 2 * ballRadius) / 200;
-                b[1] = ballRadius + challenges[at + 3 * n + 2] * (tableLength - 2 * ballRadius) / 400;
-                b[21] = 0;
+                int[] ballState = ballPositions[challenges[at + 3 * n + 3] & 15];
+                ballState[0] = ballRadius + challenges[at + 3 * n + 1] * (tableWidth - 2 * ballRadius) / 200;
+                ballState[1] = ballRadius + challenges[at + 3 * n + 2] * (tableLength - 2 * ballRadius) / 400;
+                ballState[21] = 0;
             }
         } else {
             int[] order = racks[rack];
             int[] rows = racks[rack + 1];
-            int n = 0;
+            int racked = 0;
             for (int r = 0; r < rows.length; r++) {
                 for (int k = 0; k < rows[r]; k++) {
-                    int[] b = ballPositions[order[n++]];
-                    b[0] = tableWidth / 2 + (2 * k - rows[r] + 1) * (ballRadius + 32);
-                    b[1] = tableLength / 4 - r * (2 * ballRadius + 64) * 866 / 1000;
-                    b[21] = 0;
+                    int[] ballState = ballPositions[order[racked++]];
+                    ballState[0] = tableWidth / 2 + (2 * k - rows[r] + 1) * (ballRadius + 32);
+                    ballState[1] = tableLength / 4 - r * (2 * ballRadius + 64) * 866 / 1000;
+                    ballState[21] = 0;
                 }
             }
         }
@@ -335,14 +335,14 @@ final class GameState {
      * 0-100, side and top spin -10..10, swerve and jump 0-3. Keeps the table as it was for a
      * replay and sets the balls rolling.
      */
-    static void strike(int angle, int pow, int side, int top, int swv, int jmp) {
+    static void strike(int angle, int power, int side, int top, int swerve, int jump) {
         cueAngle = angle;
-        power = pow;
+        GameState.power = power;
         sideSpin = side;
         topSpin = top;
-        swerve = swv;
-        jump = jmp;
-        lastShot = new int[]{angle, pow, side, top, swv, jmp};
+        GameState.swerve = swerve;
+        GameState.jump = jump;
+        lastShot = new int[]{angle, power, side, top, swerve, jump};
         for (int i = 0; i < 16; i++) {
             System.arraycopy(ballPositions[i], 0, shotStart[i], 0, 22);
         }
@@ -350,15 +350,15 @@ final class GameState {
         EffectController.sound(breakPending != 0 ? 4 : 5);
     }
 
-    private static void launch(int[] s) {
-        int speed = (s[1] + 15) * topSpeed / 115 * (10 - s[5]) / 10;
-        int[] c = ballPositions[0];
-        c[2] = (int) ((long) speed * BallController.cos(s[0]) >> 14);
-        c[3] = (int) ((long) speed * BallController.sin(s[0]) >> 14);
-        c[4] = s[2];
-        c[5] = s[3];
-        c[6] = s[4];
-        c[7] = s[5] * 8;
+    private static void launch(int[] shot) {
+        int speed = (shot[1] + 15) * topSpeed / 115 * (10 - shot[5]) / 10;
+        int[] cueBall = ballPositions[0];
+        cueBall[2] = (int) ((long) speed * BallController.cos(shot[0]) >> 14);
+        cueBall[3] = (int) ((long) speed * BallController.sin(shot[0]) >> 14);
+        cueBall[4] = shot[2];
+        cueBall[5] = shot[3];
+        cueBall[6] = shot[4];
+        cueBall[7] = shot[5] * 8;
         firstHit = -1;
         railAfterHit = cuePotted = false;
         shotPots = 0;
@@ -382,30 +382,30 @@ final class GameState {
         for (int n = 0; n < stepsPerTick; n++) {
             moving = false;
             for (int i = 0; i < 16; i++) {
-                int[] b = ballPositions[i];
-                if (b[21] != 0 || (b[2] | b[3]) == 0) {
+                int[] ballState = ballPositions[i];
+                if (ballState[21] != 0 || (ballState[2] | ballState[3]) == 0) {
                     continue;
                 }
                 moving = true;
-                if (b[6] != 0 && b[4] != 0 && firstHit < 0) {
-                    int k = b[4] * b[6];
-                    int vx = b[2];
-                    b[2] -= b[3] * k / 8000;
-                    b[3] += vx * k / 8000;
+                if (ballState[6] != 0 && ballState[4] != 0 && firstHit < 0) {
+                    int curve = ballState[4] * ballState[6];
+                    int vx = ballState[2];
+                    ballState[2] -= ballState[3] * curve / 8000;
+                    ballState[3] += vx * curve / 8000;
                 }
-                int speed = (int) Math.sqrt((double) b[2] * b[2] + (double) b[3] * b[3]);
+                int speed = (int) Math.sqrt((double) ballState[2] * ballState[2] + (double) ballState[3] * ballState[3]);
                 if (speed <= rollingFriction) {
-                    b[2] = b[3] = 0;
+                    ballState[2] = ballState[3] = 0;
                 } else {
-                    b[2] -= b[2] * rollingFriction / speed;
-                    b[3] -= b[3] * rollingFriction / speed;
+                    ballState[2] -= ballState[2] * rollingFriction / speed;
+                    ballState[3] -= ballState[3] * rollingFriction / speed;
                 }
-                b[0] += b[2] + 8 >> 4;
-                b[1] += b[3] + 8 >> 4;
-                if (b[7] > 0) {
-                    b[7]--;
+                ballState[0] += ballState[2] + 8 >> 4;
+                ballState[1] += ballState[3] + 8 >> 4;
+                if (ballState[7] > 0) {
+                    ballState[7]--;
                 } else {
-                    cushion(i, b);
+                    cushion(i, ballState);
                 }
             }
             collide();
@@ -417,50 +417,50 @@ final class GameState {
      * Rebounds off the cushions (side spin turns the rebound), with gaps at the pocket mouths; a
      * ball past a cushion line or inside a pocket's radius drops into the nearest pocket.
      */
-    private static void cushion(int i, int[] b) {
-        int x = b[0];
-        int y = b[1];
-        if (y > cornerGap && y < tableLength - cornerGap && (y < tableLength / 2 - sideGap || y > tableLength / 2 + sideGap)) {
-            if (x < ballRadius) {
-                bounce(b, 0, 2, 2 * ballRadius, 1);
-            } else if (x > tableWidth - ballRadius) {
-                bounce(b, 0, 2, 2 * (tableWidth - ballRadius), -1);
+    private static void cushion(int ball, int[] ballState) {
+        int ballX = ballState[0];
+        int ballY = ballState[1];
+        if (ballY > cornerGap && ballY < tableLength - cornerGap && (ballY < tableLength / 2 - sideGap || ballY > tableLength / 2 + sideGap)) {
+            if (ballX < ballRadius) {
+                bounce(ballState, 0, 2, 2 * ballRadius, 1);
+            } else if (ballX > tableWidth - ballRadius) {
+                bounce(ballState, 0, 2, 2 * (tableWidth - ballRadius), -1);
             }
         }
-        if (x > cornerGap && x < tableWidth - cornerGap) {
-            if (y < ballRadius) {
-                bounce(b, 1, 3, 2 * ballRadius, -1);
-            } else if (y > tableLength - ballRadius) {
-                bounce(b, 1, 3, 2 * (tableLength - ballRadius), 1);
+        if (ballX > cornerGap && ballX < tableWidth - cornerGap) {
+            if (ballY < ballRadius) {
+                bounce(ballState, 1, 3, 2 * ballRadius, -1);
+            } else if (ballY > tableLength - ballRadius) {
+                bounce(ballState, 1, 3, 2 * (tableLength - ballRadius), 1);
             }
         }
         int best = 0;
         long nearest = Long.MAX_VALUE;
         for (int p = 0; p < 18; p += 3) {
-            long dx = b[0] - pockets[p];
-            long dy = b[1] - pockets[p + 1];
-            long d = dx * dx + dy * dy;
-            if (d < nearest) {
-                nearest = d;
+            long dx = ballState[0] - pockets[p];
+            long dy = ballState[1] - pockets[p + 1];
+            long distanceSquared = dx * dx + dy * dy;
+            if (distanceSquared < nearest) {
+                nearest = distanceSquared;
                 best = p;
             }
         }
-        if (nearest < (long) pockets[best + 2] * pockets[best + 2] || b[0] < 0 || b[0] > tableWidth || b[1] < 0 || b[1] > tableLength) {
-            pot(i, best / 3);
+        if (nearest < (long) pockets[best + 2] * pockets[best + 2] || ballState[0] < 0 || ballState[0] > tableWidth || ballState[1] < 0 || ballState[1] > tableLength) {
+            pot(ball, best / 3);
         }
     }
 
     /**
-     * Mirrors axis a (velocity index v) at twice the cushion line, keeps three quarters of the
-     * speed into the cushion and adds the side spin along it (sign: which way right-hand spin
-     * throws the ball off that cushion).
+     * Mirrors axis (velocity index velocityIndex) at twice the cushion line, keeps three quarters
+     * of the speed into the cushion and adds the side spin along it (sign: which way right-hand
+     * spin throws the ball off that cushion).
      */
-    private static void bounce(int[] b, int a, int v, int twice, int sign) {
-        b[a] = twice - b[a];
-        int in = b[v] < 0 ? -b[v] : b[v];
-        b[v] = -b[v] * 3 / 4;
-        b[5 - v] += sign * b[4] * in / 12;
-        b[4] /= 2;
+    private static void bounce(int[] ballState, int axis, int velocityIndex, int twice, int sign) {
+        ballState[axis] = twice - ballState[axis];
+        int in = ballState[velocityIndex] < 0 ? -ballState[velocityIndex] : ballState[velocityIndex];
+        ballState[velocityIndex] = -ballState[velocityIndex] * 3 / 4;
+        ballState[5 - velocityIndex] += sign * ballState[4] * in / 12;
+        ballState[4] /= 2;
         if (firstHit >= 0) {
             railAfterHit = true;
         }
@@ -469,15 +469,15 @@ final class GameState {
         }
     }
 
-    private static void pot(int i, int pocket) {
-        int[] b = ballPositions[i];
-        b[21] = pocket + 1;
-        b[2] = b[3] = 0;
+    private static void pot(int ball, int pocket) {
+        int[] ballState = ballPositions[ball];
+        ballState[21] = pocket + 1;
+        ballState[2] = ballState[3] = 0;
         if (!replaying) {
-            if (i == 0) {
+            if (ball == 0) {
                 cuePotted = true;
             } else {
-                pottedOrder[pottedCount++] = i;
+                pottedOrder[pottedCount++] = ball;
                 shotPots++;
             }
         }
@@ -492,66 +492,66 @@ final class GameState {
      */
     private static void collide() {
         for (int i = 0; i < 15; i++) {
-            int[] a = ballPositions[i];
-            if (a[21] != 0 || a[7] > 0) {
+            int[] first = ballPositions[i];
+            if (first[21] != 0 || first[7] > 0) {
                 continue;
             }
             for (int j = i + 1; j < 16; j++) {
-                int[] b = ballPositions[j];
-                if (b[21] != 0 || b[7] > 0) {
+                int[] second = ballPositions[j];
+                if (second[21] != 0 || second[7] > 0) {
                     continue;
                 }
-                double dx = b[0] - a[0];
-                double dy = b[1] - a[1];
-                double d2 = dx * dx + dy * dy;
-                if (d2 >= 4.0 * ballRadius * ballRadius) {
+                double dx = second[0] - first[0];
+                double dy = second[1] - first[1];
+                double distanceSquared = dx * dx + dy * dy;
+                if (distanceSquared >= 4.0 * ballRadius * ballRadius) {
                     continue;
                 }
-                // Back to the moment of contact (s steps ago) for the line of centres.
-                double wx = (b[2] - a[2]) / 16.0;
-                double wy = (b[3] - a[3]) / 16.0;
-                double w2 = wx * wx + wy * wy;
+                // Back to the moment of contact (sinceContact steps ago) for the line of centres.
+                double wx = (second[2] - first[2]) / 16.0;
+                double wy = (second[3] - first[3]) / 16.0;
+                double speedSquared = wx * wx + wy * wy;
                 double back = dx * wx + dy * wy;
-                double s = w2 > 0 && back < 0 ? Math.min(1, (back + Math.sqrt(back * back - w2 * (d2 - 4.0 * ballRadius * ballRadius))) / w2) : 0;
-                dx -= s * wx;
-                dy -= s * wy;
-                double d = Math.sqrt(dx * dx + dy * dy);
-                if (d < 1) {
-                    dx = d = 1;
+                double sinceContact = speedSquared > 0 && back < 0 ? Math.min(1, (back + Math.sqrt(back * back - speedSquared * (distanceSquared - 4.0 * ballRadius * ballRadius))) / speedSquared) : 0;
+                dx -= sinceContact * wx;
+                dy -= sinceContact * wy;
+                double distance = Math.sqrt(dx * dx + dy * dy);
+                if (distance < 1) {
+                    dx = distance = 1;
                 }
-                double nx = dx / d;
-                double ny = dy / d;
-                double rel = (a[2] - b[2]) * nx + (a[3] - b[3]) * ny;
-                if (rel > 0) {
-                    int ax = a[2];
-                    int ay = a[3];
-                    double p = rel * 0.97;
-                    a[2] -= (int) (p * nx);
-                    a[3] -= (int) (p * ny);
-                    b[2] += (int) (p * nx);
-                    b[3] += (int) (p * ny);
+                double nx = dx / distance;
+                double ny = dy / distance;
+                double closingSpeed = (first[2] - second[2]) * nx + (first[3] - second[3]) * ny;
+                if (closingSpeed > 0) {
+                    int ax = first[2];
+                    int ay = first[3];
+                    double impulse = closingSpeed * 0.97;
+                    first[2] -= (int) (impulse * nx);
+                    first[3] -= (int) (impulse * ny);
+                    second[2] += (int) (impulse * nx);
+                    second[3] += (int) (impulse * ny);
                     if (i == 0 && firstHit < 0) {
                         firstHit = j;
-                        a[2] += ax * a[5] / 12;
-                        a[3] += ay * a[5] / 12;
-                        a[5] = 0;
+                        first[2] += ax * first[5] / 12;
+                        first[3] += ay * first[5] / 12;
+                        first[5] = 0;
                     }
-                    // The s steps after contact go the new ways.
-                    a[0] += (int) (s * (a[2] - ax) / 16);
-                    a[1] += (int) (s * (a[3] - ay) / 16);
-                    b[0] += (int) (s * p * nx / 16);
-                    b[1] += (int) (s * p * ny / 16);
-                    EffectController.sound(rel > 32000 ? 1 : 3);
+                    // The steps since contact go the new ways.
+                    first[0] += (int) (sinceContact * (first[2] - ax) / 16);
+                    first[1] += (int) (sinceContact * (first[3] - ay) / 16);
+                    second[0] += (int) (sinceContact * impulse * nx / 16);
+                    second[1] += (int) (sinceContact * impulse * ny / 16);
+                    EffectController.sound(closingSpeed > 32000 ? 1 : 3);
                 }
-                dx = b[0] - a[0];
-                dy = b[1] - a[1];
-                d = Math.sqrt(dx * dx + dy * dy);
-                if (d < 2 * ballRadius && d > 0) {
-                    double push = (2 * ballRadius - d) / 2 + 1;
-                    a[0] -= (int) (push * dx / d);
-                    a[1] -= (int) (push * dy / d);
-                    b[0] += (int) (push * dx / d);
-                    b[1] += (int) (push * dy / d);
+                dx = second[0] - first[0];
+                dy = second[1] - first[1];
+                distance = Math.sqrt(dx * dx + dy * dy);
+                if (distance < 2 * ballRadius && distance > 0) {
+                    double push = (2 * ballRadius - distance) / 2 + 1;
+                    first[0] -= (int) (push * dx / distance);
+                    first[1] -= (int) (push * dy / distance);
+                    second[0] += (int) (push * dx / distance);
+                    second[1] += (int) (push * dy / distance);
                 }
             }
         }
@@ -587,9 +587,9 @@ final class GameState {
         return (startMask >> ball & 1) != 0;
     }
 
-    private static boolean groupLeft(int g) {
+    private static boolean groupLeft(int ballGroup) {
         for (int i = 1; i < 16; i++) {
-            if (wasOn(i) && group(i) == g) {
+            if (wasOn(i) && group(i) == ballGroup) {
                 return true;
             }
         }
@@ -607,39 +607,39 @@ final class GameState {
             practiceShot();
             return;
         }
-        int p = onlineMode;
-        int o = partyTypeCode == 3 || side == 3 ? p : 1 - p;
-        boolean brk = breakPending != 0;
+        int shooter = onlineMode;
+        int defaultNext = partyTypeCode == 3 || side == 3 ? shooter : 1 - shooter;
+        boolean isBreak = breakPending != 0;
         boolean push = pushout == 2;
-        boolean foul = cuePotted || !push && (firstHit < 0 || !brk && !railAfterHit && shotPots == 0);
+        boolean foul = cuePotted || !push && (firstHit < 0 || !isBreak && !railAfterHit && shotPots == 0);
         int money = moneyBall();
         boolean moneyDown = money > 0 && wasOn(money) && ballPositions[money][21] != 0;
         int end = 0;
         if (side < 2) {
-            int g = colours[p];
-            boolean cleared = g != 0 && !groupLeft(g);
-            int need = cleared ? 3 : g;
-            if (!brk && freeShot == 0 && firstHit > 0 && (need == 0 ? firstHit == 8 : group(firstHit) != need)) {
+            int playerGroup = colours[shooter];
+            boolean cleared = playerGroup != 0 && !groupLeft(playerGroup);
+            int need = cleared ? 3 : playerGroup;
+            if (!isBreak && freeShot == 0 && firstHit > 0 && (need == 0 ? firstHit == 8 : group(firstHit) != need)) {
                 foul = true;
             }
-            if (moneyDown && !brk) {
+            if (moneyDown && !isBreak) {
                 end = !foul && cleared ? 1 : -1;
             }
-            for (int k = shotPotStart; k < pottedCount && !foul && !brk; k++) {
-                if (colours[p] == 0 && group(pottedOrder[k]) < 3) {
-                    colours[p] = group(pottedOrder[k]);
-                    colours[1 - p] = 3 - colours[p];
+            for (int k = shotPotStart; k < pottedCount && !foul && !isBreak; k++) {
+                if (colours[shooter] == 0 && group(pottedOrder[k]) < 3) {
+                    colours[shooter] = group(pottedOrder[k]);
+                    colours[1 - shooter] = 3 - colours[shooter];
                 }
             }
             shotPots = 0;
             for (int k = shotPotStart; k < pottedCount; k++) {
-                if (brk || colours[p] == 0 || group(pottedOrder[k]) == colours[p]) {
+                if (isBreak || colours[shooter] == 0 || group(pottedOrder[k]) == colours[shooter]) {
                     shotPots++;
                 }
             }
         } else if (side == 3) {
             // The table cleared wins; a foul or a sixth shot without a pot fails the challenge.
-            end = foul || shotPots == 0 && stats[10 + p] > 4 ? -1 : 1;
+            end = foul || shotPots == 0 && stats[10 + shooter] > 4 ? -1 : 1;
             for (int i = 1; i < 16; i++) {
                 if (ballPositions[i][21] == 0 && end > 0) {
                     end = 0;
@@ -660,28 +660,28 @@ final class GameState {
         if (moneyDown && end == 0) {
             respot(money);
         }
-        stats[2 + p]++;
-        stats[4 + p] += shotPots;
+        stats[2 + shooter]++;
+        stats[4 + shooter] += shotPots;
         breakPending = 0;
         breakShot = -1;
         if (foul) {
-            stats[6 + p]++;
+            stats[6 + shooter]++;
             EffectController.foul();
         }
         if (!foul && !push && shotPots > 0) {
-            run[p] += shotPots;
-            if (run[p] > stats[8 + p]) {
-                stats[8 + p] = run[p];
+            run[shooter] += shotPots;
+            if (run[shooter] > stats[8 + shooter]) {
+                stats[8 + shooter] = run[shooter];
             }
         }
         if (end != 0) {
             for (int i = 0; i < 16; i++) {
                 System.arraycopy(ballPositions[i], 0, shotEnd[i], 0, 22);
             }
-            endFrame(end > 0 ? p : 1 - p, end > 0 ? 0 : 1);
+            endFrame(end > 0 ? shooter : 1 - shooter, end > 0 ? 0 : 1);
             return;
         }
-        int next = o;
+        int next = defaultNext;
         if (foul) {
             shotType = 2;
         } else if (push) {
@@ -692,14 +692,14 @@ final class GameState {
             shotType = 0;
         }
         if (shotType == 1) {
-            next = p;
+            next = shooter;
         } else if (shotType == 0) {
-            stats[10 + p]++;
+            stats[10 + shooter]++;
             if (freeShotCount > 1) {
-                next = p;
+                next = shooter;
             }
         }
-        boolean visits = shotType == 2 && side == 1 && o != p;
+        boolean visits = shotType == 2 && side == 1 && defaultNext != shooter;
         if (visits) {
             freeShotCount = 2;
         } else if (shotType == 0 && freeShotCount > 1) {
@@ -708,12 +708,12 @@ final class GameState {
             freeShotCount = 0;
         }
         freeShot = visits ? 1 : 0;
-        pushout = brk && (side == 2 || side == 4) ? 1 : 0;
-        if (next != p) {
+        pushout = isBreak && (side == 2 || side == 4) ? 1 : 0;
+        if (next != shooter) {
             run[next] = 0;
         }
         onlineMode = turnOwner = next;
-        if (partyTypeCode == 5 && p == 0) {
+        if (partyTypeCode == 5 && shooter == 0) {
             // A run of 2-8 balls earns achievement 0-6 once.
             int won = run[0] - 2;
             boolean queued = won < 0 || won > 6 || GameView.badgesUnlocked[GameView.slotIndexMap[won]];
@@ -727,14 +727,14 @@ final class GameState {
                 GameController.setMode(13);
             }
         }
-        if (shotType == 3 && partyTypeCode != 5 && next != p) {
+        if (shotType == 3 && partyTypeCode != 5 && next != shooter) {
             menuState = 4;
         } else if (foul && (side != 1 || cuePotted)) {
             menuState = 2;
         } else {
             menuState = 1;
         }
-        if (next != p) {
+        if (next != shooter) {
             if (menuState == 4) {
                 pendingScene = computerTurn() ? 12 : 18;
             } else if (partyTypeCode == 5) {
@@ -759,12 +759,12 @@ final class GameState {
      * the nearest free place along the long axis.
      */
     private static void respot(int ball) {
-        int[] b = ballPositions[ball];
-        b[21] = 0;
-        b[0] = tableWidth / 2;
-        for (int y = ball == 0 ? tableLength * 13 / 16 : tableLength / 4; ; y += 2 * ballRadius + 64) {
-            b[1] = y;
-            if (free(ball, tableWidth / 2, y)) {
+        int[] ballState = ballPositions[ball];
+        ballState[21] = 0;
+        ballState[0] = tableWidth / 2;
+        for (int spotY = ball == 0 ? tableLength * 13 / 16 : tableLength / 4; ; spotY += 2 * ballRadius + 64) {
+            ballState[1] = spotY;
+            if (free(ball, tableWidth / 2, spotY)) {
                 break;
             }
         }
@@ -776,17 +776,18 @@ final class GameState {
     }
 
     /**
-     * Whether ball may stand at x, y: on the cloth and clear of every other ball on the table.
+     * Whether ball may stand at ballX, ballY: on the cloth and clear of every other ball on the
+     * table.
      */
-    static boolean free(int ball, int x, int y) {
-        if (x < ballRadius || x > tableWidth - ballRadius || y < ballRadius || y > tableLength - ballRadius) {
+    static boolean free(int ball, int ballX, int ballY) {
+        if (ballX < ballRadius || ballX > tableWidth - ballRadius || ballY < ballRadius || ballY > tableLength - ballRadius) {
             return false;
         }
         for (int i = 0; i < 16; i++) {
-            int[] b = ballPositions[i];
-            if (i != ball && b[21] == 0) {
-                long dx = b[0] - x;
-                long dy = b[1] - y;
+            int[] ballState = ballPositions[i];
+            if (i != ball && ballState[21] == 0) {
+                long dx = ballState[0] - ballX;
+                long dy = ballState[1] - ballY;
                 if (dx * dx + dy * dy < 4L * ballRadius * ballRadius) {
                     return false;
                 }
@@ -796,15 +797,15 @@ final class GameState {
     }
 
     /**
-     * Moves the cue ball in hand to x, y if it is free there (behind the head string on the
-     * break).
+     * Moves the cue ball in hand to cueX, cueY if it is free there (behind the head string on
+     * the break).
      */
-    static boolean placeCue(int x, int y) {
-        if (!free(0, x, y) || breakPending != 0 && y < tableLength * 3 / 4) {
+    static boolean placeCue(int cueX, int cueY) {
+        if (!free(0, cueX, cueY) || breakPending != 0 && cueY < tableLength * 3 / 4) {
             return false;
         }
-        ballPositions[0][0] = x;
-        ballPositions[0][1] = y;
+        ballPositions[0][0] = cueX;
+        ballPositions[0][1] = cueY;
         return true;
     }
 
@@ -912,9 +913,9 @@ final class GameState {
                 break;
             case 2:
                 if ((keys & 15) != 0) {
-                    int d = ++held < 8 ? unitsPerPixel : 4 * unitsPerPixel;
-                    int[] c = ballPositions[0];
-                    placeCue(c[0] + d * direction(keys, 2, 1), c[1] + d * direction(keys, 8, 4));
+                    int move = ++held < 8 ? unitsPerPixel : 4 * unitsPerPixel;
+                    int[] cueBall = ballPositions[0];
+                    placeCue(cueBall[0] + move * direction(keys, 2, 1), cueBall[1] + move * direction(keys, 8, 4));
                 }
                 break;
             case 3:
@@ -961,18 +962,18 @@ final class GameState {
                 topSpin = clamp(topSpin + direction(keys, 4, 8), 10);
             }
         } else {
-            int d = 30;
+            int turn = 30;
             if (++held < 6) {
-                d = 3;
+                turn = 3;
             } else if (held < 20) {
-                d = 10;
+                turn = 10;
             }
             if ((keys & 1) != 0) {
-                d = -d;
+                turn = -turn;
             } else if ((keys & 2) == 0) {
-                d = (keys & 4) != 0 ? -1 : 1;
+                turn = (keys & 4) != 0 ? -1 : 1;
             }
-            cueAngle = (cueAngle + d + 3600) % 3600;
+            cueAngle = (cueAngle + turn + 3600) % 3600;
         }
         if (meter != 0) {
             power += meter * 3;
@@ -1030,13 +1031,13 @@ final class GameState {
         }
     }
 
-    private static int clamp(int v, int max) {
-        if (v > max) {
+    private static int clamp(int value, int max) {
+        if (value > max) {
             return max;
-        } else if (v < -max) {
+        } else if (value < -max) {
             return -max;
         }
-        return v;
+        return value;
     }
 
     /**
@@ -1086,14 +1087,14 @@ final class GameState {
      * the cue ball in hand there, the power bar and spin disc set their value, the buttons act
      * once a press (the menu button as the left soft key).
      */
-    public static void onTouch(int x, int y) {
+    public static void onTouch(int touchX, int touchY) {
         if (GameCanvas.subState != 6 || inputLock > 0 || watching() || computerTurn()) {
             return;
         }
         int slot = pressedSlot;
         if (slot < 0) {
             for (int s = 9; s >= 0; s--) {
-                if (x >= touchAreas[4 * s] && x < touchAreas[4 * s + 2] && y >= touchAreas[4 * s + 1] && y < touchAreas[4 * s + 3]) {
+                if (touchX >= touchAreas[4 * s] && touchX < touchAreas[4 * s + 2] && touchY >= touchAreas[4 * s + 1] && touchY < touchAreas[4 * s + 3]) {
                     slot = s;
                 }
             }
@@ -1104,8 +1105,8 @@ final class GameState {
         } else if (slot > 2) {
             return;
         }
-        int tx = (x - tableLeft) * unitsPerPixel;
-        int ty = (y - tableTop) * unitsPerPixel;
+        int tx = (touchX - tableLeft) * unitsPerPixel;
+        int ty = (touchY - tableTop) * unitsPerPixel;
         switch (slot) {
             case 0:
                 if (menuState == 2) {
@@ -1115,13 +1116,13 @@ final class GameState {
                 }
                 break;
             case 1:
-                power = clamp((touchAreas[7] - 2 - y) * 100 / (touchAreas[7] - touchAreas[5] - 4), 100);
+                power = clamp((touchAreas[7] - 2 - touchY) * 100 / (touchAreas[7] - touchAreas[5] - 4), 100);
                 power = power < 1 ? 1 : power;
                 meter = 0;
                 break;
             case 2:
-                sideSpin = clamp((x - 195) * 10 / 20, 10);
-                topSpin = clamp((70 - y) * 10 / 20, 10);
+                sideSpin = clamp((touchX - 195) * 10 / 20, 10);
+                topSpin = clamp((70 - touchY) * 10 / 20, 10);
                 break;
             case 3:
                 if (menuState == 2) {
@@ -1416,9 +1417,9 @@ final class GameState {
             if (aiTimer++ == 0) {
                 plan();
             }
-            int d = (aiAngle - cueAngle + 5400) % 3600 - 1800;
-            if (d != 0) {
-                cueAngle = (cueAngle + clamp(d, 40) + 3600) % 3600;
+            int turn = (aiAngle - cueAngle + 5400) % 3600 - 1800;
+            if (turn != 0) {
+                cueAngle = (cueAngle + clamp(turn, 40) + 3600) % 3600;
             } else if (aiTimer > 20 + aiProfile[8]) {
                 aiTimer = 0;
                 strike(aiAngle, aiPower, 0, aiTop, 0, 0);
@@ -1426,22 +1427,22 @@ final class GameState {
         }
     }
 
-    private static int random(int n) {
-        return (SettingsStore.nextRandom() >>> 1) % n;
+    private static int random(int range) {
+        return (SettingsStore.nextRandom() >>> 1) % range;
     }
 
     /**
-     * Whether the computer may aim at ball t first: any ball on the break; the lowest ball in the
-     * nine- and ten-ball games; else its group, the black once the group is cleared, any but the
-     * black while the table is open.
+     * Whether the computer may aim at ball target first: any ball on the break; the lowest ball in
+     * the nine- and ten-ball games; else its group, the black once the group is cleared, any but
+     * the black while the table is open.
      */
-    static boolean legal(int t) {
-        if (ballPositions[t][21] != 0) {
+    static boolean legal(int target) {
+        if (ballPositions[target][21] != 0) {
             return false;
         }
         boolean left = false;
         for (int i = 1; i < 16; i++) {
-            if (ballPositions[i][21] == 0 && (side < 2 ? group(i) == colours[onlineMode] : i < t)) {
+            if (ballPositions[i][21] == 0 && (side < 2 ? group(i) == colours[onlineMode] : i < target)) {
                 left = true;
             }
         }
@@ -1450,30 +1451,30 @@ final class GameState {
         } else if (side >= 2) {
             return !left;
         } else if (colours[onlineMode] == 0) {
-            return t != 8;
+            return target != 8;
         }
-        return group(t) == (left ? colours[onlineMode] : 3);
+        return group(target) == (left ? colours[onlineMode] : 3);
     }
 
     /**
-     * Whether a ball other than the cue ball and ball t lies within clear of the path from x0, y0
-     * to x1, y1.
+     * Whether a ball other than the cue ball and ball target lies within clear of the path from
+     * fromX, fromY to toX, toY.
      */
-    private static boolean blocked(int t, double x0, double y0, double x1, double y1, double clear) {
-        double dx = x1 - x0;
-        double dy = y1 - y0;
-        double len = dx * dx + dy * dy;
+    private static boolean blocked(int target, double fromX, double fromY, double toX, double toY, double clear) {
+        double dx = toX - fromX;
+        double dy = toY - fromY;
+        double lengthSquared = dx * dx + dy * dy;
         for (int i = 1; i < 16; i++) {
-            int[] b = ballPositions[i];
-            if (i != t && b[21] == 0) {
-                double k = ((b[0] - x0) * dx + (b[1] - y0) * dy) / len;
-                if (k < 0) {
-                    k = 0;
-                } else if (k > 1) {
-                    k = 1;
+            int[] ballState = ballPositions[i];
+            if (i != target && ballState[21] == 0) {
+                double fraction = ((ballState[0] - fromX) * dx + (ballState[1] - fromY) * dy) / lengthSquared;
+                if (fraction < 0) {
+                    fraction = 0;
+                } else if (fraction > 1) {
+                    fraction = 1;
                 }
-                double ex = x0 + k * dx - b[0];
-                double ey = y0 + k * dy - b[1];
+                double ex = fromX + fraction * dx - ballState[0];
+                double ey = fromY + fraction * dy - ballState[1];
                 if (ex * ex + ey * ey < clear * clear) {
                     return true;
                 }
@@ -1483,27 +1484,27 @@ final class GameState {
     }
 
     /**
-     * Rates ball t into pocket k from where the cue ball stands: 0 when the cut is thinner than
+     * Rates ball target into pocket from where the cue ball stands: 0 when the cut is thinner than
      * about 70 degrees, a side pocket is met too flat or a path is blocked within aiProfile[1]
      * thirds of a ball's width; else cos(cut)^2 over the distance, with the ghost ball's offset
      * from the cue ball in aimX, aimY and the power (without the errors) in aiPower.
      */
-    static double rate(int t, int k) {
-        int[] c = ballPositions[0];
-        int[] b = ballPositions[t];
-        double ux = pockets[3 * k] - b[0];
-        double uy = pockets[3 * k + 1] - b[1];
-        double d2 = Math.sqrt(ux * ux + uy * uy);
-        ux /= d2;
-        uy /= d2;
-        double gx = b[0] - 2 * ballRadius * ux;
-        double gy = b[1] - 2 * ballRadius * uy;
-        double vx = gx - c[0];
-        double vy = gy - c[1];
-        double d1 = Math.sqrt(vx * vx + vy * vy);
-        double cos = (vx * ux + vy * uy) / d1;
+    static double rate(int target, int pocket) {
+        int[] cueBall = ballPositions[0];
+        int[] targetBall = ballPositions[target];
+        double ux = pockets[3 * pocket] - targetBall[0];
+        double uy = pockets[3 * pocket + 1] - targetBall[1];
+        double pocketDistance = Math.sqrt(ux * ux + uy * uy);
+        ux /= pocketDistance;
+        uy /= pocketDistance;
+        double gx = targetBall[0] - 2 * ballRadius * ux;
+        double gy = targetBall[1] - 2 * ballRadius * uy;
+        double vx = gx - cueBall[0];
+        double vy = gy - cueBall[1];
+        double cueDistance = Math.sqrt(vx * vx + vy * vy);
+        double cos = (vx * ux + vy * uy) / cueDistance;
         double clear = aiProfile[1] * 2.0 * ballRadius / 3;
-        if (cos < 0.35 || (k == 2 || k == 3) && Math.abs(ux) < 0.6 || blocked(t, c[0], c[1], gx, gy, clear) || blocked(t, b[0], b[1], pockets[3 * k], pockets[3 * k + 1], clear)) {
+        if (cos < 0.35 || (pocket == 2 || pocket == 3) && Math.abs(ux) < 0.6 || blocked(target, cueBall[0], cueBall[1], gx, gy, clear) || blocked(target, targetBall[0], targetBall[1], pockets[3 * pocket], pockets[3 * pocket + 1], clear)) {
             return 0;
         }
         aimX = (int) vx;
@@ -1511,10 +1512,10 @@ final class GameState {
         // Speeds (sixteenths a step) fall by rollingFriction a step, so a ball at v runs
         // v * v / (32 * rollingFriction). The object ball should reach the pocket with speed to
         // spare (twice its way), the cue ball passes on 0.97 cos of its own.
-        double vc = Math.sqrt(64 * rollingFriction * d2) / (0.97 * cos);
-        aiPower = (int) (Math.sqrt(vc * vc + 32 * rollingFriction * d1) * 115 / topSpeed) - 15;
+        double cueSpeed = Math.sqrt(64 * rollingFriction * pocketDistance) / (0.97 * cos);
+        aiPower = (int) (Math.sqrt(cueSpeed * cueSpeed + 32 * rollingFriction * cueDistance) * 115 / topSpeed) - 15;
         aiTop = aiProfile[5] != 0 && cos > 0.9 ? -3 : 0;
-        return cos * cos / (d1 + d2);
+        return cos * cos / (cueDistance + pocketDistance);
     }
 
     private static int aimX;
@@ -1525,25 +1526,25 @@ final class GameState {
      * finds from there, where the place is free.
      */
     private static void placeForShot() {
-        int[] c = ballPositions[0];
-        int x = c[0];
-        int y = c[1];
+        int[] cueBall = ballPositions[0];
+        int bestX = cueBall[0];
+        int bestY = cueBall[1];
         double top = 0;
         for (int t = 1; t < 16; t++) {
             for (int k = 0; k < 6 && legal(t); k++) {
-                int[] b = ballPositions[t];
-                double ux = pockets[3 * k] - b[0];
-                double uy = pockets[3 * k + 1] - b[1];
-                double d = Math.sqrt(ux * ux + uy * uy) / (40 * unitsPerPixel);
-                if (placeCue((int) (b[0] - ux / d), (int) (b[1] - uy / d)) && rate(t, k) > top) {
+                int[] targetBall = ballPositions[t];
+                double ux = pockets[3 * k] - targetBall[0];
+                double uy = pockets[3 * k + 1] - targetBall[1];
+                double scale = Math.sqrt(ux * ux + uy * uy) / (40 * unitsPerPixel);
+                if (placeCue((int) (targetBall[0] - ux / scale), (int) (targetBall[1] - uy / scale)) && rate(t, k) > top) {
                     top = rate(t, k);
-                    x = c[0];
-                    y = c[1];
+                    bestX = cueBall[0];
+                    bestY = cueBall[1];
                 }
             }
         }
-        c[0] = x;
-        c[1] = y;
+        cueBall[0] = bestX;
+        cueBall[1] = bestY;
     }
 
     /**
@@ -1555,46 +1556,46 @@ final class GameState {
      * no open shot it rolls at the centre of a ball it may hit.
      */
     static void plan() {
-        int[] c = ballPositions[0];
+        int[] cueBall = ballPositions[0];
         int[] shots = new int[96];
-        int n = 0;
+        int shotCount = 0;
         for (int t = 1; t < 16; t++) {
             for (int k = 0; k < 6 && breakPending == 0 && legal(t); k++) {
                 if (rate(t, k) > 0) {
-                    shots[n++] = t << 3 | k;
+                    shots[shotCount++] = t << 3 | k;
                 }
             }
         }
         int first = -1;
         int best = -1;
         double top = 0;
-        for (int i = 0; i < aiProfile[0] && n > 0; i++) {
-            int s = shots[random(n)];
-            double r = rate(s >> 3, s & 7);
+        for (int i = 0; i < aiProfile[0] && shotCount > 0; i++) {
+            int shot = shots[random(shotCount)];
+            double rating = rate(shot >> 3, shot & 7);
             if (first < 0) {
-                first = s;
+                first = shot;
             }
-            if (r > top) {
-                top = r;
-                best = s;
+            if (rating > top) {
+                top = rating;
+                best = shot;
             }
         }
         if (first >= 0) {
-            int s = random(100) < aiProfile[3] ? best : first;
-            rate(s >> 3, s & 7);
+            int shot = random(100) < aiProfile[3] ? best : first;
+            rate(shot >> 3, shot & 7);
         } else {
             aiTop = 0;
             aiPower = breakPending != 0 ? 100 : 40;
             for (int t = 15; t > 0; t--) {
                 if (legal(t)) {
-                    aimX = ballPositions[t][0] - c[0];
-                    aimY = ballPositions[t][1] - c[1];
+                    aimX = ballPositions[t][0] - cueBall[0];
+                    aimY = ballPositions[t][1] - cueBall[1];
                 }
             }
         }
         aiAngle = angleTo(aimX, aimY);
-        int e = aiProfile[7] / 100;
-        aiAngle = (aiAngle + random(2 * e + 1) - e + 3600) % 3600;
+        int aimError = aiProfile[7] / 100;
+        aiAngle = (aiAngle + random(2 * aimError + 1) - aimError + 3600) % 3600;
         aiPower += random(101 - aiProfile[2]) - (100 - aiProfile[2]) / 2 + 3 * aiProfile[4];
         if (aiPower < 5) {
             aiPower = 5;
@@ -1614,11 +1615,11 @@ final class GameState {
             breakPending = 0;
             menuState = 1;
         }
-        int s = id - 1;
-        if (!stepDone && (s == 47 || s == 49 || s == 51 || s == 54 || s == 56 || s == 58 || s == 60)) {
-            currentLevel = s;
+        int state = id - 1;
+        if (!stepDone && (state == 47 || state == 49 || state == 51 || state == 54 || state == 56 || state == 58 || state == 60)) {
+            currentLevel = state;
             stepAngle = cueAngle;
-            if (s == 54) {
+            if (state == 54) {
                 menuState = 2;
             }
             resumeGame();
@@ -1646,14 +1647,14 @@ final class GameState {
      * 60 a ball off a cushion; once shown, the next page opens (scene 29, the last one 31).
      */
     private static void checkStep(boolean shot) {
-        int s = currentLevel;
+        int state = currentLevel;
         int turned = (cueAngle - stepAngle + 3600) % 3600;
-        if (shot ? s == 47 && turned > 50 && turned < 3550 || s == 49 && (sideSpin | topSpin) != 0 || s == 51 && shotPots > 0 || s == 56 && swerve > 0
-                || s == 58 && jump > 0 || s == 60 && railAfterHit : s == 54 && menuState == 1) {
+        if (shot ? state == 47 && turned > 50 && turned < 3550 || state == 49 && (sideSpin | topSpin) != 0 || state == 51 && shotPots > 0 || state == 56 && swerve > 0
+                || state == 58 && jump > 0 || state == 60 && railAfterHit : state == 54 && menuState == 1) {
             stepDone = true;
-            loadLevel(++s);
+            loadLevel(++state);
             GameCanvas.setSubState(7);
-            GameView.changeScene(s == 61 ? 31 : 29, true, true);
+            GameView.changeScene(state == 61 ? 31 : 29, true, true);
         }
     }
 
@@ -1668,21 +1669,21 @@ final class GameState {
         if (GameView.tutorialMode || GameView.quickPlay || partyTypeCode != 0 && partyTypeCode != 4) {
             return;
         }
-        int i = GameView.challengeIndex;
+        int challenge = GameView.challengeIndex;
         if (side == 3 && winner == 0) {
-            if (challengeStates[i] < 2 || stats[10] + 2 < challengeStates[i]) {
-                challengeStates[i] = stats[10] + 2;
+            if (challengeStates[challenge] < 2 || stats[10] + 2 < challengeStates[challenge]) {
+                challengeStates[challenge] = stats[10] + 2;
             }
-            if (i < 19 && challengeStates[i + 1] == 0) {
-                challengeStates[i + 1] = 1;
+            if (challenge < 19 && challengeStates[challenge + 1] == 0) {
+                challengeStates[challenge + 1] = 1;
             }
         }
         if (partyTypeCode == 0) {
-            i = GameView.selectedSlot;
-            levelStars[i]++;
+            int level = GameView.selectedSlot;
+            levelStars[level]++;
             int rank = 2 + Math.min(4, side == 3 ? stats[10] : stats[6] + stats[10] / 4);
-            if (winner == 0 && (levelStates[i] < 2 || rank < levelStates[i])) {
-                levelStates[i] = rank;
+            if (winner == 0 && (levelStates[level] < 2 || rank < levelStates[level])) {
+                levelStates[level] = rank;
             }
         }
         GameView.saveSettings();
