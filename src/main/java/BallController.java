@@ -70,114 +70,114 @@ final class BallController {
      * the balls, the cue with its aiming line, the power, spin, swerve and jump controls and the
      * potted balls.
      */
-    public static void draw(Graphics g) {
+    public static void draw(Graphics graphics) {
         int[][] balls = GameState.ballPositions;
         int tx = GameState.tableLeft;
         int ty = GameState.tableTop;
         int state = GameState.menuState;
-        g.setClip(0, 0, 240, 320);
-        g.setColor(0x1a1a28);
-        g.fillRect(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0x1a1a28);
+        graphics.fillRect(0, 0, 240, 320);
         // The players, the one to move framed.
         int players = GameState.partyTypeCode == 3 ? 1 : 2;
         for (int p = 0; p < players; p++) {
             int boxX = p * 76;
-            g.setColor(p == GameState.onlineMode ? 0xffd040 : 0x505060);
-            g.drawRect(boxX + 1, 1, 72, 17);
-            g.setColor(0xffffff);
-            text(g, playerText, p + 1, boxX + 4, 3, 20);
+            graphics.setColor(p == GameState.onlineMode ? 0xffd040 : 0x505060);
+            graphics.drawRect(boxX + 1, 1, 72, 17);
+            graphics.setColor(0xffffff);
+            text(graphics, playerText, p + 1, boxX + 4, 3, 20);
             int playerGroup = GameState.colours[p];
             if (playerGroup != 0) {
-                ball(g, boxX + 36, 10, playerGroup == 1 ? 1 : 9);
+                ball(graphics, boxX + 36, 10, playerGroup == 1 ? 1 : 9);
             } else if (p == GameState.onlineMode && GameState.side != 3 && GameState.side > 1) {
                 int lowest = 1;
                 while (balls[lowest][21] != 0 && lowest < 15) {
                     lowest++;
                 }
-                ball(g, boxX + 36, 10, lowest);
+                ball(graphics, boxX + 36, 10, lowest);
             }
             if (p == GameState.onlineMode && GameState.freeShotCount > 0) {
-                g.drawString("x" + GameState.freeShotCount, boxX + 48, 3, 20);
+                graphics.drawString("x" + GameState.freeShotCount, boxX + 48, 3, 20);
             }
         }
         // The table.
-        g.setColor(0x5a3210);
-        g.fillRoundRect(tx - 10, ty - 10, 148, 276, 12, 12);
-        g.setColor(0x0a5a1e);
-        g.fillRect(tx - 4, ty - 4, 136, 264);
-        g.setColor(EffectController.flash > 0 && (EffectController.flash & 4) != 0 ? 0xc02020 : 0x0b6623);
-        g.fillRect(tx, ty, 128, 256);
+        graphics.setColor(0x5a3210);
+        graphics.fillRoundRect(tx - 10, ty - 10, 148, 276, 12, 12);
+        graphics.setColor(0x0a5a1e);
+        graphics.fillRect(tx - 4, ty - 4, 136, 264);
+        graphics.setColor(EffectController.flash > 0 && (EffectController.flash & 4) != 0 ? 0xc02020 : 0x0b6623);
+        graphics.fillRect(tx, ty, 128, 256);
         if (GameState.breakPending != 0) {
-            g.setColor(0x2a8040);
-            g.drawLine(tx, ty + 192, tx + 127, ty + 192);
+            graphics.setColor(0x2a8040);
+            graphics.drawLine(tx, ty + 192, tx + 127, ty + 192);
         }
         int[] pockets = GameState.pockets;
         for (int p = 0; p < 6; p++) {
             int pocketX = tx + pockets[3 * p] / GameState.unitsPerPixel;
             int pocketY = ty + pockets[3 * p + 1] / GameState.unitsPerPixel;
-            g.setColor(0);
-            g.fillArc(pocketX - 7, pocketY - 7, 14, 14, 0, 360);
+            graphics.setColor(0);
+            graphics.fillArc(pocketX - 7, pocketY - 7, 14, 14, 0, 360);
             if (EffectController.rings != null && EffectController.rings[p] > 0) {
                 int ringSize = 20 - EffectController.rings[p];
-                g.setColor(0xffffff);
-                g.drawArc(pocketX - ringSize / 2, pocketY - ringSize / 2, ringSize, ringSize, 0, 360);
+                graphics.setColor(0xffffff);
+                graphics.drawArc(pocketX - ringSize / 2, pocketY - ringSize / 2, ringSize, ringSize, 0, 360);
             }
         }
         for (int i = 15; i >= 0; i--) {
             if (balls[i][21] == 0) {
                 int ballX = tx + balls[i][0] / GameState.unitsPerPixel;
                 int ballY = ty + balls[i][1] / GameState.unitsPerPixel;
-                ball(g, ballX, ballY, i);
+                ball(graphics, ballX, ballY, i);
                 if (i > 0 && GameState.hints && state == 1 && target(i)) {
-                    g.setColor(0xffffff);
-                    g.drawArc(ballX - 5, ballY - 5, 10, 10, 0, 360);
+                    graphics.setColor(0xffffff);
+                    graphics.drawArc(ballX - 5, ballY - 5, 10, 10, 0, 360);
                 }
             }
         }
         if (state == 2 && (GameCanvas.totalFrames & 4) != 0) {
-            g.setColor(0xffff00);
-            g.drawArc(tx + balls[0][0] / GameState.unitsPerPixel - 6, ty + balls[0][1] / GameState.unitsPerPixel - 6, 12, 12, 0, 360);
+            graphics.setColor(0xffff00);
+            graphics.drawArc(tx + balls[0][0] / GameState.unitsPerPixel - 6, ty + balls[0][1] / GameState.unitsPerPixel - 6, 12, 12, 0, 360);
         }
         if (state == 1) {
-            aim(g, balls);
+            aim(graphics, balls);
         }
         // The controls: spin disc, swerve, jump, power, fine aim, shoot.
         int[] areas = GameState.touchAreas;
-        g.setColor(0xffffff);
-        g.fillArc(175, 50, 40, 40, 0, 360);
-        g.setColor(GameState.spinMode ? 0xffd040 : 0x808080);
-        g.drawArc(173, 48, 44, 44, 0, 360);
-        g.setColor(0xd00000);
-        g.fillArc(192 + GameState.sideSpin * 2, 67 - GameState.topSpin * 2, 6, 6, 0, 360);
-        button(g, 6, null, swerveText, GameState.swerve);
-        button(g, 7, null, jumpText, GameState.jump);
-        g.setColor(0x404050);
-        g.fillRect(areas[4] + 8, areas[5], 30, areas[7] - areas[5]);
+        graphics.setColor(0xffffff);
+        graphics.fillArc(175, 50, 40, 40, 0, 360);
+        graphics.setColor(GameState.spinMode ? 0xffd040 : 0x808080);
+        graphics.drawArc(173, 48, 44, 44, 0, 360);
+        graphics.setColor(0xd00000);
+        graphics.fillArc(192 + GameState.sideSpin * 2, 67 - GameState.topSpin * 2, 6, 6, 0, 360);
+        button(graphics, 6, null, swerveText, GameState.swerve);
+        button(graphics, 7, null, jumpText, GameState.jump);
+        graphics.setColor(0x404050);
+        graphics.fillRect(areas[4] + 8, areas[5], 30, areas[7] - areas[5]);
         int barHeight = (areas[7] - areas[5] - 4) * GameState.power / 100;
         if (GameState.power < 40) {
-            g.setColor(0x20c040);
+            graphics.setColor(0x20c040);
         } else if (GameState.power < 75) {
-            g.setColor(0xe0c020);
+            graphics.setColor(0xe0c020);
         } else {
-            g.setColor(0xe03020);
+            graphics.setColor(0xe03020);
         }
-        g.fillRect(areas[4] + 10, areas[7] - 2 - barHeight, 26, barHeight);
-        g.setColor(0xffffff);
-        g.drawString("" + GameState.power, 195, areas[5] + 2, 17);
-        button(g, 4, "<", 0, -1);
-        button(g, 5, ">", 0, -1);
-        button(g, 3, null, state == 2 ? okText : shootText, -1);
+        graphics.fillRect(areas[4] + 10, areas[7] - 2 - barHeight, 26, barHeight);
+        graphics.setColor(0xffffff);
+        graphics.drawString("" + GameState.power, 195, areas[5] + 2, 17);
+        button(graphics, 4, "<", 0, -1);
+        button(graphics, 5, ">", 0, -1);
+        button(graphics, 3, null, state == 2 ? okText : shootText, -1);
         if (GameState.pushout != 0 && state == 1) {
-            button(g, 8, null, GameState.pushout == 2 ? pushText : pushOfferText, -1);
+            button(graphics, 8, null, GameState.pushout == 2 ? pushText : pushOfferText, -1);
         }
         // The potted balls and the menu button.
         for (int k = 0; k < GameState.pottedCount; k++) {
-            ball(g, 60 + k * 8, 304, GameState.pottedOrder[k]);
+            ball(graphics, 60 + k * 8, 304, GameState.pottedOrder[k]);
         }
-        g.setColor(0xffffff);
-        g.fillRect(212, 4, 16, 2);
-        g.fillRect(212, 9, 16, 2);
-        g.fillRect(212, 14, 16, 2);
+        graphics.setColor(0xffffff);
+        graphics.fillRect(212, 4, 16, 2);
+        graphics.fillRect(212, 9, 16, 2);
+        graphics.fillRect(212, 14, 16, 2);
     }
 
     /**
@@ -212,18 +212,18 @@ final class BallController {
     /**
      * Ball number at ballX, ballY in the colours of GameState.colorIndex.
      */
-    private static void ball(Graphics g, int ballX, int ballY, int number) {
+    private static void ball(Graphics graphics, int ballX, int ballY, int number) {
         boolean red = GameState.colorIndex == 2;
         if (red && number > 0 && number != 8) {
-            g.setColor(number < 8 ? redBallColour : yellowBallColour);
+            graphics.setColor(number < 8 ? redBallColour : yellowBallColour);
         } else {
-            g.setColor(ballColours[number > 8 ? number - 8 : number]);
+            graphics.setColor(ballColours[number > 8 ? number - 8 : number]);
         }
-        g.fillArc(ballX - 4, ballY - 4, 8, 8, 0, 360);
+        graphics.fillArc(ballX - 4, ballY - 4, 8, 8, 0, 360);
         if (!red && number > 8) {
-            g.setColor(0xffffff);
-            g.fillArc(ballX - 4, ballY - 4, 8, 8, 45, 90);
-            g.fillArc(ballX - 4, ballY - 4, 8, 8, 225, 90);
+            graphics.setColor(0xffffff);
+            graphics.fillArc(ballX - 4, ballY - 4, 8, 8, 45, 90);
+            graphics.fillArc(ballX - 4, ballY - 4, 8, 8, 225, 90);
         }
     }
 
@@ -251,7 +251,7 @@ final class BallController {
      * or cushion (option 0), short (1), or on past one rebound (2); the assist adds the ghost ball
      * and both paths after contact.
      */
-    private static void aim(Graphics g, int[][] balls) {
+    private static void aim(Graphics graphics, int[][] balls) {
         int tx = GameState.tableLeft;
         int ty = GameState.tableTop;
         int unitsPerPixel = GameState.unitsPerPixel;
@@ -263,9 +263,9 @@ final class BallController {
         int sx = tx + (int) cx / unitsPerPixel;
         int sy = ty + (int) cy / unitsPerPixel;
         int back = 7 + GameState.power / 6;
-        g.setColor(0xd8b070);
-        g.drawLine(sx - (int) (dx * back), sy - (int) (dy * back), sx - (int) (dx * (back + 100)), sy - (int) (dy * (back + 100)));
-        g.drawLine(sx - (int) (dx * back) + 1, sy - (int) (dy * back), sx - (int) (dx * (back + 100)) + 1, sy - (int) (dy * (back + 100)));
+        graphics.setColor(0xd8b070);
+        graphics.drawLine(sx - (int) (dx * back), sy - (int) (dy * back), sx - (int) (dx * (back + 100)), sy - (int) (dy * (back + 100)));
+        graphics.drawLine(sx - (int) (dx * back) + 1, sy - (int) (dy * back), sx - (int) (dx * (back + 100)) + 1, sy - (int) (dy * (back + 100)));
         for (int leg = 0; leg < 2 && GameState.hints; leg++) {
             double distance = Double.MAX_VALUE;
             int hit = -1;
@@ -302,8 +302,8 @@ final class BallController {
             }
             double ex = cx + dx * distance;
             double ey = cy + dy * distance;
-            g.setColor(0xe0e0e0);
-            g.drawLine(tx + (int) cx / unitsPerPixel, ty + (int) cy / unitsPerPixel, tx + (int) ex / unitsPerPixel, ty + (int) ey / unitsPerPixel);
+            graphics.setColor(0xe0e0e0);
+            graphics.drawLine(tx + (int) cx / unitsPerPixel, ty + (int) cy / unitsPerPixel, tx + (int) ex / unitsPerPixel, ty + (int) ey / unitsPerPixel);
             if (GameState.option == 1) {
                 return;
             }
@@ -311,14 +311,14 @@ final class BallController {
             int gy = ty + (int) ey / unitsPerPixel;
             if (hit >= 0) {
                 if (GameState.assist) {
-                    g.drawArc(gx - 4, gy - 4, 8, 8, 0, 360);
+                    graphics.drawArc(gx - 4, gy - 4, 8, 8, 0, 360);
                     double nx = (balls[hit][0] - ex) / (2.0 * radius);
                     double ny = (balls[hit][1] - ey) / (2.0 * radius);
                     double dot = dx * nx + dy * ny;
-                    g.setColor(0xffff80);
-                    g.drawLine(gx + (int) (nx * 8), gy + (int) (ny * 8), gx + (int) (nx * 36), gy + (int) (ny * 36));
-                    g.setColor(0x80c0ff);
-                    g.drawLine(gx, gy, gx + (int) ((dx - dot * nx) * 24), gy + (int) ((dy - dot * ny) * 24));
+                    graphics.setColor(0xffff80);
+                    graphics.drawLine(gx + (int) (nx * 8), gy + (int) (ny * 8), gx + (int) (nx * 36), gy + (int) (ny * 36));
+                    graphics.setColor(0x80c0ff);
+                    graphics.drawLine(gx, gy, gx + (int) ((dx - dot * nx) * 24), gy + (int) ((dy - dot * ny) * 24));
                 }
                 return;
             }

@@ -487,8 +487,8 @@ final class GameState {
     /**
      * Ball-ball collisions of equal masses: the line of centres is taken at the moment of contact
      * within the step, the velocities along it are exchanged (restitution 0.94) and the rest of
-     * the step goes the new ways; balls still overlapping are pushed apart. The cue ball's first contact
-     * records firstHit and adds its top or back spin along its path.
+     * the step goes the new ways; balls still overlapping are pushed apart. The cue ball's first
+     * contact records firstHit and adds its top or back spin along its path.
      */
     private static void collide() {
         for (int i = 0; i < 15; i++) {
@@ -1552,8 +1552,9 @@ final class GameState {
      * it sees), [1] care in seeing a path blocked (thirds of a ball's width), [2] judgement of
      * power (%), [3] chance (%) it takes the best it weighed rather than the first, [4] its power
      * bias (3 points a unit), [5] back spin on near-straight shots, [6] placing the cue ball in
-     * hand for its shot, [8] its pause; [7] the aim error, up to [7] / 100 tenths of a degree either way. The break goes full at the apex; with
-     * no open shot it rolls at the centre of a ball it may hit.
+     * hand for its shot, [8] its pause; [7] the aim error, up to [7] / 100 tenths of a degree
+     * either way. The break goes full at the apex; with no open shot it rolls at the centre of a
+     * ball it may hit.
      */
     static void plan() {
         int[] cueBall = ballPositions[0];

@@ -108,7 +108,7 @@ final class ParsedResponse {
      * Draws a frame with its hot-spot at (x, y), then moved by the anchor as for drawImage.
      * variant picks a palette row; a missing frame or row draws nothing or row 0.
      */
-    public void drawFrame(Graphics g, int x, int y, int frame, int variant, int anchor) {
+    public void drawFrame(Graphics graphics, int x, int y, int frame, int variant, int anchor) {
         int width = frameWidth(frame);
         int height = frameHeight(frame);
         if (width <= 0 || height <= 0 || variants == null) {
@@ -127,19 +127,19 @@ final class ParsedResponse {
             y -= height;
         }
         Image image = variants[variant >= 0 && variant < variants.length ? variant : 0];
-        g.drawRegion(image, frames[frame * 6], frames[frame * 6 + 1], width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, frames[frame * 6], frames[frame * 6 + 1], width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * A w x h panel from nine frames, map[column * 3 + row]: corners as they are, edges and the
      * middle repeated to fill.
      */
-    public void drawPanel(Graphics g, int x, int y, int w, int h, int[] map) {
+    public void drawPanel(Graphics graphics, int x, int y, int w, int h, int[] map) {
         int[] columnX = {x, x + frameWidth(map[0]), x + w - frameWidth(map[6]), x + w};
         int[] rowY = {y, y + frameHeight(map[0]), y + h - frameHeight(map[2]), y + h};
         for (int column = 0; column < 3; column++) {
             for (int row = 0; row < 3; row++) {
-                fill(g, map[column * 3 + row], columnX[column], rowY[row], columnX[column + 1] - columnX[column], rowY[row + 1] - rowY[row]);
+                fill(graphics, map[column * 3 + row], columnX[column], rowY[row], columnX[column + 1] - columnX[column], rowY[row + 1] - rowY[row]);
             }
         }
     }
@@ -147,34 +147,34 @@ final class ParsedResponse {
     /**
      * A bar w wide from three frames: map[0] left, map[1] repeated, map[2] right.
      */
-    public void drawBar(Graphics g, int x, int y, int w, int[] map) {
+    public void drawBar(Graphics graphics, int x, int y, int w, int[] map) {
         int left = frameWidth(map[0]);
         int right = frameWidth(map[2]);
-        fill(g, map[0], x, y, left, frameHeight(map[0]));
-        fill(g, map[1], x + left, y, w - left - right, frameHeight(map[1]));
-        fill(g, map[2], x + w - right, y, right, frameHeight(map[2]));
+        fill(graphics, map[0], x, y, left, frameHeight(map[0]));
+        fill(graphics, map[1], x + left, y, w - left - right, frameHeight(map[1]));
+        fill(graphics, map[2], x + w - right, y, right, frameHeight(map[2]));
     }
 
     /**
      * Repeats a frame over a rectangle, clipped to it; the caller's clip is restored.
      */
-    private void fill(Graphics g, int frame, int x, int y, int w, int h) {
+    private void fill(Graphics graphics, int frame, int x, int y, int w, int h) {
         int width = frameWidth(frame);
         int height = frameHeight(frame);
         if (width <= 0 || height <= 0 || w <= 0 || h <= 0) {
             return;
         }
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipWidth = g.getClipWidth();
-        int clipHeight = g.getClipHeight();
-        g.clipRect(x, y, w, h);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.clipRect(x, y, w, h);
         for (int tileY = y; tileY < y + h; tileY += height) {
             for (int tileX = x; tileX < x + w; tileX += width) {
-                drawFrame(g, tileX + frames[frame * 6 + 4], tileY + frames[frame * 6 + 5], frame, 0, Graphics.TOP | Graphics.LEFT);
+                drawFrame(graphics, tileX + frames[frame * 6 + 4], tileY + frames[frame * 6 + 5], frame, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**

@@ -92,13 +92,13 @@ final class Renderer {
         }
     }
 
-    public static void begin(Graphics g) {
-        setGraphics(g);
+    public static void begin(Graphics graphics) {
+        setGraphics(graphics);
     }
 
-    public static void setGraphics(Graphics g) {
-        graphics = g;
-        g.setFont(font);
+    public static void setGraphics(Graphics graphics) {
+        Renderer.graphics = graphics;
+        graphics.setFont(font);
     }
 
     public static int lineHeight() {
