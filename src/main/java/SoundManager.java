@@ -109,7 +109,10 @@ final class SoundManager {
 	public static void setSoundEnabled(boolean enabled) {
 		soundEnabled = enabled;
 		if (!enabled) {
+			// stopCurrent forgets the track to resume; switching sound back on resumes it.
+			int resumeTrack = requestedTrack;
 			stopCurrent();
+			requestedTrack = resumeTrack;
 			return;
 		}
 		// Stopped players are closed and cannot restart, so every player is rebuilt from its
@@ -120,6 +123,10 @@ final class SoundManager {
 			keyState = 0;
 			stopRequested = true;
 			for (int i = 0; i < players.length; i++) {
+				// A slot that failed to load stays empty.
+				if (players[i] == null) {
+					continue;
+				}
 				players[i].close();
 				if (trackTypes[i] == 0) {
 					players[i] = Manager.createPlayer(midlet.getClass()
@@ -214,8 +221,8 @@ final class SoundManager {
 			// loadTracks rebuilds it.
 			if ((currentTrack >= 0) && (players[currentTrack] != null)) {
 				players[currentTrack].stop();
-				players[currentTrack].close();
 				players[currentTrack].deallocate();
+				players[currentTrack].close();
 			}
 			currentTrack = -1;
 			repeatCount = 0;
@@ -225,14 +232,15 @@ final class SoundManager {
 
 	public static void stopAll() {
 		requestedTrack = -1;
-		try {
-			for (int i = 0; i < trackCount; i++) {
+		for (int i = 0; i < trackCount; i++) {
+			// A player that stopCurrent closed throws on stop; the ones after it are still closed.
+			try {
 				if (players[i] != null) {
 					players[i].stop();
 					players[i].close();
 				}
+			} catch (Exception ex) {
 			}
-		} catch (Exception ex) {
 		}
 	}
 
