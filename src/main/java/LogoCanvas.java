@@ -208,7 +208,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
             // Anchor 36 is BOTTOM|LEFT, so the prompt image sits on the bottom screen edge.
             graphics.drawImage(soundPromptImage, 0, screenHeight, 36);
         } else {
-            if (running) {
+            // After the last frame frameIndex is one past the end until running is cleared.
+            if (running && frameIndex < this.animFrames.length) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
