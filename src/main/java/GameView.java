@@ -5178,7 +5178,7 @@ final class GameView {
         }
         int written = 0;
         int read = 0;
-        while (written < length) {
+        while (read < length) {
             if ((source[read] & 0x80) != 0) {
                 int bytes;
                 // Counts the leading 1 bits of the lead byte to get the sequence length. Example:

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,7 +16,12 @@ import org.junit.Test;
 public class OnlineTest {
     @BeforeClass
     public static void startServerAndGame() throws Exception {
-        StandInServer.start(8765);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        StandInServer standIn = new StandInServer();
+        // A friend's name with more bytes than characters.
+        standIn.users.get(13).name = "Zoë Noël";
+        server.createContext("/", standIn);
+        server.start();
         Emulator.start();
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -78,8 +85,8 @@ public class OnlineTest {
     }
 
     /**
-     * Friends with their avatars; a challenge creates a game that both players' lists show and
-     * that the other player's poll delivers.
+     * Friends with their names (UTF-8) and avatars; a challenge creates a game that both players'
+     * lists show and that the other player's poll delivers.
      */
     @Test
     public void listsFriendsAndChallenges() throws Exception {
@@ -88,6 +95,7 @@ public class OnlineTest {
         drive(idle);
         assertEquals(12, GameView.friendIds[0]);
         assertEquals(13, GameView.friendIds[1]);
+        assertEquals("Zoë Noël\0", new String(((char[][]) Emulator.field(GameView.class, "friendNames"))[1], 0, 9));
         assertTrue(GameView.findAvatar(13) >= 0);
         GameView.listCursor = 1;
         GameView.friendSides[1] = -1;
