@@ -4485,7 +4485,7 @@ final class GameView {
                                     int spacing = cellSize;
                                     // Challenge grid hit test: index = row * 4 + column, with
                                     // column (x - 24) / 48 and row (y - 132) / 32.
-                                    if (touchX >= 24 && touchX <= 216 && touchY >= top && touchY <= top + spacing * 5) {
+                                    if (touchX >= 24 && touchX < 216 && touchY >= top && touchY < top + spacing * 5) {
                                         int column = (touchX - 24) / 48;
                                         int challenge;
                                         if ((challenge = ((touchY - top) / spacing << 2) + column) >= 0) {

@@ -178,6 +178,11 @@ public class SinglePlayerTest {
         Menus.at(1, 17);
         Menus.key(-5);
         Menus.at(1, 20);
+        // The grid's right and bottom edges lie outside it.
+        int shown = GameView.challengeIndex;
+        Menus.tap(216, 180);
+        Menus.tap(120, 292);
+        assertEquals(shown, GameView.challengeIndex);
         challenge();
         shoot(0, 0, 40);
         Menus.at(3, 26);
