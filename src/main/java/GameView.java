@@ -1758,7 +1758,9 @@ final class GameView {
                 pos += 2;
                 size += 2;
                 for (int index = 0; index < 9; index++) {
-                    size += elementSize(pos);
+                    int cellBytes = elementSize(pos);
+                    size += cellBytes;
+                    pos += cellBytes;
                 }
                 break;
             case 5:
@@ -1778,7 +1780,9 @@ final class GameView {
                 pos += 2;
                 size += 2;
                 for (int index = 0; index < 3; index++) {
-                    size += elementSize(pos);
+                    int cellBytes = elementSize(pos);
+                    size += cellBytes;
+                    pos += cellBytes;
                 }
                 break;
             default:
