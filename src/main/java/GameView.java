@@ -4784,7 +4784,7 @@ final class GameView {
             }
             currentText = getText(32768, 0);
             // The count is drawn 10 px above the badge centre.
-            drawText(x, y - 10, 2, currentText, 0, 1, 0, 1);
+            drawText(x, y - 10, 2, currentText, 0, 1 + showPlus, 0, 1);
         }
     }
 
