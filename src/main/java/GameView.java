@@ -598,7 +598,7 @@ final class GameView {
             // Mode 1 scenes 25 and 26 skip the tree walk, because handleTouch hit-tests their
             // lists.
             if (mode != 1 || scene != 25 && scene != 26) {
-                if (dragging && (scene != 29 || scene != 30 || scene != 31)) {
+                if (dragging && scene != 29 && scene != 30 && scene != 31) {
                     // The line height is measured once, with font 0.
                     if (dragUnit == 0) {
                         selectFont(0);
