@@ -227,7 +227,7 @@ public class RulesTest {
         table(0, 0, 40, 60, 3, 20, 30, 12, 100, 200);
         shootAndJudge(20, 30, 50);
         assertEquals(1, GameState.shotType);
-        int[] after = (int[]) GameState.ballPositions[3].clone();
+        int[] after = GameState.ballPositions[3].clone();
         int potted = GameState.pottedCount;
         GameState.loadLevel(32);
         assertEquals(3, GameState.menuState);
