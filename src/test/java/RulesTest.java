@@ -198,7 +198,7 @@ public class RulesTest {
     @Test
     public void aCutAtTheGhostBallSendsTheObjectBallAlongTheLineOfCentres() {
         table(2, 0, 64, 208, 1, 64, 64);
-        int ghost = (int) (8 * pixel / Math.sqrt(2));
+        int ghost = (int) (2 * GameState.ballRadius / Math.sqrt(2));
         GameState.strike(GameState.angleTo(64 * pixel - ghost - 64 * pixel, 64 * pixel + ghost - 208 * pixel), 50, 0, 0, 0, 0);
         while (GameState.step()) {
         }
@@ -216,7 +216,7 @@ public class RulesTest {
         assertEquals(GameState.ballRadius + 120 * (GameState.tableWidth - 2 * GameState.ballRadius) / 200, GameState.ballPositions[0][0]);
         assertEquals(9, GameState.ballPositions[1][21]);
         int[] five = GameState.ballPositions[5];
-        shootAndJudge((five[0] + (five[0] - 128 * pixel) / 20) / pixel, (five[1] + (five[1] - 256 * pixel) / 20) / pixel, 60);
+        shootAndJudge((five[0] + (five[0] - GameState.tableWidth) / 20) / pixel, (five[1] + (five[1] - GameState.tableLength) / 20) / pixel, 60);
         assertEquals(6, five[21]);
         assertEquals(5, GameState.menuState);
         assertEquals(2, GameState.resultCode);
