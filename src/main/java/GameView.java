@@ -2569,15 +2569,14 @@ final class GameView {
             treePos++;
             int start = dataBlock[treePos + (scene << 1)] & 0xff | (dataBlock[treePos + (scene << 1) + 1] & 0xff) << 8;
             frameOffset = start;
-            treePos = start;
             // Scene record layout: byte 0 is the softkey font, 1 the softkey color, 2-5 the
             // softkey text ids (big-endian), 6 the footer element, 7 the footer layout, 8 the
             // navigation mode, and 9 the length of the variable table. The table follows, then two
             // bytes that are skipped, then two scroll bar blocks, and then the element tree.
             treePos = start + 8;
             navMode = readTreeByte();
-            int nameLength = readTreeByte();
-            treePos = (treePos += nameLength) + 2;
+            int tableLength = readTreeByte();
+            treePos += tableLength + 2;
             setOffsetXY((dataBlock[frameOffset + 2] & 0xff) << 8 | dataBlock[frameOffset + 3] & 0xff, (dataBlock[frameOffset + 4] & 0xff) << 8 | dataBlock[frameOffset + 5] & 0xff);
             int bar = 0;
             int base = 0;
