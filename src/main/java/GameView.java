@@ -2424,9 +2424,8 @@ final class GameView {
         // reset commits the choices of the scene being left. It must run before scene is replaced
         // below.
         if (reset) {
-            int currentMode = mode;
             int current = scene;
-            switch (currentMode) {
+            switch (mode) {
                 case 1:
                     switch (current) {
                         case 5:
@@ -2508,15 +2507,13 @@ final class GameView {
                     break;
             }
         }
-        int requestMode = mode;
-        int requested = target;
         int redirect;
         // In mode 1, scene 6 is replaced by 8 or 9 depending on altMenu, and scene 11 by 12 once
         // introSeen is set. -1 keeps the requested scene.
         chosen: {
-            other: switch (requestMode) {
+            other: switch (mode) {
                 case 1:
-                    switch (requested) {
+                    switch (target) {
                         case 0:
                             redirect = 0;
                             break;
@@ -2538,9 +2535,8 @@ final class GameView {
             }
             redirect = -1;
         }
-        int mapped = redirect;
         if (redirect != -1) {
-            target = mapped;
+            target = redirect;
         }
         // Scroll, cursor and focus state belong to the old scene. wrapKey -1 forces the next
         // wrapped text to be laid out again.
