@@ -2608,7 +2608,6 @@ final class GameView {
         // first so that nested changeScene calls from the handlers below do not run it again.
         int action = exitAction;
         exitAction = -1;
-        new StringBuffer().append("onExitNow(").append(activeMode).append(",").append(action).append(")").toString();
         if (action >= 0) {
             switch (activeMode) {
                 case 1:
@@ -3221,7 +3220,6 @@ final class GameView {
                                         appendText(481, 0);
                                         break;
                                     }
-                                    new StringBuffer().append("MGO: ").append(theme).toString();
                                     appendText(485, theme);
                                     break;
                                 }
