@@ -3673,7 +3673,7 @@ final class GameView {
     /**
      * Reads the settings record as big-endian ints. Offsets: 0 language, 4 sound, 8 option, 12
      * difficulty, 16 slot, 20 challenge, 24 intro, 28-48 five flags, 52 levelStates, 124
-     * levelStars, 196 challengeStates, 276 badges, 388 user id, 392 profile, 472 vibrate, 476
+     * levelStars, 196 challengeStates, 276 badges, 388 user id, 392 password, 472 vibrate, 476
      * extra. Returns 0 when a record was read and 1 when none exists.
      */
     private static int loadSettings() {
@@ -3734,7 +3734,7 @@ final class GameView {
             GameController.userId = readInt(data, offset);
             offset += 4;
             for (int index = 0; index < 20; index++) {
-                // Profile bytes are stored one per int.
+                // Password bytes are stored one per int.
                 GameController.password[index] = (byte) readInt(data, offset);
                 offset += 4;
             }
