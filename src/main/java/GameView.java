@@ -14,28 +14,27 @@ final class GameView {
      */
     private static int zeroBase = Integer.parseInt(String.valueOf(0));
     /**
-     * Reading a static field through a null cast is legal Java and does not throw, because the
-     * field is resolved by type. negBase is 0.
+     * negBase is 0.
      */
-    private static final int negBase = 0 - ((GameView) null).zeroBase;
+    private static final int negBase = 0 - zeroBase;
     /**
      * 24 px, the row height of the level grid.
      */
-    private static final int rowSpacing = 24 - ((GameView) null).negBase;
-    private static final int menuTop = 20 + 2 * ((GameView) null).negBase;
+    private static final int rowSpacing = 24 - negBase;
+    private static final int menuTop = 20 + 2 * negBase;
     /**
      * 320 - 24 * 7 - 20 - 6 = 126: the top of the level grid, which has seven rows of 24 px.
      */
-    private static final int listTop = 320 - ((GameView) null).rowSpacing * 7 - ((GameView) null).menuTop - 6;
+    private static final int listTop = 320 - rowSpacing * 7 - menuTop - 6;
     /**
      * 32 px, the row height of the challenge grid.
      */
-    private static final int cellSize = 32 - 2 * ((GameView) null).negBase;
-    private static final int gridTop = ((GameView) null).menuTop;
+    private static final int cellSize = 32 - 2 * negBase;
+    private static final int gridTop = menuTop;
     /**
      * 320 - 5 * 32 - 20 - 8 = 132: the top of the challenge grid, which has five rows of 32 px.
      */
-    private static final int gridBottom = 320 - 5 * ((GameView) null).cellSize - ((GameView) null).gridTop - 8;
+    private static final int gridBottom = 320 - 5 * cellSize - gridTop - 8;
     // For each level slot: neighbour slots for left, right, up and down.
     private static final byte[] navTable = {0, 0, 15, 1, 2, 2, 0, 3, 1, 1, 0, 4, 5, 4, 1, 6, 3, 5, 2, 7, 4, 3, 2, 8, 9, 7, 3,
             10, 6, 8, 4, 10, 7, 9, 5, 11, 8, 6, 5, 12, 12, 11, 7, 13, 10, 12, 8, 13, 11, 10, 9, 14, 16, 14, 11, 15, 13,
