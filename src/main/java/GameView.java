@@ -21,20 +21,20 @@ final class GameView {
      * 24 px, the row height of the level grid.
      */
     private static final int rowSpacing = 24 - negBase;
-    private static final int menuTop = 20 + 2 * negBase;
+    private static final int menuMargin = 20 + 2 * negBase;
     /**
      * 320 - 24 * 7 - 20 - 6 = 126: the top of the level grid, which has seven rows of 24 px.
      */
-    private static final int listTop = 320 - rowSpacing * 7 - menuTop - 6;
+    private static final int levelGridTop = 320 - rowSpacing * 7 - menuMargin - 6;
     /**
      * 32 px, the row height of the challenge grid.
      */
-    private static final int cellSize = 32 - 2 * negBase;
-    private static final int gridTop = menuTop;
+    private static final int challengeRowHeight = 32 - 2 * negBase;
+    private static final int gridMargin = menuMargin;
     /**
      * 320 - 5 * 32 - 20 - 8 = 132: the top of the challenge grid, which has five rows of 32 px.
      */
-    private static final int gridBottom = 320 - 5 * cellSize - gridTop - 8;
+    private static final int challengeGridTop = 320 - 5 * challengeRowHeight - gridMargin - 8;
     // For each level slot: neighbour slots for left, right, up and down.
     private static final byte[] navTable = {0, 0, 15, 1, 2, 2, 0, 3, 1, 1, 0, 4, 5, 4, 1, 6, 3, 5, 2, 7, 4, 3, 2, 8, 9, 7, 3,
             10, 6, 8, 4, 10, 7, 9, 5, 11, 8, 6, 5, 12, 12, 11, 7, 13, 10, 12, 8, 13, 11, 10, 9, 14, 16, 14, 11, 15, 13,
@@ -1037,7 +1037,7 @@ final class GameView {
                                     cellWidth = 30;
                                     cellHeight = rowSpacing;
                                     originX = 15;
-                                    originY = listTop;
+                                    originY = levelGridTop;
                                     count = 18;
                                     // The last two levels are hidden until all levels are
                                     // unlocked.
@@ -1048,9 +1048,9 @@ final class GameView {
                                     layout = levelGrid;
                                 } else {
                                     cellWidth = 48;
-                                    cellHeight = cellSize;
+                                    cellHeight = challengeRowHeight;
                                     originX = 24;
-                                    originY = gridBottom;
+                                    originY = challengeGridTop;
                                     count = 20;
                                     states = GameState.challengeStates;
                                     layout = challengeGrid;
@@ -4452,7 +4452,7 @@ final class GameView {
                             case 18:
                                 {
                                     int spacing = rowSpacing;
-                                    int top = listTop;
+                                    int top = levelGridTop;
                                     // Level grid hit test: column (x - 15) / 30, row (y - 126) /
                                     // 24, then the level with that cell. Example: a tap at (130,
                                     // 140) gives column 3, row 0, so level 0.
@@ -4477,8 +4477,8 @@ final class GameView {
                                 }
                             case 20:
                                 {
-                                    int top = gridBottom;
-                                    int spacing = cellSize;
+                                    int top = challengeGridTop;
+                                    int spacing = challengeRowHeight;
                                     // Challenge grid hit test: index = row * 4 + column, with
                                     // column (x - 24) / 48 and row (y - 132) / 32.
                                     if (touchX >= 24 && touchX < 216 && touchY >= top && touchY < top + spacing * 5) {
