@@ -71,7 +71,7 @@ final class GameView {
     /**
      * Text ids of the left and right softkey labels.
      */
-    private static short[] offsetXY = new short[2];
+    private static short[] softkeyLabels = new short[2];
     private static CharBuffer numberText = new CharBuffer(16);
     private static CharBuffer currentText;
     private static CharBuffer smallText;
@@ -1009,12 +1009,12 @@ final class GameView {
                     drawElement(elementPos, true, 0, 320 - height, 240, height, 0);
                 }
                 graphics.setClip(0, 0, 240, 320);
-                currentText = getText(offsetXY[0], 0);
+                currentText = getText(softkeyLabels[0], 0);
                 // Footer layout: the low nibble is the side inset minus 1, the high nibble the
                 // distance from the bottom. Example: 0x2A puts the labels at x 11 and 229, y 318,
                 // anchored bottom-left (36) and bottom-right (40).
                 drawText((footerLayout & 0xf) + 1, 320 - (footerLayout >> 4), font, currentText, imageOffsetX, imageOffsetY, color, 36);
-                currentText = getText(offsetXY[1], 0);
+                currentText = getText(softkeyLabels[1], 0);
                 drawText(240 - ((footerLayout & 0xf) + 1), 320 - (footerLayout >> 4), font, currentText, imageOffsetX, imageOffsetY, color, 40);
             }
             int activeMode = mode;
@@ -2382,9 +2382,9 @@ final class GameView {
         }
     }
 
-    private static void setOffsetXY(int left, int right) {
-        offsetXY[0] = (short) left;
-        offsetXY[1] = (short) right;
+    private static void setSoftkeyLabels(int left, int right) {
+        softkeyLabels[0] = (short) left;
+        softkeyLabels[1] = (short) right;
     }
 
     /**
@@ -2572,7 +2572,7 @@ final class GameView {
             navMode = readTreeByte();
             int tableLength = readTreeByte();
             treePos += tableLength + 2;
-            setOffsetXY((dataBlock[frameOffset + 2] & 0xff) << 8 | dataBlock[frameOffset + 3] & 0xff, (dataBlock[frameOffset + 4] & 0xff) << 8 | dataBlock[frameOffset + 5] & 0xff);
+            setSoftkeyLabels((dataBlock[frameOffset + 2] & 0xff) << 8 | dataBlock[frameOffset + 3] & 0xff, (dataBlock[frameOffset + 4] & 0xff) << 8 | dataBlock[frameOffset + 5] & 0xff);
             int bar = 0;
             int base = 0;
             // Each scroll bar block starts with a length byte. When it is non-zero, the block
@@ -3253,9 +3253,9 @@ final class GameView {
                     case 25:
                         if (GameState.currentLevel == 39) {
                             SoundManager.keyState = 0;
-                            setOffsetXY(30, 31);
+                            setSoftkeyLabels(30, 31);
                         } else {
-                            setOffsetXY(31, 126);
+                            setSoftkeyLabels(31, 126);
                         }
                         vars[100] = GameState.stats[0];
                         vars[101] = GameState.stats[1];
