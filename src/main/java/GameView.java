@@ -148,8 +148,8 @@ final class GameView {
     /**
      * Font and color of the palette applied last. -1 forces the next call to apply.
      */
-    private static int cachedSprite;
-    private static int cachedFrame;
+    private static int cachedFont;
+    private static int cachedColor;
     /**
      * Focusable areas found by collectHitAreas: action position, x, y, width and height. At most
      * 32 are recorded.
@@ -351,8 +351,8 @@ final class GameView {
         }
         loadLanguage(lastChoice);
         // -1 forces the first font or palette call to apply.
-        cachedSprite = -1;
-        cachedFrame = -1;
+        cachedFont = -1;
+        cachedColor = -1;
         glyphBuffer = new CharBuffer(2048);
         smallText = new CharBuffer();
         new CharBuffer();
@@ -3841,12 +3841,12 @@ final class GameView {
     private static void renderTitle() {
         if (titleHeight == 0) {
             // Forces the palette to be applied again for the title draw.
-            cachedSprite = -1;
+            cachedFont = -1;
             (graphics = titleGraphics).setClip(0, 0, 240, 48);
             menuBackground.drawFrame(graphics, 0, -191, 0, 0, 20);
             titleText = getText(29, 0);
             drawText(120, 0, 2, titleText, imageOffsetX, imageOffsetY, 0, 17);
-            cachedSprite = -1;
+            cachedFont = -1;
             // A non-zero height marks the strip as rendered. It is font 2's byte 1 plus its signed
             // byte 4 from the font table.
             titleHeight = (dataBlock[dataEnd + 12 + 1] & 0xff) + dataBlock[dataEnd + 12 + 4];
@@ -5312,10 +5312,10 @@ final class GameView {
      */
     private static void selectFont(int font) {
         int index = font;
-        if (font != cachedSprite || 0 != cachedFrame) {
+        if (font != cachedFont || 0 != cachedColor) {
             sprites[dataBlock[dataEnd + index * 6] & 0xff].applyDefaultPalette();
-            cachedSprite = index;
-            cachedFrame = 0;
+            cachedFont = index;
+            cachedColor = 0;
         }
     }
 
@@ -5324,10 +5324,10 @@ final class GameView {
      * not part of the check.
      */
     private static void setPalette(int font, int color, int style) {
-        if (font != cachedSprite || color != cachedFrame) {
+        if (font != cachedFont || color != cachedColor) {
             sprites[dataBlock[dataEnd + font * 6] & 0xff].applyPalette(style);
-            cachedSprite = font;
-            cachedFrame = color;
+            cachedFont = font;
+            cachedColor = color;
         }
     }
 }
