@@ -88,9 +88,9 @@ final class GameView {
      * Length of each line in glyphBuffer, for up to 40 lines. A line's offset is the sum of the
      * lengths before it.
      */
-    private static short[] charWidths = new short[40];
+    private static short[] lineLengths = new short[40];
     private static int glyphWritePos;
-    private static int widthIndex;
+    private static int lineIndex;
     /**
      * Wrap output for the scrolling text element; glyphWidths[0] is read as the number of lines.
      */
@@ -1232,9 +1232,9 @@ final class GameView {
             int line = 0;
             imageOffsetX = 0;
             for (; line < index; line++) {
-                imageOffsetX += charWidths[line];
+                imageOffsetX += lineLengths[line];
             }
-            imageOffsetY = charWidths[index];
+            imageOffsetY = lineLengths[index];
             return glyphBuffer;
         }
         Renderer.loadText(id + index, smallText);
@@ -2120,8 +2120,8 @@ final class GameView {
                                         length++;
                                         glyphWritePos++;
                                     }
-                                    charWidths[widthIndex] = (short) length;
-                                    widthIndex++;
+                                    lineLengths[lineIndex] = (short) length;
+                                    lineIndex++;
                                     int cellX = left;
                                     int cellY = rowY;
                                     if (entry == listCursor) {
@@ -5203,7 +5203,7 @@ final class GameView {
      * endGlyphLine, or with appendChar, and read back with getText(32768, line).
      */
     public static void clearGlyphs() {
-        widthIndex = 0;
+        lineIndex = 0;
         glyphWritePos = 0;
     }
 
@@ -5211,11 +5211,11 @@ final class GameView {
      * Opens a line at length 0; endGlyphLine closes it.
      */
     public static void beginGlyphLine() {
-        charWidths[widthIndex] = 0;
+        lineLengths[lineIndex] = 0;
     }
 
     public static void endGlyphLine() {
-        widthIndex++;
+        lineIndex++;
     }
 
     /**
@@ -5224,7 +5224,7 @@ final class GameView {
     private static void appendText(int id, int index) {
         Renderer.loadText(id + index, currentText);
         int length = currentText.length();
-        charWidths[widthIndex] += (short) length;
+        lineLengths[lineIndex] += (short) length;
         int copied = 0;
         while (copied < length) {
             glyphBuffer.setCharAt(glyphWritePos, currentText.charAt(copied));
@@ -5235,7 +5235,7 @@ final class GameView {
 
     public static void appendString(String text) {
         int length = text.length();
-        charWidths[widthIndex] += (short) length;
+        lineLengths[lineIndex] += (short) length;
         int copied = 0;
         while (copied < length) {
             glyphBuffer.setCharAt(glyphWritePos, text.charAt(copied));
@@ -5253,7 +5253,7 @@ final class GameView {
             glyphBuffer.setCharAt(glyphWritePos, (char) (48 + value / divisor % 10));
             divisor /= 10;
             glyphWritePos++;
-            charWidths[widthIndex]++;
+            lineLengths[lineIndex]++;
         }
     }
 
@@ -5261,10 +5261,10 @@ final class GameView {
      * Writes a one-char line and closes it at once.
      */
     private static void appendChar(int ch) {
-        charWidths[widthIndex] = 1;
+        lineLengths[lineIndex] = 1;
         glyphBuffer.setCharAt(glyphWritePos, (char) ch);
         glyphWritePos++;
-        widthIndex++;
+        lineIndex++;
     }
 
     /**
