@@ -92,9 +92,10 @@ final class GameView {
     private static int glyphWritePos;
     private static int lineIndex;
     /**
-     * Wrap output for the scrolling text element; glyphWidths[0] is read as the number of lines.
+     * Wrap output for the scrolling text element: the number of lines, then per line its start
+     * and length.
      */
-    private static short[] glyphWidths = new short[300];
+    private static short[] wrappedLines = new short[300];
     private static int scrollPos;
     private static int scrollMax;
     private static int scrollStep;
@@ -1673,10 +1674,10 @@ final class GameView {
                         int boxHeight = height;
                         int boxWidth = width;
                         selectFont(font);
-                        Renderer.wrapText(text, offset, length, glyphWidths, boxWidth, (short) 124);
-                        // glyphWidths[0] is read as the number of wrapped lines; scrollStep is how
+                        Renderer.wrapText(text, offset, length, wrappedLines, boxWidth, (short) 124);
+                        // wrappedLines[0] is read as the number of wrapped lines; scrollStep is how
                         // many lines fit in the box.
-                        scrollMax = glyphWidths[0];
+                        scrollMax = wrappedLines[0];
                         scrollStep = boxHeight / Renderer.lineHeight();
                     }
                     // Scenes 3 and 4 draw this text at a fixed y of 106 in highlightColor; other
@@ -1693,7 +1694,7 @@ final class GameView {
                         // passed to drawWrapped start at 1.
                         int lines = SettingsStore.min(scrollStep, scrollMax - firstLine);
                         graphics.setColor(0);
-                        Renderer.drawWrapped(text, glyphWidths, firstLine + 1, lines, x, y, anchor);
+                        Renderer.drawWrapped(text, wrappedLines, firstLine + 1, lines, x, y, anchor);
                         graphics.setColor(previous);
                         return;
                     }
@@ -1706,7 +1707,7 @@ final class GameView {
                     setPalette(font, color, wrapStyle);
                     int lines = SettingsStore.min(scrollStep, scrollMax - firstLine);
                     graphics.setColor(highlightColor);
-                    Renderer.drawWrapped(text, glyphWidths, firstLine + 1, lines, x, 106, anchor);
+                    Renderer.drawWrapped(text, wrappedLines, firstLine + 1, lines, x, 106, anchor);
                     graphics.setColor(previous);
                     return;
                 }
