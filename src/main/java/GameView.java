@@ -79,8 +79,8 @@ final class GameView {
      * Offset and length of the text returned by the last getText. Callers must read them before
      * the next getText overwrites them.
      */
-    private static int imageOffsetX;
-    private static int imageOffsetY;
+    private static int textOffset;
+    private static int textLength;
     private static Graphics graphics = null;
     public static ParsedResponse[] sprites = null;
     private static CharBuffer glyphBuffer;
@@ -1014,9 +1014,9 @@ final class GameView {
                 // Footer layout: the low nibble is the side inset minus 1, the high nibble the
                 // distance from the bottom. Example: 0x2A puts the labels at x 11 and 229, y 318,
                 // anchored bottom-left (36) and bottom-right (40).
-                drawText((footerLayout & 0xf) + 1, 320 - (footerLayout >> 4), font, currentText, imageOffsetX, imageOffsetY, color, 36);
+                drawText((footerLayout & 0xf) + 1, 320 - (footerLayout >> 4), font, currentText, textOffset, textLength, color, 36);
                 currentText = getText(softkeyLabels[1], 0);
-                drawText(240 - ((footerLayout & 0xf) + 1), 320 - (footerLayout >> 4), font, currentText, imageOffsetX, imageOffsetY, color, 40);
+                drawText(240 - ((footerLayout & 0xf) + 1), 320 - (footerLayout >> 4), font, currentText, textOffset, textLength, color, 40);
             }
             int activeMode = mode;
             int activeScene = scene;
@@ -1137,7 +1137,7 @@ final class GameView {
                                 int lineHeight = Renderer.lineHeight();
                                 currentText = getText(32, 0);
                                 graphics.setClip(0, 0, 240, 320);
-                                drawText(120, rowY + (rowHeight - lineHeight >> 1), 1, currentText, imageOffsetX, imageOffsetY, 0, 17);
+                                drawText(120, rowY + (rowHeight - lineHeight >> 1), 1, currentText, textOffset, textLength, 0, 17);
                                 int itemY = rowY + (headerHeight + 5);
                                 for (int item = 0; item < subCount; item++) {
                                     if (subSelected == item) {
@@ -1160,7 +1160,7 @@ final class GameView {
                                     graphics.setClip(0, 0, 240, 320);
                                     currentText = getText(subMenuItems[item * 3], subMenuItems[item * 3 + 1]);
                                     selectFont(1);
-                                    drawText(120, itemY + (rowHeight - Renderer.lineHeight() >> 1), 1, currentText, imageOffsetX, imageOffsetY, 0, 17);
+                                    drawText(120, itemY + (rowHeight - Renderer.lineHeight() >> 1), 1, currentText, textOffset, textLength, 0, 17);
                                     itemY += rowHeight + 5;
                                 }
                             }
@@ -1182,10 +1182,10 @@ final class GameView {
         graphics = target;
         currentText = getText(textId, index);
         if (textId == 104) {
-            drawText(x, y - 15, 1, currentText, imageOffsetX, imageOffsetY, 0, anchor);
+            drawText(x, y - 15, 1, currentText, textOffset, textLength, 0, anchor);
             return;
         }
-        drawText(x, y, 1, currentText, imageOffsetX, imageOffsetY, 0, anchor);
+        drawText(x, y, 1, currentText, textOffset, textLength, 0, anchor);
     }
 
     /**
@@ -1231,16 +1231,16 @@ final class GameView {
     private static CharBuffer getText(int id, int index) {
         if ((id & 0x8000) != 0) {
             int line = 0;
-            imageOffsetX = 0;
+            textOffset = 0;
             for (; line < index; line++) {
-                imageOffsetX += lineLengths[line];
+                textOffset += lineLengths[line];
             }
-            imageOffsetY = lineLengths[index];
+            textLength = lineLengths[index];
             return glyphBuffer;
         }
         Renderer.loadText(id + index, smallText);
-        imageOffsetX = 0;
-        imageOffsetY = smallText.length();
+        textOffset = 0;
+        textLength = smallText.length();
         return smallText;
     }
 
@@ -1524,38 +1524,38 @@ final class GameView {
                         if (pos != 166 && pos != 164) {
                             if (pos == 195) {
                                 textStyle = 8;
-                                drawText(x, y + 4, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                drawText(x, y + 4, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                 return;
                             }
                             if (pos == 157) {
                                 textStyle = 0;
-                                drawText(x, y + 10, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                drawText(x, y + 10, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                 return;
                             }
                             if (pos == 41) {
                                 textStyle = 0;
-                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                 return;
                             }
                             if (pos == 141) {
                                 textStyle = 0;
-                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                 return;
                             }
                             if (pos == 146) {
                                 textStyle = 0;
-                                drawText(x + 4, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                drawText(x + 4, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                 return;
                             }
                             if (pos == 139) {
                                 textStyle = 8;
-                                drawText(x + 4, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                drawText(x + 4, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                 return;
                             }
                             if (pos == 137) {
                                 graphics.setClip(0, 0, 240, 320);
                                 textStyle = 8;
-                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                 return;
                             }
                             if (pos != 182 && pos != 191) {
@@ -1565,97 +1565,97 @@ final class GameView {
                                             textStyle = 8;
                                             // One label on this element is drawn 3 px higher.
                                             if (currentText.toString().equals("\u9009\u9879")) {
-                                                drawText(x, y - 3, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff,
+                                                drawText(x, y - 3, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff,
                                                         0x10 | anchor);
                                                 return;
                                             }
-                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                             return;
                                         }
                                         if (pos == 202) {
                                             textStyle = 8;
-                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                             return;
                                         }
                                         if (pos == 139) {
                                             textStyle = 8;
-                                            drawText(x, y + 5, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                            drawText(x, y + 5, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                             return;
                                         }
                                         if (pos == 193) {
                                             textStyle = 8;
-                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                             return;
                                         }
                                         if (pos == 173) {
                                             textStyle = 8;
                                             graphics.setClip(0, 0, 240, 320);
-                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                             return;
                                         }
                                         if (pos == 168) {
                                             textStyle = 8;
                                             graphics.setClip(0, 0, 240, 320);
-                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                             return;
                                         }
                                         if (pos == 206) {
                                             textStyle = 8;
                                             graphics.setClip(0, 0, 240, 320);
-                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                             return;
                                         }
                                         if (pos == 83) {
                                             textStyle = 8;
                                             graphics.setClip(0, 0, 240, 320);
-                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                             return;
                                         }
                                         if (pos == 128) {
                                             textStyle = 0;
-                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                             return;
                                         }
                                         if (pos != 132 && pos != 23 && pos != 197 && pos != 200 && pos != 193) {
                                             if (pos == 78) {
                                                 textStyle = 0;
-                                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                                 return;
                                             }
                                             if (pos == 96) {
                                                 textStyle = 0;
-                                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                                 return;
                                             }
                                             textStyle = 0;
-                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                             return;
                                         }
                                         textStyle = 0;
-                                        drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                        drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                         return;
                                     }
                                     textStyle = 8;
                                     graphics.setClip(0, 0, 240, 320);
-                                    drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                    drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                     return;
                                 }
                                 textStyle = 8;
                                 graphics.setClip(0, 0, 240, 320);
-                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                                drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                                 return;
                             }
                             graphics.setClip(0, 0, 240, 320);
                             textStyle = 8;
-                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                            drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                             return;
                         }
                         textStyle = 8;
-                        drawText(x, y + 3, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                        drawText(x, y + 3, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                         return;
                     }
                     textStyle = 8;
-                    drawText(x, y, drawData[pos + 7] & 0xff, currentText, imageOffsetX, imageOffsetY, drawData[pos + 8] & 0xff, 0x10 | anchor);
+                    drawText(x, y, drawData[pos + 7] & 0xff, currentText, textOffset, textLength, drawData[pos + 8] & 0xff, 0x10 | anchor);
                     return;
                 }
                 break;
@@ -1669,8 +1669,8 @@ final class GameView {
                         wrapKey = key;
                         int font = drawData[pos + 7] & 0xff;
                         CharBuffer text = currentText;
-                        int offset = imageOffsetX;
-                        int length = imageOffsetY;
+                        int offset = textOffset;
+                        int length = textLength;
                         int boxHeight = height;
                         int boxWidth = width;
                         selectFont(font);
@@ -2165,7 +2165,7 @@ final class GameView {
                                     int lineHeight = Renderer.lineHeight();
                                     // 32768 sets bit 15, so the text comes from glyph line row.
                                     currentText = getText(32768, row);
-                                    drawText(cellX, cellY + (27 - lineHeight >> 1), 0, currentText, imageOffsetX, imageOffsetY, 0, 20);
+                                    drawText(cellX, cellY + (27 - lineHeight >> 1), 0, currentText, textOffset, textLength, 0, 20);
                                     int infoX = left;
                                     cellY += 27;
                                     int sideFrame;
@@ -2203,7 +2203,7 @@ final class GameView {
                                         currentText = getText(68, 20);
                                     }
                                     selectFont(0);
-                                    drawText(infoX, cellY + (27 - Renderer.lineHeight() >> 1), 0, currentText, imageOffsetX, imageOffsetY, 0, 20);
+                                    drawText(infoX, cellY + (27 - Renderer.lineHeight() >> 1), 0, currentText, textOffset, textLength, 0, 20);
                                     int statusX = left + box[2] - statusWidth - 3;
                                     int statusFrame;
                                     if (online[entry]) {
@@ -2232,11 +2232,11 @@ final class GameView {
                                 appendChar(95);
                                 graphics.setClip(box[0], box[1], box[2], box[3]);
                                 currentText = getText(32768, 0);
-                                drawText(left + codeCursor * 15, middle + 3, 2, currentText, imageOffsetX, imageOffsetY, 0, 36);
+                                drawText(left + codeCursor * 15, middle + 3, 2, currentText, textOffset, textLength, 0, 36);
                                 for (int digit = 0; digit < 9; digit++) {
                                     appendChar(codeDigits[digit] + 48);
                                     currentText = getText(32768, digit + 1);
-                                    drawText(left + digit * 15, middle, 2, currentText, imageOffsetX, imageOffsetY, 0, 36);
+                                    drawText(left + digit * 15, middle, 2, currentText, textOffset, textLength, 0, 36);
                                 }
                                 break;
                             }
@@ -3846,7 +3846,7 @@ final class GameView {
             (graphics = titleGraphics).setClip(0, 0, 240, 48);
             menuBackground.drawFrame(graphics, 0, -191, 0, 0, 20);
             titleText = getText(29, 0);
-            drawText(120, 0, 2, titleText, imageOffsetX, imageOffsetY, 0, 17);
+            drawText(120, 0, 2, titleText, textOffset, textLength, 0, 17);
             cachedFont = -1;
             // A non-zero height marks the strip as rendered. It is font 2's byte 1 plus its signed
             // byte 4 from the font table.
