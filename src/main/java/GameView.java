@@ -1667,18 +1667,12 @@ final class GameView {
                     // Re-wrap only when the text shown by this element changes.
                     if (wrapKey != key) {
                         wrapKey = key;
-                        int font = drawData[pos + 7] & 0xff;
-                        CharBuffer text = currentText;
-                        int offset = textOffset;
-                        int length = textLength;
-                        int boxHeight = height;
-                        int boxWidth = width;
-                        selectFont(font);
-                        Renderer.wrapText(text, offset, length, wrappedLines, boxWidth, (short) 124);
+                        selectFont(drawData[pos + 7] & 0xff);
+                        Renderer.wrapText(currentText, textOffset, textLength, wrappedLines, width, (short) 124);
                         // wrappedLines[0] is read as the number of wrapped lines; scrollStep is how
                         // many lines fit in the box.
                         scrollMax = wrappedLines[0];
-                        scrollStep = boxHeight / Renderer.lineHeight();
+                        scrollStep = height / Renderer.lineHeight();
                     }
                     // Scenes 3 and 4 draw this text at a fixed y of 106 in highlightColor; other
                     // scenes draw it at the element's y in black.
