@@ -435,9 +435,8 @@ final class GameView {
                 {
                     // Working copy sized to the element slice, header bytes 8-9 minus bytes 6-7.
                     drawData = new byte[(dataBlock[8] & 0xff | (dataBlock[9] & 0xff) << 8) - (dataBlock[6] & 0xff | (dataBlock[7] & 0xff) << 8)];
-                    int currentMode = mode;
                     int target = startScene;
-                    switch (currentMode) {
+                    switch (mode) {
                         case 1:
                             quickPlay = false;
                             retrying = false;
@@ -516,8 +515,7 @@ final class GameView {
      */
     public static void unload() {
         if (dataBlock != null) {
-            int currentMode = mode;
-            switch (currentMode) {
+            switch (mode) {
                 case 1:
                     renderTitle();
                     break;
@@ -956,8 +954,7 @@ final class GameView {
         graphics = target;
         if (redrawCount > 0) {
             redrawCount--;
-            int currentMode = mode;
-            switch (currentMode) {
+            switch (mode) {
                 case 1:
                     graphics.setClip(0, 0, 240, 320);
                     if (scene != 3 && scene != 4) {
