@@ -22,7 +22,6 @@ final class GameController {
     private static int computeChecksum(int[] values, int count, int[] extra, int extraCount, boolean includeExtra) {
         int sumA = 1;
         int sumB = 0;
-        int pad = 0;
         int limit = count + 16 + 16;
         limit++;
         for (int i = 0; i < count; i++) {
@@ -203,7 +202,6 @@ final class GameController {
 
     private static void handleMatchSetup() {
         if (NetworkClient.getState() == 2) {
-            int unused = 0;
             if (NetworkClient.getBytes(0, 0) == null) {
                 setMode(0);
                 GameView.changeScene(40, true, true);
@@ -238,8 +236,6 @@ final class GameController {
 
     private static void handleGameState() {
         if (NetworkClient.getState() == 2) {
-            int unusedA = 0;
-            int unusedB = 0;
             byte[] bytes = NetworkClient.getBytes(0, 0);
             if (bytes == null) {
                 setMode(0);
@@ -262,7 +258,6 @@ final class GameController {
                 return;
             }
             lastShotId = shotId;
-            int unusedIndex = 0;
             gameValues[0] = NetworkClient.getInt(1, 0);
             gameValues[1] = NetworkClient.getInt(2, 0);
             gameValues[2] = NetworkClient.getInt(3, 0);
@@ -443,8 +438,6 @@ final class GameController {
                         break;
                     case 1: 
                         if (NetworkClient.getState() == 2) {
-                            int unusedA = 0;
-                            int unusedB = 0;
                             if ((gameId = NetworkClient.getInt(0, 0)) > 0) {
                                 gameValues[11] = NetworkClient.getInt(0, 1);
                                 step = 2;
@@ -541,8 +534,6 @@ final class GameController {
                                     }
                                 }
                             }
-                            int unusedA = 0;
-                            int unusedB = 0;
                             userId = NetworkClient.getInt(0, 0);
                             System.arraycopy(NetworkClient.getBytes(0, 1), 0, password, 0, 20);
                             GameView.saveSettings();
@@ -624,7 +615,6 @@ final class GameController {
                     case 1: 
                         if (NetworkClient.getState() == 2) {
                             for (int i = 0; i < findFreeSlot(40); i++) {
-                                int unusedB = 0;
                                 if (NetworkClient.getInt(i, 6) == opponentId) {
                                     step = 2;
                                     break;
@@ -675,8 +665,6 @@ final class GameController {
                         }
                     case 3: 
                         if (NetworkClient.getState() == 2) {
-                            int unusedA = 0;
-                            int unusedB = 0;
                             gameId = NetworkClient.getInt(0, 0);
                             GameView.changeScene(32, true, false);
                             step++;
@@ -711,7 +699,6 @@ final class GameController {
                     case 1: 
                         if (NetworkClient.getState() == 2) {
                             for (int i = 0; i < findFreeSlot(40); i++) {
-                                int unusedB = 0;
                                 if (NetworkClient.getInt(i, 0) == gameId) {
                                     step = 2;
                                     break;
@@ -929,7 +916,6 @@ final class GameController {
                         break;
                     case 1: 
                         if (NetworkClient.getState() == 2) {
-                            int unusedA = 0;
                             if ((passwordStatus = NetworkClient.getInt(0, 0)) == 0) {
                                 resetState();
                                 passwordValid = true;
