@@ -429,9 +429,8 @@ final class GameController {
             case 4: 
                 switch (step) {
                     case 0: 
-                        int user = userId;
                         NetworkClient.begin(null);
-                        NetworkClient.put("user_id", user);
+                        NetworkClient.put("user_id", userId);
                         NetworkClient.put("raw", 0);
                         NetworkClient.send();
                         step = 1;
@@ -570,18 +569,14 @@ final class GameController {
                 switch (step) {
                     case 0: 
                         step = 1;
-                        long shot = lastShotId;
-                        int user = userId;
                         int badge = GameView.newBadges[GameView.newBadgeIndex];
-                        int uid = user;
-                        long sid = shot;
-                        hashInput[0] = uid;
+                        hashInput[0] = userId;
                         hashInput[1] = badge;
                         int key = computeChecksum(hashInput, 2, keyTable, 16, true);
                         NetworkClient.begin(null);
                         NetworkClient.put("action", "claim_badge");
-                        NetworkClient.put("shot_id", sid);
-                        NetworkClient.put("user_id", uid);
+                        NetworkClient.put("shot_id", lastShotId);
+                        NetworkClient.put("user_id", userId);
                         NetworkClient.put("badge_id", badge);
                         NetworkClient.put("key", key);
                         NetworkClient.send();
@@ -644,16 +639,11 @@ final class GameController {
                             }
                             lastShotId = -1L;
                             step = 3;
-                            int user = userId;
-                            int other = opponentId;
-                            int styleCopy = style;
-                            int otherCopy = other;
-                            int userCopy = user;
                             NetworkClient.begin(null);
                             NetworkClient.put("action", "create_match");
-                            NetworkClient.put("user_id", userCopy);
-                            NetworkClient.put("other_id", otherCopy);
-                            NetworkClient.put("style", styleCopy);
+                            NetworkClient.put("user_id", userId);
+                            NetworkClient.put("other_id", opponentId);
+                            NetworkClient.put("style", style);
                             NetworkClient.send();
                             GameView.applyGameSettings();
                             if (GameView.mode == 1) {
@@ -830,19 +820,15 @@ final class GameController {
             case 14: 
                 switch (step) {
                     case 0: 
-                        int gameId = GameController.gameId;
-                        int user = userId;
                         int result = GameState.shotResult;
-                        int userCopy = user;
-                        int gameCopy = gameId;
-                        hashInput[0] = gameCopy;
-                        hashInput[1] = userCopy;
+                        hashInput[0] = gameId;
+                        hashInput[1] = userId;
                         hashInput[2] = result;
                         int key = computeChecksum(hashInput, 3, resultKeyTable, 16, true);
                         NetworkClient.begin(null);
                         NetworkClient.put("action", "send_result");
-                        NetworkClient.put("game_id", gameCopy);
-                        NetworkClient.put("user_id", userCopy);
+                        NetworkClient.put("game_id", gameId);
+                        NetworkClient.put("user_id", userId);
                         NetworkClient.put("result", result);
                         NetworkClient.put("key", key);
                         NetworkClient.send();
@@ -900,13 +886,10 @@ final class GameController {
                     case 0: 
                         if (userId > 0) {
                             passwordValid = false;
-                            int user = userId;
-                            byte[] pwd = password;
-                            int i = user;
                             NetworkClient.begin(null);
                             NetworkClient.put("action", "validate_user_password");
-                            NetworkClient.put("user_id", i);
-                            NetworkClient.put("password", pwd);
+                            NetworkClient.put("user_id", userId);
+                            NetworkClient.put("password", password);
                             NetworkClient.send();
                             step = 1;
                         } else {
