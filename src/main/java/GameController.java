@@ -247,11 +247,11 @@ final class GameController {
             int j;
             for (j = 0; j < data.length && j < marker.length && data[j] == marker[j]; j++) {}
             if (j - marker.length == 0) {
-                noResponse = true;
+                noShotYet = true;
                 step++;
                 return;
             }
-            noResponse = false;
+            noShotYet = false;
             long shotId;
             if ((shotId = NetworkClient.getLong(0, 0)) == lastShotId) {
                 step = 10;
@@ -996,7 +996,7 @@ final class GameController {
 
     private static long lastShotId;
 
-    public static boolean noResponse;
+    public static boolean noShotYet;
 
     public static boolean isFirstPlayer;
 

@@ -223,7 +223,7 @@ final class GameState {
         if (partyTypeCode == 5) {
             startScene = nextScene = onlinePlayState;
             GameController.resetFlow();
-            if (!GameController.noResponse) {
+            if (!GameController.noShotYet) {
                 replayShot();
             }
         }
@@ -866,7 +866,7 @@ final class GameState {
         if (partyTypeCode == 5) {
             if (GameController.mode == 11 && GameController.subStep == 3) {
                 GameController.setMode(0);
-                if (!GameController.noResponse) {
+                if (!GameController.noShotYet) {
                     replayShot();
                 }
                 GameController.deadline = GameCanvas.elapsedMillis() + 4000;
@@ -1375,7 +1375,7 @@ final class GameState {
         } else if (partyTypeCode != 5) {
             return 11;
         }
-        return GameController.noResponse ? 33 : 0;
+        return GameController.noShotYet ? 33 : 0;
     }
 
     /**

@@ -4572,7 +4572,7 @@ final class GameView {
     public static void startInvitedGame() {
         playMode = 5;
         subMode = 0;
-        if (!GameController.noResponse || GameState.resetPending) {
+        if (!GameController.noShotYet || GameState.resetPending) {
             switch (GameController.gameValues[11]) {
                 case 0:
                     difficulty = 1;

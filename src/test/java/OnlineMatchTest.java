@@ -44,7 +44,7 @@ public class OnlineMatchTest {
                 GameController.opponentId = 12;
                 GameController.gameId = game;
                 GameController.isFirstPlayer = true;
-                GameController.noResponse = true;
+                GameController.noShotYet = true;
                 GameController.clearLastShot();
                 GameView.difficulty = 1;
                 GameView.applyGameSettings();

@@ -109,7 +109,7 @@ public class OnlineTest {
         });
         assertTrue(GameController.gameId > 0);
         assertTrue(GameController.isFirstPlayer);
-        assertTrue(GameController.noResponse);
+        assertTrue(GameController.noShotYet);
         assertEquals(2, GameState.classType);
         final int game = GameController.gameId;
         GameController.setMode(2);
