@@ -54,7 +54,7 @@ final class GameController {
         return sumB % 65521 << 16 | lowSum;
     }
 
-    public static int findFreeSlot(int unused) {
+    public static int rowCount(int unused) {
         int slot;
         for (slot = 0; slot < 40; slot++) {
             if (NetworkClient.getBytes(slot, 0) == null) {
@@ -609,7 +609,7 @@ final class GameController {
                         break;
                     case 1: 
                         if (NetworkClient.getState() == 2) {
-                            for (int i = 0; i < findFreeSlot(40); i++) {
+                            for (int i = 0; i < rowCount(40); i++) {
                                 if (NetworkClient.getInt(i, 6) == opponentId) {
                                     step = 2;
                                     break;
@@ -688,7 +688,7 @@ final class GameController {
                         break;
                     case 1: 
                         if (NetworkClient.getState() == 2) {
-                            for (int i = 0; i < findFreeSlot(40); i++) {
+                            for (int i = 0; i < rowCount(40); i++) {
                                 if (NetworkClient.getInt(i, 0) == gameId) {
                                     step = 2;
                                     break;
@@ -852,7 +852,7 @@ final class GameController {
                         break;
                     case 1: 
                         if (NetworkClient.getState() == 2) {
-                            friendCount = findFreeSlot(40);
+                            friendCount = rowCount(40);
                             for (int i = 0; i < friendCount; i++) {
                                 friendIds[i] = NetworkClient.getInt(i, 0);
                             }
@@ -924,7 +924,7 @@ final class GameController {
                         break;
                     case 5: 
                         if (NetworkClient.getState() == 2) {
-                            friendCount = findFreeSlot(40);
+                            friendCount = rowCount(40);
                             for (int i = 0; i < friendCount; i++) {
                                 friendIds[i] = NetworkClient.getInt(i, 0);
                             }

@@ -5043,7 +5043,7 @@ final class GameView {
         if (reload) {
             friendIdCursor = 0;
             friendIdCount = 0;
-            listSize = entryCount = GameController.findFreeSlot(40);
+            listSize = entryCount = GameController.rowCount(40);
             for (int entry = 0; entry < listSize; entry++) {
                 entryIds[entry] = GameController.readInt(entry, 0);
                 if (GameController.readInt(entry, 2) == 0) {
@@ -5097,7 +5097,7 @@ final class GameView {
         if (reload) {
             friendIdCursor = 0;
             friendIdCount = 0;
-            listSize = friendCount = GameController.findFreeSlot(40);
+            listSize = friendCount = GameController.rowCount(40);
             for (int entry = 0; entry < listSize; entry++) {
                 friendUserIds[entry] = GameController.readInt(entry, 0);
                 friendIds[entry] = friendUserIds[entry];

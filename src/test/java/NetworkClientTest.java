@@ -117,7 +117,7 @@ public class NetworkClientTest {
         assertEquals(0, NetworkClient.getInt(2, 2));
         assertArrayEquals("none\0".getBytes(), NetworkClient.getBytes(3, 0));
         assertNull(NetworkClient.getBytes(4, 0));
-        assertEquals(1, GameController.findFreeSlot(40));
+        assertEquals(1, GameController.rowCount(40));
     }
 
     /**
