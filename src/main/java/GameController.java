@@ -6,8 +6,8 @@ final class GameController {
         requestBuffer.setLength(0);
     }
 
-    public static boolean checkFlag(int code) {
-        return NetworkClient.hasField(0, code);
+    public static boolean hasField(int index) {
+        return NetworkClient.hasField(0, index);
     }
 
     public static byte[] readBytes(int group, int index) {

@@ -5025,7 +5025,7 @@ final class GameView {
             badgesUnlocked[badge] = false;
         }
         for (int event = 0; event < 53; event++) {
-            if (GameController.checkFlag(event)) {
+            if (GameController.hasField(event)) {
                 int value = GameController.readInt(0, event);
                 int badge = slotIndexMap[value];
                 badgesUnlocked[badge] = true;
