@@ -242,11 +242,9 @@ final class GameController {
                 GameState.enterScene(23);
                 return;
             }
-            byte[] marker = noneMarker;
-            byte[] data = bytes;
             int j;
-            for (j = 0; j < data.length && j < marker.length && data[j] == marker[j]; j++) {}
-            if (j - marker.length == 0) {
+            for (j = 0; j < bytes.length && j < noneMarker.length && bytes[j] == noneMarker[j]; j++) {}
+            if (j == noneMarker.length) {
                 noShotYet = true;
                 step++;
                 return;
