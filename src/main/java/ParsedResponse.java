@@ -26,11 +26,11 @@ final class ParsedResponse {
     }
 
     /**
-     * A PNG from d[off..off+len); null when the range or the bytes are no image.
+     * A PNG from data[offset..offset+length); null when the range or the bytes are no image.
      */
-    public static ParsedResponse parse(byte[] d, int off, int len) {
+    public static ParsedResponse parse(byte[] data, int offset, int length) {
         try {
-            return single(Image.createImage(d, off, len));
+            return single(Image.createImage(data, offset, length));
         } catch (Exception e) {
             return null;
         }

@@ -125,17 +125,17 @@ final class Renderer {
 
     /**
      * Breaks text into lines no wider than width: at spaces where it can, inside a word where it
-     * must, and always at brk. out[0] is the line count; line n (from 1) starts at out[2n - 1]
-     * and is out[2n] chars long.
+     * must, and always at breakChar. out[0] is the line count; line n (from 1) starts at
+     * out[2n - 1] and is out[2n] chars long.
      */
-    public static void wrapText(CharBuffer text, int offset, int length, short[] out, int width, short brk) {
+    public static void wrapText(CharBuffer text, int offset, int length, short[] out, int width, short breakChar) {
         int count = 0;
         int start = offset;
         int end = offset + length;
         while (start < end && 2 * count + 2 < out.length) {
             int stop = start;
             int lastSpace = -1;
-            while (stop < end && text.chars[stop] != brk) {
+            while (stop < end && text.chars[stop] != breakChar) {
                 if (font.charsWidth(text.chars, start, stop - start + 1) > width && stop > start) {
                     break;
                 }
@@ -145,10 +145,10 @@ final class Renderer {
                 stop++;
             }
             int next = stop;
-            if (stop < end && text.chars[stop] != brk && lastSpace > start) {
+            if (stop < end && text.chars[stop] != breakChar && lastSpace > start) {
                 stop = lastSpace;
                 next = lastSpace + 1;
-            } else if (stop < end && text.chars[stop] == brk) {
+            } else if (stop < end && text.chars[stop] == breakChar) {
                 next = stop + 1;
             }
             count++;
