@@ -150,28 +150,28 @@ final class NetworkClient implements Runnable {
      * no fields); sets fieldEnd.
      */
     private static int find(int group, int index) {
-        byte[] b = body;
-        int p = 0;
-        for (int row = 0; row < group && p < b.length; row++) {
-            while (p < b.length && b[p] != '\n') {
-                p++;
+        byte[] data = body;
+        int start = 0;
+        for (int row = 0; row < group && start < data.length; row++) {
+            while (start < data.length && data[start] != '\n') {
+                start++;
             }
-            p++;
+            start++;
         }
-        if (p >= b.length || b[p] == '\n') {
+        if (start >= data.length || data[start] == '\n') {
             return -1;
         }
         for (int field = 0; field <= index; field++) {
             if (field > 0) {
-                if (fieldEnd >= b.length || b[fieldEnd] == '\n') {
+                if (fieldEnd >= data.length || data[fieldEnd] == '\n') {
                     return -1;
                 }
-                p = fieldEnd + 1;
+                start = fieldEnd + 1;
             }
-            for (fieldEnd = p; fieldEnd < b.length && b[fieldEnd] != ',' && b[fieldEnd] != '\n'; fieldEnd++) {
+            for (fieldEnd = start; fieldEnd < data.length && data[fieldEnd] != ',' && data[fieldEnd] != '\n'; fieldEnd++) {
             }
         }
-        return p;
+        return start;
     }
 
     public static int getInt(int group, int index) {
@@ -182,13 +182,13 @@ final class NetworkClient implements Runnable {
      * A signed decimal; 0 when the field is missing or not a number.
      */
     public static long getLong(int group, int index) {
-        int p = find(group, index);
-        if (p < 0 || p == fieldEnd) {
+        int start = find(group, index);
+        if (start < 0 || start == fieldEnd) {
             return 0;
         }
-        boolean negative = body[p] == '-';
+        boolean negative = body[start] == '-';
         long value = 0;
-        for (int i = negative ? p + 1 : p; i < fieldEnd; i++) {
+        for (int i = negative ? start + 1 : start; i < fieldEnd; i++) {
             int digit = body[i] - '0';
             if (digit < 0 || digit > 9) {
                 return 0;
@@ -202,12 +202,12 @@ final class NetworkClient implements Runnable {
      * A copy of the field followed by a 0 byte, or null when it is absent.
      */
     public static byte[] getBytes(int group, int index) {
-        int p = find(group, index);
-        if (p < 0) {
+        int start = find(group, index);
+        if (start < 0) {
             return null;
         }
-        byte[] copy = new byte[fieldEnd - p + 1];
-        System.arraycopy(body, p, copy, 0, fieldEnd - p);
+        byte[] copy = new byte[fieldEnd - start + 1];
+        System.arraycopy(body, start, copy, 0, fieldEnd - start);
         return copy;
     }
 
