@@ -311,7 +311,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                                     GameView.loadStep(transitionArg, stateTimer & 15, selectedItem);
                                                     break;
                                                 case 1:
-                                                    if (GameState.pressSlot(stateTimer & 15)) {
+                                                    if (GameState.loadMatch(stateTimer & 15)) {
                                                         // Setting the low bits to 15 ends the phase early;
                                                         // e.g. 19 becomes 31, and the next tick starts phase
                                                         // 2 at 32.

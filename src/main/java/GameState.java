@@ -195,7 +195,7 @@ final class GameState {
     /**
      * Loading phase 1: step 0 clears the match and its statistics, step 1 racks the balls.
      */
-    public static boolean pressSlot(int step) {
+    public static boolean loadMatch(int step) {
         if (step == 0) {
             // Online the player who made the game breaks.
             breaker = partyTypeCode == 5 && !GameController.isFirstPlayer ? 1 : 0;
