@@ -33,7 +33,7 @@ final class BallController {
     /**
      * Loading phases 2-6: step index fills twelve entries of the sine table; true once full.
      */
-    public static boolean checkHit(int index) {
+    public static boolean loadSines(int index) {
         if (index == 0) {
             sines = new int[901];
         }

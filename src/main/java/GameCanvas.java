@@ -327,7 +327,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                                         // Indices 0 to 79 across phases 2-6. A true result
                                                         // skips only to the end of the current 16-step
                                                         // phase.
-                                                        if (BallController.checkHit(stateTimer - 32)) {
+                                                        if (BallController.loadSines(stateTimer - 32)) {
                                                             stateTimer |= 15;
                                                         }
                                                         break;

@@ -15,7 +15,7 @@ public class RulesTest {
     @Before
     public void load() {
         for (int i = 0; i < 80; i++) {
-            BallController.checkHit(i);
+            BallController.loadSines(i);
         }
         EffectController.trigger(0);
         GameState.partyTypeCode = 1;
