@@ -17,7 +17,7 @@ final class EffectController {
     /**
      * Loading phase 7: step 0 makes the pocket rings.
      */
-    public static void trigger(int step) {
+    public static void loadRings(int step) {
         if (step == 0) {
             rings = new int[6];
         }

@@ -337,7 +337,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                                         throw e;
                                                     }
                                                 case 7:
-                                                    EffectController.trigger(stateTimer & 15);
+                                                    EffectController.loadRings(stateTimer & 15);
                                                     break;
                                                 default:
                                                     break;

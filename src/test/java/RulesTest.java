@@ -17,7 +17,7 @@ public class RulesTest {
         for (int i = 0; i < 80; i++) {
             BallController.loadSines(i);
         }
-        EffectController.trigger(0);
+        EffectController.loadRings(0);
         GameState.partyTypeCode = 1;
         for (int i = 0; i < 12; i++) {
             GameState.stats[i] = 0;
