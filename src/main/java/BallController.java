@@ -82,21 +82,21 @@ final class BallController {
         int players = GameState.partyTypeCode == 3 ? 1 : 2;
         for (int p = 0; p < players; p++) {
             int boxX = p * 76;
-            graphics.setColor(p == GameState.onlineMode ? 0xffd040 : 0x505060);
+            graphics.setColor(p == GameState.activePlayer ? 0xffd040 : 0x505060);
             graphics.drawRect(boxX + 1, 1, 72, 17);
             graphics.setColor(0xffffff);
             text(graphics, playerText, p + 1, boxX + 4, 3, 20);
             int playerGroup = GameState.colours[p];
             if (playerGroup != 0) {
                 ball(graphics, boxX + 36, 10, playerGroup == 1 ? 1 : 9);
-            } else if (p == GameState.onlineMode && GameState.side != 3 && GameState.side > 1) {
+            } else if (p == GameState.activePlayer && GameState.side != 3 && GameState.side > 1) {
                 int lowest = 1;
                 while (balls[lowest][21] != 0 && lowest < 15) {
                     lowest++;
                 }
                 ball(graphics, boxX + 36, 10, lowest);
             }
-            if (p == GameState.onlineMode && GameState.freeShotCount > 0) {
+            if (p == GameState.activePlayer && GameState.freeShotCount > 0) {
                 graphics.drawString("x" + GameState.freeShotCount, boxX + 48, 3, 20);
             }
         }
@@ -232,7 +232,7 @@ final class BallController {
      */
     private static boolean target(int number) {
         if (GameState.side < 2) {
-            int playerGroup = GameState.colours[GameState.onlineMode];
+            int playerGroup = GameState.colours[GameState.activePlayer];
             return playerGroup == 0 ? number != 8 : GameState.group(number) == playerGroup;
         }
         if (GameState.side == 3) {

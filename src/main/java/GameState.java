@@ -54,7 +54,8 @@ final class GameState {
     public static int boardHeight;
     public static boolean resetPending;
     public static boolean ready;
-    public static int onlineMode;
+    /** The player to move, 0 or 1 (online 0 is this device's); after the frame the winner. */
+    public static int activePlayer;
     /**
      * Frame statistics, stats[2 * k + player]: k 0 frames won, 1 shots, 2 balls potted, 3 fouls,
      * 4 best run of pots in a visit, 5 safeties (shots that neither pot nor foul).
@@ -174,7 +175,7 @@ final class GameState {
 
     public static void init() {
         menuState = 0;
-        onlineMode = 0;
+        activePlayer = 0;
         replayLevel = 0;
     }
 
@@ -199,7 +200,7 @@ final class GameState {
         if (step == 0) {
             // Online the player who made the game breaks.
             breaker = partyTypeCode == 5 && !GameController.isFirstPlayer ? 1 : 0;
-            onlineMode = 0;
+            activePlayer = 0;
             classType = difficulty;
             // The style code the server keeps for the game is its side, which the joiner reads
             // back (GameView.startInvitedGame).
@@ -240,7 +241,7 @@ final class GameState {
      * left soft key (the in-game menu) acts.
      */
     private static boolean watching() {
-        return partyTypeCode == 5 && (onlineMode != 0 || GameController.mode != 0);
+        return partyTypeCode == 5 && (activePlayer != 0 || GameController.mode != 0);
     }
 
     /**
@@ -264,9 +265,9 @@ final class GameState {
         freeShotCount = values[10];
         pottedCount = values[15];
         System.arraycopy(GameController.ballCodes, 0, pottedOrder, 0, 16);
-        onlineMode = turnOwner = values[0] == GameController.userId ? 0 : 1;
+        activePlayer = turnOwner = values[0] == GameController.userId ? 0 : 1;
         breakPending = values[12] < 0 ? 0 : 1;
-        breakShot = values[12] < 0 ? -1 : onlineMode;
+        breakShot = values[12] < 0 ? -1 : activePlayer;
         pushout = values[13];
         strike(values[2], values[1], values[3], values[4], values[5], values[6]);
     }
@@ -314,7 +315,7 @@ final class GameState {
             ballPositions[0][1] = tableLength * 13 / 16;
             ballPositions[0][21] = 0;
         }
-        onlineMode = turnOwner = breaker;
+        activePlayer = turnOwner = breaker;
         colours[0] = colours[1] = 0;
         freeShot = freeShotCount = pottedCount = pushout = 0;
         run[0] = run[1] = 0;
@@ -607,7 +608,7 @@ final class GameState {
             practiceShot();
             return;
         }
-        int shooter = onlineMode;
+        int shooter = activePlayer;
         int defaultNext = partyTypeCode == 3 || side == 3 ? shooter : 1 - shooter;
         boolean isBreak = breakPending != 0;
         boolean push = pushout == 2;
@@ -712,7 +713,7 @@ final class GameState {
         if (next != shooter) {
             run[next] = 0;
         }
-        onlineMode = turnOwner = next;
+        activePlayer = turnOwner = next;
         if (partyTypeCode == 5 && shooter == 0) {
             // A run of 2-8 balls earns achievement 0-6 once.
             int won = run[0] - 2;
@@ -820,7 +821,7 @@ final class GameState {
         ready = false;
         pendingScene = 0;
         if (partyTypeCode != 3) {
-            onlineMode = winner;
+            activePlayer = winner;
         }
         resultCode = shotResult = winner == 0 ? 2 : 1;
         stats[winner]++;
@@ -875,7 +876,7 @@ final class GameState {
             if (GameController.mode == 11 && GameController.deadline > GameCanvas.elapsedMillis()) {
                 GameController.setMode(0);
             }
-            if (onlineMode == 1 && GameController.mode == 0 && menuState != 3 && menuState != 5 && GameController.deadline < GameCanvas.elapsedMillis()) {
+            if (activePlayer == 1 && GameController.mode == 0 && menuState != 3 && menuState != 5 && GameController.deadline < GameCanvas.elapsedMillis()) {
                 GameController.setMode(11);
             }
             GameController.sendOnlinePing(GameController.userId, GameController.gameId);
@@ -1202,7 +1203,7 @@ final class GameState {
                 break;
             case 11: {
                 int delay = delayFrames;
-                endFrame(partyTypeCode == 3 || partyTypeCode == 0 ? 1 : 1 - onlineMode, 1);
+                endFrame(partyTypeCode == 3 || partyTypeCode == 0 ? 1 : 1 - activePlayer, 1);
                 delayFrames = delay;
                 GameCanvas.setSubState(6);
                 break;
@@ -1284,9 +1285,9 @@ final class GameState {
      */
     public static void chooseTurn(int turn) {
         if (turn == 1 && partyTypeCode != 3 && partyTypeCode != 5) {
-            onlineMode = turnOwner = 1 - onlineMode;
+            activePlayer = turnOwner = 1 - activePlayer;
             if (breakPending != 0) {
-                breaker = breakShot = onlineMode;
+                breaker = breakShot = activePlayer;
             }
         }
         if (menuState == 4) {
@@ -1396,7 +1397,7 @@ final class GameState {
      * frame goes on.
      */
     static boolean computerTurn() {
-        return partyTypeCode == 0 && subMode == 0 && onlineMode == 1 && !GameView.tutorialMode && menuState != 5;
+        return partyTypeCode == 0 && subMode == 0 && activePlayer == 1 && !GameView.tutorialMode && menuState != 5;
     }
 
     /**
@@ -1442,7 +1443,7 @@ final class GameState {
         }
         boolean left = false;
         for (int i = 1; i < 16; i++) {
-            if (ballPositions[i][21] == 0 && (side < 2 ? group(i) == colours[onlineMode] : i < target)) {
+            if (ballPositions[i][21] == 0 && (side < 2 ? group(i) == colours[activePlayer] : i < target)) {
                 left = true;
             }
         }
@@ -1450,10 +1451,10 @@ final class GameState {
             return true;
         } else if (side >= 2) {
             return !left;
-        } else if (colours[onlineMode] == 0) {
+        } else if (colours[activePlayer] == 0) {
             return target != 8;
         }
-        return group(target) == (left ? colours[onlineMode] : 3);
+        return group(target) == (left ? colours[activePlayer] : 3);
     }
 
     /**

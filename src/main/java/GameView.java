@@ -2273,12 +2273,12 @@ final class GameView {
                                     break;
                                 }
                                 if (GameState.partyTypeCode != 1) {
-                                    if (GameState.partyTypeCode != 5 && (GameState.onlineMode == 1 || scene == 28 || scene == 26 || scene == 27)) {
+                                    if (GameState.partyTypeCode != 5 && (GameState.activePlayer == 1 || scene == 28 || scene == 26 || scene == 27)) {
                                         if (facesSprite != null) {
                                             facesSprite.drawFrame(graphics, box[0] + (box[2] >> 1), box[1] + (box[3] >> 1), faceFrame >> 1, 0, 3);
                                         }
                                     } else {
-                                        if (GameState.onlineMode == 0) {
+                                        if (GameState.activePlayer == 0) {
                                             avatar = findAvatar(GameController.userId);
                                         } else if (GameState.partyTypeCode == 5) {
                                             avatar = findAvatar(GameController.opponentId);
@@ -3207,7 +3207,7 @@ final class GameView {
                         switch (GameState.partyTypeCode) {
                             case 0:
                                 {
-                                    if (GameState.onlineMode == 0) {
+                                    if (GameState.activePlayer == 0) {
                                         appendText(481, 0);
                                         break;
                                     }
@@ -3216,7 +3216,7 @@ final class GameView {
                                 }
                             case 1:
                             case 5:
-                                if (GameState.onlineMode == 0) {
+                                if (GameState.activePlayer == 0) {
                                     appendText(481, 0);
                                     break;
                                 }
@@ -3236,7 +3236,7 @@ final class GameView {
                         cursor = 1;
                         break;
                     case 23:
-                        if (GameState.onlineMode == 1) {
+                        if (GameState.activePlayer == 1) {
                             vars[0] = 20;
                             break;
                         }
@@ -3365,7 +3365,7 @@ final class GameView {
                         }
                         break;
                     case 33:
-                        if (GameState.onlineMode == 0) {
+                        if (GameState.activePlayer == 0) {
                             vars[0] = 6;
                             break;
                         }

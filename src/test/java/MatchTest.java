@@ -68,7 +68,7 @@ public class MatchTest {
         Menus.tap(195, 277);
         waitFor(6, 1);
         assertEquals(1, GameState.ballPositions[3][21]);
-        assertEquals(0, GameState.onlineMode);
+        assertEquals(0, GameState.activePlayer);
         assertEquals(1, GameState.colours[0]);
         assertEquals(1, GameState.stats[4]);
     }
@@ -84,12 +84,12 @@ public class MatchTest {
         Menus.at(3, 16);
         Menus.key(-5);
         waitFor(6, 2);
-        assertEquals(1, GameState.onlineMode);
+        assertEquals(1, GameState.activePlayer);
         assertEquals(1, GameState.stats[6]);
         Menus.key(-3);
         Menus.key(-5);
         waitFor(6, 1);
-        assertEquals(1, GameState.onlineMode);
+        assertEquals(1, GameState.activePlayer);
     }
 
     @Test
@@ -147,16 +147,16 @@ public class MatchTest {
             Menus.key('0');
             Menus.tap(195, 277);
             Menus.at(3, 18);
-            assertEquals(1, GameState.onlineMode);
+            assertEquals(1, GameState.activePlayer);
             if (answer == 1) {
                 Menus.key(-1);
             }
             Menus.key(-5);
             waitFor(6, 1);
-            assertEquals(answer, GameState.onlineMode);
+            assertEquals(answer, GameState.activePlayer);
             Menus.between(new Runnable() {
                 public void run() {
-                    GameState.onlineMode = 0;
+                    GameState.activePlayer = 0;
                 }
             });
         }

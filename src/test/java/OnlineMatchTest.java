@@ -74,7 +74,7 @@ public class OnlineMatchTest {
         });
         Menus.tap(195, 277);
         Menus.at(3, 17);
-        assertEquals(1, GameState.onlineMode);
+        assertEquals(1, GameState.activePlayer);
         Menus.key(-5);
     }
 
@@ -115,7 +115,7 @@ public class OnlineMatchTest {
         opponentShoots(game, balls.toString(), 900);
         Menus.until(new Emulator.Condition() {
             public boolean holds() {
-                return GameState.onlineMode == 0 && GameState.menuState == 2;
+                return GameState.activePlayer == 0 && GameState.menuState == 2;
             }
         });
         assertEquals(1, GameState.stats[3]);

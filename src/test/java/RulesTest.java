@@ -69,17 +69,17 @@ public class RulesTest {
         // The free shot may hit the other group first; its miss leaves the second visit.
         table(1, 0, 64, 200, 12, 64, 30, 3, 100, 40);
         GameState.colours[1] = 1;
-        GameState.onlineMode = 1;
+        GameState.activePlayer = 1;
         GameState.freeShot = 1;
         GameState.freeShotCount = 2;
         shootAndJudge(64, 30, 40);
         assertEquals(0, GameState.shotType);
-        assertEquals(1, GameState.onlineMode);
+        assertEquals(1, GameState.activePlayer);
         assertEquals(1, GameState.freeShotCount);
         assertEquals(0, GameState.freeShot);
         shootAndJudge(64, 250, 20);
         assertEquals(2, GameState.shotType);
-        assertEquals(0, GameState.onlineMode);
+        assertEquals(0, GameState.activePlayer);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class RulesTest {
         GameState.judgeShot();
         assertEquals(-1, GameState.breakShot);
         assertEquals(1, GameState.pushout);
-        int next = GameState.onlineMode;
+        int next = GameState.activePlayer;
         GameState.menuState = 1;
         GameState.ballPositions[0][21] = 0;
         GameState.pushout = 2;
@@ -135,9 +135,9 @@ public class RulesTest {
         assertEquals(3, GameState.shotType);
         assertEquals(4, GameState.menuState);
         assertEquals(0, GameState.pushout);
-        assertEquals(1 - next, GameState.onlineMode);
+        assertEquals(1 - next, GameState.activePlayer);
         GameState.chooseTurn(1);
-        assertEquals(next, GameState.onlineMode);
+        assertEquals(next, GameState.activePlayer);
         assertEquals(1, GameState.menuState);
     }
 
@@ -237,12 +237,12 @@ public class RulesTest {
         }
         assertEquals(after[1], GameState.ballPositions[3][1]);
         assertEquals(potted, GameState.pottedCount);
-        int mover = GameState.onlineMode;
+        int mover = GameState.activePlayer;
         GameState.delayFrames = 25;
         GameState.loadLevel(11);
         assertEquals(5, GameState.menuState);
         assertEquals(25, GameState.delayFrames);
-        assertEquals(1 - mover, GameState.onlineMode);
+        assertEquals(1 - mover, GameState.activePlayer);
         assertEquals(1, GameState.endReason);
     }
 }

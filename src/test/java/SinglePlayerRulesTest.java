@@ -82,7 +82,7 @@ public class SinglePlayerRulesTest {
         GameState.stats[10] = 4;
         RulesTest.table(3, 0, 64, 200, 3, 64, 150, 5, 20, 40);
         RulesTest.shootAndJudge(64, 0, 50);
-        assertEquals(0, GameState.onlineMode);
+        assertEquals(0, GameState.activePlayer);
         assertEquals(1, GameState.menuState);
         RulesTest.table(3, 0, 64, 200, 3, 64, 150, 5, 20, 40);
         RulesTest.shootAndJudge(64, 0, 50);
@@ -108,7 +108,7 @@ public class SinglePlayerRulesTest {
     static void plan(int[] profile, int side, int... balls) {
         RulesTest.table(side, balls);
         GameState.partyTypeCode = 0;
-        GameState.onlineMode = 1;
+        GameState.activePlayer = 1;
         System.arraycopy(profile, 0, GameState.aiProfile, 0, 9);
         GameState.plan();
     }
