@@ -74,7 +74,7 @@ final class BallController {
         int[][] balls = GameState.ballPositions;
         int tx = GameState.tableLeft;
         int ty = GameState.tableTop;
-        int state = GameState.menuState;
+        int state = GameState.matchPhase;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0x1a1a28);
         graphics.fillRect(0, 0, 240, 320);

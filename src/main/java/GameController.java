@@ -750,7 +750,7 @@ final class GameController {
                     case 0: 
                         if (NetworkClient.getState() == 0) {
                             sendShot();
-                            if (GameState.menuState == 5 && GameState.breakShot == -1 && GameState.shotType == 4) {
+                            if (GameState.matchPhase == 5 && GameState.breakShot == -1 && GameState.shotType == 4) {
                                 GameState.enterScene(40);
                             } else {
                                 GameState.setWaiting(true);

@@ -108,7 +108,7 @@ final class GameState {
      * pot (turn over), 1 pot (play on), 2 foul, 3 push-out, 4 the frame decided. turnOwner: the
      * player to move next. shotResult: 2 player 1 won the frame, 1 lost.
      */
-    public static int menuState;
+    public static int matchPhase;
     public static int shotType;
     public static int turnOwner;
     public static int shotResult;
@@ -174,7 +174,7 @@ final class GameState {
     static boolean assist = true;
 
     public static void init() {
-        menuState = 0;
+        matchPhase = 0;
         activePlayer = 0;
         replayLevel = 0;
     }
@@ -183,7 +183,7 @@ final class GameState {
      * Loading tick 0: drops the last match's table so loading starts clean.
      */
     public static void prepare() {
-        menuState = 0;
+        matchPhase = 0;
         ready = false;
         lastShot = null;
         replaying = false;
@@ -327,7 +327,7 @@ final class GameState {
         sideSpin = topSpin = swerve = jump = 0;
         cueAngle = 2700;
         meter = 0;
-        menuState = side == 3 ? 1 : 2;
+        matchPhase = side == 3 ? 1 : 2;
         pendingScene = 0;
     }
 
@@ -371,7 +371,7 @@ final class GameState {
             }
         }
         meter = 0;
-        menuState = 3;
+        matchPhase = 3;
     }
 
     /**
@@ -729,14 +729,14 @@ final class GameState {
             }
         }
         if (shotType == 3 && partyTypeCode != 5 && next != shooter) {
-            menuState = 4;
+            matchPhase = 4;
         } else if (foul && (side != 1 || cuePotted)) {
-            menuState = 2;
+            matchPhase = 2;
         } else {
-            menuState = 1;
+            matchPhase = 1;
         }
         if (next != shooter) {
-            if (menuState == 4) {
+            if (matchPhase == 4) {
                 pendingScene = computerTurn() ? 12 : 18;
             } else if (partyTypeCode == 5) {
                 pendingScene = 17;
@@ -816,7 +816,7 @@ final class GameState {
      * delayFrames.
      */
     static void endFrame(int winner, int reason) {
-        menuState = 5;
+        matchPhase = 5;
         shotType = 4;
         ready = false;
         pendingScene = 0;
@@ -876,12 +876,12 @@ final class GameState {
             if (GameController.mode == 11 && GameController.deadline > GameCanvas.elapsedMillis()) {
                 GameController.setMode(0);
             }
-            if (activePlayer == 1 && GameController.mode == 0 && menuState != 3 && menuState != 5 && GameController.deadline < GameCanvas.elapsedMillis()) {
+            if (activePlayer == 1 && GameController.mode == 0 && matchPhase != 3 && matchPhase != 5 && GameController.deadline < GameCanvas.elapsedMillis()) {
                 GameController.setMode(11);
             }
             GameController.sendOnlinePing(GameController.userId, GameController.gameId);
             // The poll found the game gone from the server: the opponent abandoned it.
-            if (GameView.scene == 40 && menuState != 5) {
+            if (GameView.scene == 40 && matchPhase != 5) {
                 endFrame(0, 1);
             }
             if (watching()) {
@@ -908,7 +908,7 @@ final class GameState {
         if ((keys & 15) == 0) {
             held = 0;
         }
-        switch (menuState) {
+        switch (matchPhase) {
             case 1:
                 aim(keys);
                 break;
@@ -927,7 +927,7 @@ final class GameState {
                         for (int i = 0; i < 16; i++) {
                             System.arraycopy(shotEnd[i], 0, ballPositions[i], 0, 22);
                         }
-                        menuState = replayPhase;
+                        matchPhase = replayPhase;
                     } else {
                         judgeShot();
                     }
@@ -941,10 +941,10 @@ final class GameState {
             default:
                 break;
         }
-        if (GameView.tutorialMode && menuState != 3) {
+        if (GameView.tutorialMode && matchPhase != 3) {
             checkStep(false);
         }
-        if (touchHeld && (pressedSlot == 4 || pressedSlot == 5) && menuState == 1) {
+        if (touchHeld && (pressedSlot == 4 || pressedSlot == 5) && matchPhase == 1) {
             cueAngle = (cueAngle + (pressedSlot == 5 ? 1 : 3599)) % 3600;
         }
     }
@@ -994,7 +994,7 @@ final class GameState {
     private static void press(int code) {
         switch (code) {
             case -21:
-                if (menuState != 5) {
+                if (matchPhase != 5) {
                     openMenu();
                 }
                 break;
@@ -1004,12 +1004,12 @@ final class GameState {
                 break;
             case -5:
             case '5':
-                if (menuState == 2) {
+                if (matchPhase == 2) {
                     placed();
-                } else if (menuState == 1 && meter == 0) {
+                } else if (matchPhase == 1 && meter == 0) {
                     meter = 1;
                     power = 1;
-                } else if (menuState == 1) {
+                } else if (matchPhase == 1) {
                     shoot();
                 }
                 break;
@@ -1023,7 +1023,7 @@ final class GameState {
                 sideSpin = topSpin = 0;
                 break;
             case '0':
-                if (pushout != 0 && menuState == 1) {
+                if (pushout != 0 && matchPhase == 1) {
                     pushout = 3 - pushout;
                 }
                 break;
@@ -1068,7 +1068,7 @@ final class GameState {
      * The cue ball in hand is set down: aiming starts.
      */
     private static void placed() {
-        menuState = 1;
+        matchPhase = 1;
         EffectController.sound(6);
     }
 
@@ -1110,9 +1110,9 @@ final class GameState {
         int ty = (touchY - tableTop) * unitsPerPixel;
         switch (slot) {
             case 0:
-                if (menuState == 2) {
+                if (matchPhase == 2) {
                     placeCue(tx, ty);
-                } else if (menuState == 1) {
+                } else if (matchPhase == 1) {
                     cueAngle = angleTo(tx - ballPositions[0][0], ty - ballPositions[0][1]);
                 }
                 break;
@@ -1126,9 +1126,9 @@ final class GameState {
                 topSpin = clamp((70 - touchY) * 10 / 20, 10);
                 break;
             case 3:
-                if (menuState == 2) {
+                if (matchPhase == 2) {
                     placed();
-                } else if (menuState == 1) {
+                } else if (matchPhase == 1) {
                     shoot();
                 }
                 break;
@@ -1139,7 +1139,7 @@ final class GameState {
                 jump = (jump + 1) % 4;
                 break;
             case 8:
-                if (pushout != 0 && menuState == 1) {
+                if (pushout != 0 && matchPhase == 1) {
                     pushout = 3 - pushout;
                 }
                 break;
@@ -1175,7 +1175,7 @@ final class GameState {
     }
 
     private static void openMenu() {
-        ready = menuState == 1 || menuState == 2;
+        ready = matchPhase == 1 || matchPhase == 2;
         meter = 0;
         GameCanvas.setSubState(7);
     }
@@ -1209,8 +1209,8 @@ final class GameState {
                 break;
             }
             case 32:
-                if (lastShot != null && menuState != 3) {
-                    replayPhase = menuState;
+                if (lastShot != null && matchPhase != 3) {
+                    replayPhase = matchPhase;
                     for (int i = 0; i < 16; i++) {
                         System.arraycopy(shotStart[i], 0, ballPositions[i], 0, 22);
                     }
@@ -1290,8 +1290,8 @@ final class GameState {
                 breaker = breakShot = activePlayer;
             }
         }
-        if (menuState == 4) {
-            menuState = 1;
+        if (matchPhase == 4) {
+            matchPhase = 1;
         }
         resumeGame();
     }
@@ -1397,7 +1397,7 @@ final class GameState {
      * frame goes on.
      */
     static boolean computerTurn() {
-        return partyTypeCode == 0 && subMode == 0 && activePlayer == 1 && !GameView.tutorialMode && menuState != 5;
+        return partyTypeCode == 0 && subMode == 0 && activePlayer == 1 && !GameView.tutorialMode && matchPhase != 5;
     }
 
     /**
@@ -1406,15 +1406,15 @@ final class GameState {
      * and strikes after aiProfile[8] more ticks.
      */
     static void playComputer() {
-        if (menuState == 4) {
+        if (matchPhase == 4) {
             chooseTurn(0);
-        } else if (menuState == 2) {
+        } else if (matchPhase == 2) {
             if (aiProfile[6] != 0 && breakPending == 0) {
                 placeForShot();
             }
             placed();
             aiTimer = 0;
-        } else if (menuState == 1) {
+        } else if (matchPhase == 1) {
             if (aiTimer++ == 0) {
                 plan();
             }
@@ -1615,14 +1615,14 @@ final class GameState {
     private static void tutorial(int id) {
         if (id == 45) {
             breakPending = 0;
-            menuState = 1;
+            matchPhase = 1;
         }
         int state = id - 1;
         if (!stepDone && (state == 47 || state == 49 || state == 51 || state == 54 || state == 56 || state == 58 || state == 60)) {
             currentLevel = state;
             stepAngle = cueAngle;
             if (state == 54) {
-                menuState = 2;
+                matchPhase = 2;
             }
             resumeGame();
         }
@@ -1636,7 +1636,7 @@ final class GameState {
      * again and the step is checked.
      */
     private static void practiceShot() {
-        menuState = 1;
+        matchPhase = 1;
         if (cuePotted) {
             respot(0);
         }
@@ -1652,7 +1652,7 @@ final class GameState {
         int state = currentLevel;
         int turned = (cueAngle - stepAngle + 3600) % 3600;
         if (shot ? state == 47 && turned > 50 && turned < 3550 || state == 49 && (sideSpin | topSpin) != 0 || state == 51 && shotPots > 0 || state == 56 && swerve > 0
-                || state == 58 && jump > 0 || state == 60 && railAfterHit : state == 54 && menuState == 1) {
+                || state == 58 && jump > 0 || state == 60 && railAfterHit : state == 54 && matchPhase == 1) {
             stepDone = true;
             loadLevel(++state);
             GameCanvas.setSubState(7);

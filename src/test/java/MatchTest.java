@@ -53,7 +53,7 @@ public class MatchTest {
     static void waitFor(final int subState, final int phase) throws Exception {
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.subState == subState && GameState.menuState == phase
+                return GameCanvas.subState == subState && GameState.matchPhase == phase
                         && (subState != 6 || (Integer) Emulator.field(GameState.class, "inputLock") == 0);
             }
         }, 15000));

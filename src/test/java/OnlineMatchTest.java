@@ -104,7 +104,7 @@ public class OnlineMatchTest {
         assertEquals("40", shot[2]);
         assertEquals("900", shot[3]);
         assertEquals("0", shot[15]);
-        assertEquals(2, GameState.menuState);
+        assertEquals(2, GameState.matchPhase);
         assertTrue(ask("action=get_current_games&user_id=12").startsWith(game + ",1,1,Ann,0,"));
 
         StringBuffer balls = new StringBuffer();
@@ -115,7 +115,7 @@ public class OnlineMatchTest {
         opponentShoots(game, balls.toString(), 900);
         Menus.until(new Emulator.Condition() {
             public boolean holds() {
-                return GameState.activePlayer == 0 && GameState.menuState == 2;
+                return GameState.activePlayer == 0 && GameState.matchPhase == 2;
             }
         });
         assertEquals(1, GameState.stats[3]);

@@ -30,7 +30,7 @@ public class RulesTest {
         GameState.setupTable();
         GameState.breakPending = 0;
         GameState.breakShot = -1;
-        GameState.menuState = 1;
+        GameState.matchPhase = 1;
         for (int i = 0; i < 16; i++) {
             GameState.ballPositions[i][21] = 9;
         }
@@ -63,7 +63,7 @@ public class RulesTest {
     public void theRedAndYellowGameGivesTwoVisitsAfterAFoul() {
         table(1, 0, 64, 200, 3, 20, 40);
         shootAndJudge(64, 250, 30);
-        assertEquals(1, GameState.menuState);
+        assertEquals(1, GameState.matchPhase);
         assertEquals(1, GameState.freeShot);
         assertEquals(2, GameState.freeShotCount);
         // The free shot may hit the other group first; its miss leaves the second visit.
@@ -111,7 +111,7 @@ public class RulesTest {
         assertEquals(2, GameState.shotType);
         table(4, 0, 60, 100, 10, 30, 50);
         shootAndJudge(0, 0, 40);
-        assertEquals(5, GameState.menuState);
+        assertEquals(5, GameState.matchPhase);
         assertEquals(2, GameState.resultCode);
     }
 
@@ -119,7 +119,7 @@ public class RulesTest {
     public void aPushOutAfterTheBreakIsAnsweredByTheOpponent() {
         GameState.side = 2;
         GameState.setupTable();
-        assertEquals(2, GameState.menuState);
+        assertEquals(2, GameState.matchPhase);
         assertFalse(GameState.placeCue(64 * pixel, 100 * pixel));
         assertFalse(GameState.placeCue(64 * pixel, GameState.tableLength / 4));
         assertTrue(GameState.placeCue(64 * pixel, 210 * pixel));
@@ -128,17 +128,17 @@ public class RulesTest {
         assertEquals(-1, GameState.breakShot);
         assertEquals(1, GameState.pushout);
         int next = GameState.activePlayer;
-        GameState.menuState = 1;
+        GameState.matchPhase = 1;
         GameState.ballPositions[0][21] = 0;
         GameState.pushout = 2;
         shootAndJudge(GameState.ballPositions[0][0] / pixel, 250, 10);
         assertEquals(3, GameState.shotType);
-        assertEquals(4, GameState.menuState);
+        assertEquals(4, GameState.matchPhase);
         assertEquals(0, GameState.pushout);
         assertEquals(1 - next, GameState.activePlayer);
         GameState.chooseTurn(1);
         assertEquals(next, GameState.activePlayer);
-        assertEquals(1, GameState.menuState);
+        assertEquals(1, GameState.matchPhase);
     }
 
     @Test
@@ -190,7 +190,7 @@ public class RulesTest {
         table(0, 0, 4, 120, 5, 100, 200);
         shootAndJudge(4, 0, 50);
         assertTrue(GameState.cuePotted);
-        assertEquals(2, GameState.menuState);
+        assertEquals(2, GameState.matchPhase);
         assertEquals(0, GameState.ballPositions[0][21]);
         assertEquals(GameState.tableLength * 13 / 16, GameState.ballPositions[0][1]);
     }
@@ -212,13 +212,13 @@ public class RulesTest {
         GameState.challengeSet = 0;
         GameState.side = 3;
         GameState.setupTable();
-        assertEquals(1, GameState.menuState);
+        assertEquals(1, GameState.matchPhase);
         assertEquals(GameState.ballRadius + 120 * (GameState.tableWidth - 2 * GameState.ballRadius) / 200, GameState.ballPositions[0][0]);
         assertEquals(9, GameState.ballPositions[1][21]);
         int[] five = GameState.ballPositions[5];
         shootAndJudge((five[0] + (five[0] - GameState.tableWidth) / 20) / pixel, (five[1] + (five[1] - GameState.tableLength) / 20) / pixel, 60);
         assertEquals(6, five[21]);
-        assertEquals(5, GameState.menuState);
+        assertEquals(5, GameState.matchPhase);
         assertEquals(2, GameState.resultCode);
     }
 
@@ -230,9 +230,9 @@ public class RulesTest {
         int[] after = GameState.ballPositions[3].clone();
         int potted = GameState.pottedCount;
         GameState.loadLevel(32);
-        assertEquals(3, GameState.menuState);
+        assertEquals(3, GameState.matchPhase);
         assertEquals(30 * pixel, GameState.ballPositions[3][1]);
-        while (GameState.menuState == 3) {
+        while (GameState.matchPhase == 3) {
             GameState.update(false);
         }
         assertEquals(after[1], GameState.ballPositions[3][1]);
@@ -240,7 +240,7 @@ public class RulesTest {
         int mover = GameState.activePlayer;
         GameState.delayFrames = 25;
         GameState.loadLevel(11);
-        assertEquals(5, GameState.menuState);
+        assertEquals(5, GameState.matchPhase);
         assertEquals(25, GameState.delayFrames);
         assertEquals(1 - mover, GameState.activePlayer);
         assertEquals(1, GameState.endReason);

@@ -83,10 +83,10 @@ public class SinglePlayerRulesTest {
         RulesTest.table(3, 0, 64, 200, 3, 64, 150, 5, 20, 40);
         RulesTest.shootAndJudge(64, 0, 50);
         assertEquals(0, GameState.activePlayer);
-        assertEquals(1, GameState.menuState);
+        assertEquals(1, GameState.matchPhase);
         RulesTest.table(3, 0, 64, 200, 3, 64, 150, 5, 20, 40);
         RulesTest.shootAndJudge(64, 0, 50);
-        assertEquals(5, GameState.menuState);
+        assertEquals(5, GameState.matchPhase);
         assertEquals(1, GameState.resultCode);
         GameState.stats[10] = 0;
         RulesTest.table(3, 0, 64, 200, 3, 64, 150);
