@@ -7,7 +7,8 @@ final class GameState {
      * Per career level: 0 locked, 1 open, 2-6 finished with rank 0-4 (2 best), 7 shown finished.
      */
     public static int[] levelStates = {1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int[] levelStars = new int[18];
+    /** Per career level: the frames played on it (kept in the settings record). */
+    public static int[] levelPlays = new int[18];
     /**
      * Per challenge: 0 locked, 1 open, 2-7 done.
      */
@@ -1271,7 +1272,7 @@ final class GameState {
     public static void resetProgress() {
         for (int i = 0; i < 18; i++) {
             levelStates[i] = i < 3 ? 1 : 0;
-            levelStars[i] = 0;
+            levelPlays[i] = 0;
         }
         for (int i = 0; i < 20; i++) {
             challengeStates[i] = i < 4 ? 1 : 0;
@@ -1682,7 +1683,7 @@ final class GameState {
         }
         if (partyTypeCode == 0) {
             int level = GameView.selectedSlot;
-            levelStars[level]++;
+            levelPlays[level]++;
             int rank = 2 + Math.min(4, side == 3 ? stats[10] : stats[6] + stats[10] / 4);
             if (winner == 0 && (levelStates[level] < 2 || rank < levelStates[level])) {
                 levelStates[level] = rank;

@@ -2963,10 +2963,10 @@ final class GameView {
                         break;
                     case 19:
                         // 3 times the level's rank value from levelConfigs[..][5], plus 1 or 2
-                        // when the level has stars: 1 while its state is 1, else 2. Example:
-                        // config 4 with stars in state 3 gives 14.
+                        // when the level was played before: 1 while its state is 1, else 2.
+                        // Example: config 4 played before, in state 3, gives 14.
                         vars[0] = 3 * GameState.levelConfigs[selectedSlot][5];
-                        if (GameState.levelStars[selectedSlot] > 0) {
+                        if (GameState.levelPlays[selectedSlot] > 0) {
                             if (GameState.levelStates[selectedSlot] == 1) {
                                 vars[0]++;
                             } else {
@@ -3275,11 +3275,11 @@ final class GameView {
                             bonusTwoPending = true;
                         }
                         if (GameState.subMode == 0) {
-                            // Same rank base as scene 19. After a win, levelStars above 1 adds 1
+                            // Same rank base as scene 19. After a win, levelPlays above 1 adds 1
                             // with perfectRun and 2 without.
                             vars[1] = 3 * GameState.levelConfigs[selectedSlot][5];
                             if (GameState.resultCode == 2) {
-                                if (GameState.levelStars[selectedSlot] > 1) {
+                                if (GameState.levelPlays[selectedSlot] > 1) {
                                     if (GameState.perfectRun) {
                                         vars[1]++;
                                     } else {
@@ -3288,11 +3288,11 @@ final class GameView {
                                 }
                                 break;
                             }
-                            if (GameState.levelStars[selectedSlot] == 2) {
+                            if (GameState.levelPlays[selectedSlot] == 2) {
                                 vars[1]++;
                                 break;
                             }
-                            if (GameState.levelStars[selectedSlot] > 2) {
+                            if (GameState.levelPlays[selectedSlot] > 2) {
                                 vars[1] += 2;
                             }
                             break;
@@ -3311,7 +3311,7 @@ final class GameView {
                         }
                         vars[0] = 441;
                         vars[1] = 3 * GameState.levelConfigs[selectedSlot][5];
-                        if (GameState.subMode == 0 && GameState.levelStars[selectedSlot] > 0) {
+                        if (GameState.subMode == 0 && GameState.levelPlays[selectedSlot] > 0) {
                             if (GameState.levelStates[selectedSlot] == 1) {
                                 vars[1]++;
                             } else {
@@ -3664,7 +3664,7 @@ final class GameView {
     /**
      * Reads the settings record as big-endian ints. Offsets: 0 language, 4 sound, 8 option, 12
      * difficulty, 16 slot, 20 challenge, 24 intro, 28-48 five flags, 52 levelStates, 124
-     * levelStars, 196 challengeStates, 276 badges, 388 user id, 392 password, 472 vibrate, 476
+     * levelPlays, 196 challengeStates, 276 badges, 388 user id, 392 password, 472 vibrate, 476
      * extra. Returns 0 when a record was read and 1 when none exists.
      */
     private static int loadSettings() {
@@ -3704,7 +3704,7 @@ final class GameView {
             }
             int level = 0;
             while (level < 18) {
-                GameState.levelStars[level] = readInt(data, offset);
+                GameState.levelPlays[level] = readInt(data, offset);
                 level++;
                 offset += 4;
             }
@@ -3790,7 +3790,7 @@ final class GameView {
         }
         int level = 0;
         while (level < 18) {
-            writeInt(data, offset, GameState.levelStars[level]);
+            writeInt(data, offset, GameState.levelPlays[level]);
             level++;
             offset += 4;
         }

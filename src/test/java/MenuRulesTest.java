@@ -18,7 +18,7 @@ public class MenuRulesTest {
     @Test
     public void resetProgressAsksToConfirm() throws Exception {
         GameState.levelStates[3] = 2;
-        GameState.levelStars[0] = 4;
+        GameState.levelPlays[0] = 4;
         GameState.challengeStates[9] = 2;
         Menus.tap(120, 101);
         Menus.at(1, 11);
@@ -34,7 +34,7 @@ public class MenuRulesTest {
         Menus.key(-5);
         Menus.at(1, 11);
         assertEquals(0, GameState.levelStates[3]);
-        assertEquals(0, GameState.levelStars[0]);
+        assertEquals(0, GameState.levelPlays[0]);
         assertEquals(0, GameState.challengeStates[9]);
         assertEquals(0, GameView.readInt(ImageCache.readRecord("rms"), 52 + 12));
         Menus.key(-22);

@@ -34,19 +34,19 @@ public class SinglePlayerRulesTest {
         GameState.side = 0;
         GameView.selectedSlot = 4;
         GameState.levelStates[4] = 1;
-        GameState.levelStars[4] = 0;
+        GameState.levelPlays[4] = 0;
         win(1, 5);
         assertEquals(4, GameState.levelStates[4]);
         GameState.endFrame(1, 1);
         assertEquals(4, GameState.levelStates[4]);
-        assertEquals(2, GameState.levelStars[4]);
+        assertEquals(2, GameState.levelPlays[4]);
         win(0, 3);
         assertEquals(2, GameState.levelStates[4]);
         win(9, 0);
         assertEquals(2, GameState.levelStates[4]);
         GameView.quickPlay = true;
         win(0, 0);
-        assertEquals(4, GameState.levelStars[4]);
+        assertEquals(4, GameState.levelPlays[4]);
     }
 
     /** GameView's level card set-up, where the next levels open (private there). */

@@ -80,7 +80,7 @@ public class SinglePlayerTest {
     @Test
     public void aCareerWinIsRankedOpensTheNextLevelsAndIsKept() throws Exception {
         progress(1, 2, 2);
-        int plays = GameState.levelStars[0];
+        int plays = GameState.levelPlays[0];
         level(3, 0);
         assertEquals(0, GameView.selectedSlot);
         pastIntro(2);
@@ -91,7 +91,7 @@ public class SinglePlayerTest {
         Menus.at(3, 26);
         int[] states = GameState.levelStates;
         assertEquals(2, states[0]);
-        assertEquals(plays + 1, GameState.levelStars[0]);
+        assertEquals(plays + 1, GameState.levelPlays[0]);
         assertEquals(2, GameView.readInt(ImageCache.readRecord("rms"), 52));
         leave(1, 18);
         assertEquals(1, states[3]);
@@ -137,7 +137,7 @@ public class SinglePlayerTest {
     @Test
     public void quickPlayStartsAnOpenLevelAndKeepsNoResult() throws Exception {
         progress(1, 1, 1);
-        int[] plays = GameState.levelStars.clone();
+        int[] plays = GameState.levelPlays.clone();
         Menus.tap(120, 75);
         Menus.at(1, 9);
         Menus.tap(120, 111);
@@ -152,7 +152,7 @@ public class SinglePlayerTest {
         shoot(0, 0, 40);
         Menus.at(3, 26);
         leave(0, 1);
-        assertEquals(plays[slot], GameState.levelStars[slot]);
+        assertEquals(plays[slot], GameState.levelPlays[slot]);
         assertEquals(1, GameState.levelStates[slot]);
     }
 
