@@ -54,13 +54,13 @@ public abstract class PcmDecoder {
 		} else if (phase == 1) {
 			// The digit after a mode code goes to keyBuffer[mode] if it is in range, and the
 			// sequence ends either way.
-			boolean allZero = false;
+			boolean outOfRange = false;
 			if (mode == 0) {
-				allZero = (value < 0) || (value > 3);
+				outOfRange = (value < 0) || (value > 3);
 			} else if (mode == 2 || mode == 1) {
-				allZero = (value < 0 || value > 2);
+				outOfRange = (value < 0 || value > 2);
 			}
-			if (!allZero) {
+			if (!outOfRange) {
 				keyBuffer[mode] = value;
 			}
 			phase = 0;
