@@ -50,7 +50,7 @@ public class ProjectMain extends MIDlet {
 	/**
 	 * destroy GameCanvas Thread and game screen
 	 */
-	protected void destroyApp(boolean conditional) {
+	protected void destroyApp(boolean unconditional) {
 		if (gameScreen != null) {
 			gameScreen.stopThread();
 		}
