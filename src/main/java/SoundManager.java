@@ -255,9 +255,9 @@ final class SoundManager {
 			return;
 		if (players[index] != null) {
 			try {
-				// 400 is Player.STARTED, so a request made while a track is playing is dropped.
+				// A request made while a track is playing is dropped.
 				if ((currentTrack < 0)
-						|| (players[currentTrack].getState() != 400)) {
+						|| (players[currentTrack].getState() != Player.STARTED)) {
 					if (currentTrack >= 0) {
 						players[currentTrack].stop();
 					}
