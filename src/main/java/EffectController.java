@@ -37,12 +37,12 @@ final class EffectController {
     static void pot(int pocket) {
         rings[pocket] = 12;
         sound(7);
-        SoundManager.vibrate2();
+        SoundManager.vibrate();
     }
 
     static void foul() {
         flash = 24;
-        SoundManager.vibrate2();
+        SoundManager.vibrate();
     }
 
     static void tick() {

@@ -244,7 +244,7 @@ final class SoundManager {
 		}
 	}
 
-	public static void vibrate2() {
+	public static void vibrate() {
 		if (!vibrationEnabled)
 			return;
 		Display.getDisplay(midlet).vibrate(200);
