@@ -55,10 +55,10 @@ final class SoundManager {
 		}
 	}
 
-	public static boolean requestStop(int resultType) {
+	public static boolean requestStop(int reason) {
 		boolean handled = false;
-		// Types 0 and 1 behave the same. Any other type changes nothing and returns false.
-		switch (resultType) {
+		// Reasons 0 and 1 behave the same. Any other reason changes nothing and returns false.
+		switch (reason) {
 		case 0:
 			handled = true;
 			keyState = 0;
@@ -76,9 +76,9 @@ final class SoundManager {
 		return handled;
 	}
 
-	public static boolean resumeTrack(int direction) {
+	public static boolean resumeTrack(int reason) {
 		boolean handled = false;
-		switch (direction) {
+		switch (reason) {
 		case 0:
 			handled = true;
 			keyState = 0;
