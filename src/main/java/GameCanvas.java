@@ -183,18 +183,18 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        pauseOnKey(0);
+        pauseGame(0);
     }
 
     public final void showNotify() {
-        resumeOnKey(0);
+        resumeGame(0);
     }
 
     /**
      * Only a running game (mode 2) pauses, and only if SoundManager.requestStop accepts the
      * reason.
      */
-    public static void pauseOnKey(int reason) {
+    public static void pauseGame(int reason) {
         if (mode == 2 && SoundManager.requestStop(reason)) {
             setMode(3);
             SoundManager.stopCurrent();
@@ -209,7 +209,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
      * Resumes only from mode 3 when SoundManager.resumeTrack accepts the reason. redrawCount is
      * set either way.
      */
-    public static void resumeOnKey(int reason) {
+    public static void resumeGame(int reason) {
         if (mode == 3 && SoundManager.resumeTrack(reason)) {
             setMode(2);
             if (GameView.mode == 1) {
@@ -456,8 +456,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             lastDelta = sinceStart;
             // A long gap between frames means the app was suspended: cycle pause/resume
             if (delta > 2500) {
-                pauseOnKey(2);
-                resumeOnKey(2);
+                pauseGame(2);
+                resumeGame(2);
             }
             // fps counts loop iterations in each window of at least 1 s.
             if (now - fpsWindowStart >= 1000L) {
@@ -502,9 +502,9 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         // that.
         if (paintReady) {
             if (!this.isShown()) {
-                pauseOnKey(3);
+                pauseGame(3);
             } else if (mode == 3) {
-                resumeOnKey(3);
+                resumeGame(3);
             }
 
             // Skips the frame when a paint is already running.

@@ -26,7 +26,7 @@ public class ProjectMain extends MIDlet {
 		if (gameScreen != null) {
 			display.setCurrent(gameScreen);
 			gameScreen.startThread();
-			GameCanvas.resumeOnKey(1);
+			GameCanvas.resumeGame(1);
 		}
 	}
 
@@ -34,7 +34,7 @@ public class ProjectMain extends MIDlet {
 	 * Pause, because another application was called
 	 */
 	public void pauseApp() {
-		GameCanvas.pauseOnKey(1);
+		GameCanvas.pauseGame(1);
 	}
 
 	/**
