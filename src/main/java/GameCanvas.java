@@ -19,7 +19,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static int logoIndex;
     private static int logoTimestamp;
     private static int stateTimer;
-    private static int nextMode;
+    private static int targetSubState;
     private static int transitionArg;
     private static int selectedItem = -1;
     private static int errorFlag;
@@ -254,7 +254,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                         case 5:
                             // Loading substates: stateTimer starts at -2 and counts one per tick.
                             // At 0 resources are reset. Steps 0 to stepCount-1 do the work, and at
-                            // stepCount+2 the switch to nextMode happens.
+                            // stepCount+2 the switch to targetSubState happens.
                             byte stepCount = 16;
                             ++stateTimer;
                             if (subState == 5) {
@@ -287,8 +287,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                 }
 
                                 selectedItem = -1;
-                                setSubState(nextMode);
-                                if (nextMode == 4) {
+                                setSubState(targetSubState);
+                                if (targetSubState == 4) {
                                     GameView.musicPending = true;
                                 }
 
@@ -613,7 +613,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 stateTimer = -2;
                 // A first start without a settings record goes through the first-run menu.
                 transitionArg = GameView.firstRun ? 2 : 1;
-                nextMode = 1;
+                targetSubState = 1;
                 break;
             case 2:
                 logoIndex = -1;
@@ -622,12 +622,12 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             case 3:
                 stateTimer = -2;
                 transitionArg = 1;
-                nextMode = 4;
+                targetSubState = 4;
                 break;
             case 5:
                 stateTimer = -2;
                 transitionArg = 3;
-                nextMode = 6;
+                targetSubState = 6;
                 showHint = false;
                 break;
             case 7:
