@@ -20,7 +20,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static int logoTimestamp;
     private static int stateTimer;
     private static int targetSubState;
-    private static int transitionArg;
+    private static int menuMode;
     private static int selectedItem = -1;
     private static int errorFlag;
     private static long fpsWindowStart;
@@ -297,7 +297,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                     switch (subState) {
                                         case 0:
                                         case 3:
-                                            GameView.loadStep(transitionArg, stateTimer, selectedItem);
+                                            GameView.loadStep(menuMode, stateTimer, selectedItem);
                                             break;
                                         case 5:
                                             if (stateTimer == 0) {
@@ -308,7 +308,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                             // e.g. 19 is phase 1, step 3.
                                             switch (stateTimer >> 4) {
                                                 case 0:
-                                                    GameView.loadStep(transitionArg, stateTimer & 15, selectedItem);
+                                                    GameView.loadStep(menuMode, stateTimer & 15, selectedItem);
                                                     break;
                                                 case 1:
                                                     if (GameState.loadMatch(stateTimer & 15)) {
@@ -612,7 +612,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             case 0:
                 stateTimer = -2;
                 // A first start without a settings record goes through the first-run menu.
-                transitionArg = GameView.firstRun ? 2 : 1;
+                menuMode = GameView.firstRun ? 2 : 1;
                 targetSubState = 1;
                 break;
             case 2:
@@ -621,12 +621,12 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             case 3:
                 stateTimer = -2;
-                transitionArg = 1;
+                menuMode = 1;
                 targetSubState = 4;
                 break;
             case 5:
                 stateTimer = -2;
-                transitionArg = 3;
+                menuMode = 3;
                 targetSubState = 6;
                 showHint = false;
                 break;
