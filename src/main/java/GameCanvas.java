@@ -21,7 +21,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static int stateTimer;
     private static int targetSubState;
     private static int menuMode;
-    private static int selectedItem = -1;
+    private static int startScene = -1;
     private static int errorFlag;
     private static long fpsWindowStart;
     static int frameCounter;
@@ -286,7 +286,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                     GameState.finish();
                                 }
 
-                                selectedItem = -1;
+                                startScene = -1;
                                 setSubState(targetSubState);
                                 if (targetSubState == 4) {
                                     GameView.musicPending = true;
@@ -297,7 +297,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                     switch (subState) {
                                         case 0:
                                         case 3:
-                                            GameView.loadStep(menuMode, stateTimer, selectedItem);
+                                            GameView.loadStep(menuMode, stateTimer, startScene);
                                             break;
                                         case 5:
                                             if (stateTimer == 0) {
@@ -308,7 +308,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                             // e.g. 19 is phase 1, step 3.
                                             switch (stateTimer >> 4) {
                                                 case 0:
-                                                    GameView.loadStep(menuMode, stateTimer & 15, selectedItem);
+                                                    GameView.loadStep(menuMode, stateTimer & 15, startScene);
                                                     break;
                                                 case 1:
                                                     if (GameState.loadMatch(stateTimer & 15)) {
