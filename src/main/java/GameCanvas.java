@@ -43,7 +43,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             "spreadshot",
             "twoballshit"
     };
-    private static int lastShownState = -1;
+    private static int lastShownScene = -1;
     public static int totalFrames;
     private static long frameStart = -1L;
     public static int frameDuration = 0;
@@ -545,8 +545,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                             case 7:
                                 // The table is redrawn only when the scene changes or redrawCount
                                 // is positive; otherwise only GameView paints.
-                                if (GameView.scene != lastShownState || GameView.redrawCount > 0) {
-                                    lastShownState = GameView.scene;
+                                if (GameView.scene != lastShownScene || GameView.redrawCount > 0) {
+                                    lastShownScene = GameView.scene;
                                     BallController.draw(graphics);
                                     GameView.paint(graphics);
                                 } else {
