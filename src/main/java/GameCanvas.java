@@ -29,7 +29,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     static int frameTicks;
     public static boolean showFps = false;
     private static long lastFrameEnd;
-    private static int lastDelta;
+    private static int lastSinceStart;
     private static volatile boolean painting;
     private static final String[] soundNames = new String[]{
             "title",
@@ -452,8 +452,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             long sinceLastFrame = now - lastFrameEnd;
             // delta is the gap between this iteration and the previous one, measured from
             // frameStart.
-            int delta = sinceStart - lastDelta;
-            lastDelta = sinceStart;
+            int delta = sinceStart - lastSinceStart;
+            lastSinceStart = sinceStart;
             // A long gap between frames means the app was suspended: cycle pause/resume
             if (delta > 2500) {
                 pauseGame(2);
