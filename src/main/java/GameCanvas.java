@@ -46,7 +46,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static int lastShownScene = -1;
     public static int totalFrames;
     private static long frameStart = -1L;
-    public static int frameDuration = 0;
+    public static int runDuration = 0;
     public static boolean showHint = false;
 
     private static int pressX;
@@ -489,7 +489,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
 
             lastFrameEnd = System.currentTimeMillis();
             ++totalFrames;
-            frameDuration = (int) (lastFrameEnd - frameStart);
+            runDuration = (int) (lastFrameEnd - frameStart);
             ++frameTicks;
         }
 
