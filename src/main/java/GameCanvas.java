@@ -429,8 +429,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (mode == 5) {
                     try {
-                        Thread taskThread = new Thread(new TaskRunnable());
-                        taskThread.start();
+                        new Thread(new TaskRunnable()).start();
                         // Waits 1 s after starting TaskRunnable before exiting; an exception still
                         // exits.
                         Thread.sleep(1000L);
