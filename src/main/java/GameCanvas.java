@@ -215,7 +215,6 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             if (GameView.mode == 1) {
                 GameView.musicPending = true;
                 GameView.musicDelay = 10;
-                System.currentTimeMillis();
             }
         }
 
@@ -495,8 +494,6 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        super.getWidth();
-        super.getHeight();
         // paintReady is set by setMode(1), which the constructor calls, so nothing is drawn before
         // that.
         if (paintReady) {
