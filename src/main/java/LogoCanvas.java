@@ -318,12 +318,12 @@ public final class LogoCanvas extends Canvas implements Runnable {
                 this.serviceRepaints();
                 // Entry 6 is the row's hold time: 500 ms on the first frame, 1000 ms on the last,
                 // 40 ms otherwise.
-                Thread.sleep((long) this.animFrames[frameIndex][6]);
+                Thread.sleep(this.animFrames[frameIndex][6]);
                 ++frameIndex;
                 long elapsed;
                 // Keeps successive frames at least frameDelayMs apart; skipped on the first frame
                 // while lastFrameTime is still 0.
-                if (this.lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - this.lastFrameTime) < (long) frameDelayMs) {
+                if (this.lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - this.lastFrameTime) < frameDelayMs) {
                     Thread.sleep(frameDelayMs - elapsed);
                 }
 
