@@ -30,7 +30,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
     private static boolean soundEnabled = false;
     private static boolean running = true;
     private static boolean showLogo = true;
-    private static boolean showIntro = true;
+    private static boolean showSoundPrompt = true;
     private Image logoImage;
     private Image soundPromptImage;
 
@@ -141,15 +141,15 @@ public final class LogoCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only answers the sound prompt. showIntro is already true while the logo is up, so a key
+     * Only answers the sound prompt. showSoundPrompt is already true while the logo is up, so a key
      * pressed during the logo also answers it and the prompt never shows.
      */
     public final void keyPressed(int keyCode) {
-        if (showIntro) {
+        if (showSoundPrompt) {
             if (keyCode == leftKeyCode) {
                 soundEnabled = true;
                 running = true;
-                showIntro = false;
+                showSoundPrompt = false;
 
                 return;
             }
@@ -157,7 +157,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
             if (keyCode == rightKeyCode) {
                 soundEnabled = false;
                 running = true;
-                showIntro = false;
+                showSoundPrompt = false;
             }
         }
 
@@ -191,7 +191,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The phase is picked by showLogo, then showIntro, then running, in that order.
+     * The phase is picked by showLogo, then showSoundPrompt, then running, in that order.
      */
     public final void paint(Graphics graphics) {
         graphics.setColor(16777215);
@@ -201,7 +201,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(logoImage, 0, 0, 20);
-        } else if (showIntro) {
+        } else if (showSoundPrompt) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(logoImage, 0, 0, 20);
@@ -282,8 +282,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
                 Thread.sleep(2000L);
                 showLogo = false;
             }
-            // Polls every 200 ms until a key or touch clears showIntro.
-            while (showIntro) {
+            // Polls every 200 ms until a key or touch clears showSoundPrompt.
+            while (showSoundPrompt) {
                 this.repaint();
                 this.serviceRepaints();
                 Thread.sleep(200L);
