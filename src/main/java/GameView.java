@@ -171,7 +171,7 @@ final class GameView {
     /**
      * Key injected by setPendingKey. It is sent to the tapped area instead of select.
      */
-    private static int pendingAction = 0;
+    private static int injectedKey = 0;
     private static boolean shadowText = true;
     private static int textStyle = 0;
     private static int wrapStyle = 8;
@@ -502,7 +502,7 @@ final class GameView {
                 // Clears any tap made while loading.
                 touchX = -1;
                 touchY = -1;
-                pendingAction = 0;
+                injectedKey = 0;
                 break;
             default:
                 break;
@@ -617,7 +617,7 @@ final class GameView {
                         dragAnchor += steps * unit;
                         redrawCount = 1;
                     }
-                } else if (frameOffset >= 0 && (touchX > 0 || pendingAction > 0)) {
+                } else if (frameOffset >= 0 && (touchX > 0 || injectedKey > 0)) {
                     // Skips the scene record header the same way paint does (bytes 0-9, the
                     // variable table, two bytes, two scroll blocks) to reach the tree.
                     treePos = frameOffset;
@@ -671,8 +671,8 @@ final class GameView {
                             // An injected key goes to the tapped area. Otherwise a PlayTrackTask
                             // starts on its own thread and select is sent, except on three screens
                             // where right (2) is sent instead.
-                            if (pendingAction > 0) {
-                                handleKey(pendingAction);
+                            if (injectedKey > 0) {
+                                handleKey(injectedKey);
                             } else {
                                 new Thread(new PlayTrackTask()).start();
                                 if (mode == 2 && scene == 1 || mode == 1 && scene == 5 || mode == 3 && scene == 7) {
@@ -691,7 +691,7 @@ final class GameView {
             handleTouch(mode, scene);
             touchX = -1;
             touchY = -1;
-            pendingAction = 0;
+            injectedKey = 0;
             if (keys != 0) {
                 redrawCount = 1;
             }
@@ -831,7 +831,7 @@ final class GameView {
         if (mode == 3 && (scene == 29 || scene == 30 || scene == 31)) {
             return;
         }
-        pendingAction = key;
+        injectedKey = key;
     }
 
     /**
