@@ -58,7 +58,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         ImageCache.init(main);
         GameView.init(this);
         GameState.init();
-        SettingsStore.load();
+        SettingsStore.seedRandom();
         GameController.clearBuffer();
         setSubState(2);
         setMode(1);

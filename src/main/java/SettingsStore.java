@@ -1,11 +1,11 @@
 /**
  * The game's random sequence and a small arithmetic helper. The settings themselves are read by
- * GameView.init; load only seeds the sequence.
+ * GameView.init; seedRandom only seeds the sequence.
  */
 final class SettingsStore {
     private static int seed = 1;
 
-    public static void load() {
+    public static void seedRandom() {
         seed = (int) System.currentTimeMillis() | 1;
     }
 
