@@ -4412,7 +4412,6 @@ final class GameView {
      * enterScene runs the action on arrival.
      */
     private static void exitWith(int currentMode, int action) {
-        new StringBuffer().append("onExit(").append(currentMode).append(",").append(action).append(")").toString();
         exitAction = action;
         switch (currentMode) {
             case 1:
