@@ -4757,17 +4757,16 @@ final class GameView {
             count = 0;
             plus = 0;
         }
-        int showPlus = plus;
         badgeSprite.drawFrame(graphics, x, y, frame, 0, 20);
         if (count > 0) {
             clearGlyphs();
             appendChar(count + 48);
-            if (showPlus != 0) {
+            if (plus != 0) {
                 appendChar(43);
             }
             currentText = getText(32768, 0);
             // The count is drawn 10 px above the badge centre.
-            drawText(x, y - 10, 2, currentText, 0, 1 + showPlus, 0, 1);
+            drawText(x, y - 10, 2, currentText, 0, 1 + plus, 0, 1);
         }
     }
 
