@@ -5301,10 +5301,9 @@ final class GameView {
      * index. The color is recorded as 0, so a later setPalette with color 0 does not apply again.
      */
     private static void selectFont(int font) {
-        int index = font;
         if (font != cachedFont || 0 != cachedColor) {
-            sprites[dataBlock[dataEnd + index * 6] & 0xff].applyDefaultPalette();
-            cachedFont = index;
+            sprites[dataBlock[dataEnd + font * 6] & 0xff].applyDefaultPalette();
+            cachedFont = font;
             cachedColor = 0;
         }
     }
