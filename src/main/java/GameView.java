@@ -5214,7 +5214,7 @@ final class GameView {
     private static void appendText(int id, int index) {
         Renderer.loadText(id + index, currentText);
         int length = currentText.length();
-        lineLengths[lineIndex] += (short) length;
+        lineLengths[lineIndex] += length;
         int copied = 0;
         while (copied < length) {
             glyphBuffer.setCharAt(glyphWritePos, currentText.charAt(copied));
@@ -5225,7 +5225,7 @@ final class GameView {
 
     public static void appendString(String text) {
         int length = text.length();
-        lineLengths[lineIndex] += (short) length;
+        lineLengths[lineIndex] += length;
         int copied = 0;
         while (copied < length) {
             glyphBuffer.setCharAt(glyphWritePos, text.charAt(copied));
