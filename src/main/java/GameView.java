@@ -4265,7 +4265,7 @@ final class GameView {
                         navigateTabs(currentMode, currentScene, keys);
                         break;
                     case 67:
-                        // Keypad digits arrive through pressedChar as '0'-'9' (48-57) and are
+                        // Keypad digits arrive through lastKey as '0'-'9' (48-57) and are
                         // consumed here.
                         if (GameCanvas.lastKey >= 48 && GameCanvas.lastKey <= 57) {
                             codeDigits[codeCursor] = GameCanvas.lastKey - 48;
