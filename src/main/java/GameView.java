@@ -4438,7 +4438,7 @@ final class GameView {
             lastTouch[1] = touchY;
             switch (currentMode) {
                 case 1:
-                    softkeys: {
+                    arrows: {
                         switch (currentScene) {
                             case 18:
                                 {
@@ -4525,7 +4525,7 @@ final class GameView {
                                 }
                             case 27:
                             case 30:
-                                break softkeys;
+                                break arrows;
                             case 29:
                                 break;
                             default:
