@@ -5058,8 +5058,8 @@ final class GameView {
                     entryOnline[entry] = true;
                 }
                 entryUserIds[entry] = GameController.readInt(entry, 6);
-                for (int online = 0; online < GameController.friendCount; online++) {
-                    if (GameController.friendIds[online] == entryUserIds[entry]) {
+                for (int friend = 0; friend < GameController.friendCount; friend++) {
+                    if (GameController.friendIds[friend] == entryUserIds[entry]) {
                         friendIds[friendIdCount] = entryUserIds[entry];
                         friendIdCount++;
                         break;
