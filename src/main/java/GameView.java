@@ -5147,7 +5147,7 @@ final class GameView {
     }
 
     /**
-     * Decodes a zero-terminated UTF-8 name into target and pads it with '\0' to 20 chars. source
+     * Decodes a zero-terminated UTF-8 name into target and pads it with '\0' to limit chars. source
      * must contain a zero byte; a null source gives an empty name.
      */
     private static void decodeUtf8(char[] target, byte[] source, int limit) {
@@ -5158,8 +5158,8 @@ final class GameView {
             int end;
             for (end = 0; source[end] != 0; end++) {}
             length = end;
-            if (end > 20) {
-                length = 20;
+            if (end > limit) {
+                length = limit;
             }
         }
         int written = 0;
@@ -5183,7 +5183,7 @@ final class GameView {
             written++;
             read++;
         }
-        for (; written < 20; written++) {
+        for (; written < limit; written++) {
             target[written] = '\0';
         }
     }
