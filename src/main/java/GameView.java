@@ -5024,8 +5024,7 @@ final class GameView {
         }
         for (int event = 0; event < 53; event++) {
             if (GameController.hasField(event)) {
-                int value = GameController.readInt(0, event);
-                int badge = slotIndexMap[value];
+                int badge = slotIndexMap[GameController.readInt(0, event)];
                 badgesUnlocked[badge] = true;
             }
         }
