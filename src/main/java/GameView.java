@@ -39,7 +39,7 @@ final class GameView {
     private static final byte[] navTable = {0, 0, 15, 1, 2, 2, 0, 3, 1, 1, 0, 4, 5, 4, 1, 6, 3, 5, 2, 7, 4, 3, 2, 8, 9, 7, 3,
             10, 6, 8, 4, 10, 7, 9, 5, 11, 8, 6, 5, 12, 12, 11, 7, 13, 10, 12, 8, 13, 11, 10, 9, 14, 16, 14, 11, 15, 13,
             17, 12, 15, 16, 17, 14, 0, 17, 13, 16, 0, 14, 16, 17, 0};
-    private static int lastChoice = -1;
+    private static int language = -1;
     private static int soundOn = 0;
     private static int vibrateOn = 1;
     /**
@@ -350,7 +350,7 @@ final class GameView {
         if (loadSettings() != 0) {
             firstRun = true;
         }
-        loadLanguage(lastChoice);
+        loadLanguage(language);
         // -1 forces the first font or palette call to apply.
         cachedFont = -1;
         cachedColor = -1;
@@ -2421,7 +2421,7 @@ final class GameView {
                     switch (current) {
                         case 5:
                             {
-                                setLanguage(lastChoice, true);
+                                setLanguage(language, true);
                                 SoundManager.setVibrationEnabled((vibrateOn = vars[1] ^ 1) == 1);
                                 saveSettings();
                                 break;
@@ -2471,7 +2471,7 @@ final class GameView {
                     break;
                 case 2:
                     if (current == 0) {
-                        setLanguage(lastChoice = savedVars[0], false);
+                        setLanguage(language = savedVars[0], false);
                         break;
                     }
                     if (current == 1) {
@@ -2490,7 +2490,7 @@ final class GameView {
                     break;
                 case 3:
                     if (current == 7) {
-                        setLanguage(lastChoice, true);
+                        setLanguage(language, true);
                         SoundManager.setVibrationEnabled((vibrateOn = vars[1] ^ 1) == 1);
                     }
                     break;
@@ -2868,8 +2868,8 @@ final class GameView {
                         vars[1] = vibrateOn ^ 1;
                         // Two values that wrap, so steps on the vibration row toggle it.
                         varFlags[1] = (byte) 0x82;
-                        vars[2] = lastChoice;
-                        vars[3] = 10 + lastChoice;
+                        vars[2] = language;
+                        vars[3] = 10 + language;
                         break;
                     case 11:
                     case 12:
@@ -3112,8 +3112,8 @@ final class GameView {
             case 2:
                 switch (entered) {
                     case 0:
-                        // Restores the language cursor, or uses 0 when lastChoice is outside 0-4.
-                        if ((cursor = lastChoice) >= 0 && cursor <= 4) {
+                        // Restores the language cursor, or uses 0 when language is outside 0-4.
+                        if ((cursor = language) >= 0 && cursor <= 4) {
                             break;
                         }
                         cursor = 0;
@@ -3154,8 +3154,8 @@ final class GameView {
                         vars[1] = vibrateOn ^ 1;
                         // Two values that wrap, so steps on the vibration row toggle it.
                         varFlags[1] = (byte) 0x82;
-                        vars[2] = lastChoice;
-                        vars[3] = 10 + lastChoice;
+                        vars[2] = language;
+                        vars[3] = 10 + language;
                         break;
                     case 9:
                         switch (savedVars[20]) {
@@ -3672,7 +3672,7 @@ final class GameView {
         byte[] data;
         if ((data = ImageCache.readRecord("rms")) != null) {
             int offset = 0;
-            lastChoice = readInt(data, offset);
+            language = readInt(data, offset);
             offset += 4;
             soundOn = readInt(data, offset);
             offset += 4;
@@ -3758,7 +3758,7 @@ final class GameView {
         int result = 0;
         byte[] data = new byte[1024];
         int offset = 0;
-        writeInt(data, offset, lastChoice);
+        writeInt(data, offset, language);
         offset += 4;
         writeInt(data, offset, soundOn);
         offset += 4;
@@ -4078,7 +4078,7 @@ final class GameView {
                         } else if ((keys & 1) != 0) {
                             vars[2] = (vars[2] + 4) % 5;
                         }
-                        lastChoice = vars[2];
+                        language = vars[2];
                         vars[3] = 10 + vars[2];
                         break;
                     case 50:
@@ -4383,7 +4383,7 @@ final class GameView {
                         } else if ((keys & 1) != 0) {
                             vars[2] = (vars[2] + 4) % 5;
                         }
-                        lastChoice = vars[2];
+                        language = vars[2];
                         vars[3] = 10 + vars[2];
                         break;
                     case 35:

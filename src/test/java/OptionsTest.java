@@ -43,7 +43,7 @@ public class OptionsTest {
         ImageCache.writeRecord("rms", record, record.length);
         // The next start reads the record as GameView.init does, here with the game ended.
         GameView.init(Menus.canvas);
-        assertEquals(1, Emulator.field(GameView.class, "lastChoice"));
+        assertEquals(1, Emulator.field(GameView.class, "language"));
         assertEquals(1, Emulator.field(GameView.class, "vibrateOn"));
     }
 }
