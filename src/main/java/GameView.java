@@ -356,7 +356,6 @@ final class GameView {
         cachedColor = -1;
         glyphBuffer = new CharBuffer(2048);
         smallText = new CharBuffer();
-        new CharBuffer();
         titleText = new CharBuffer();
     }
 
