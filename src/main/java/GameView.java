@@ -1377,7 +1377,7 @@ final class GameView {
             case 11:
                 pos += 2;
                 // A 1x3 grid is as wide as its first cell.
-                width = 0 + sumWidths(pos);
+                width = sumWidths(pos);
                 break;
             default:
                 break;
@@ -1420,7 +1420,7 @@ final class GameView {
                 break;
             case 10:
                 pos += 2;
-                height = 0 + elementHeight(pos);
+                height = elementHeight(pos);
                 break;
             case 11:
                 pos += 2;
