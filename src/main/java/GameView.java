@@ -622,8 +622,8 @@ final class GameView {
                     treePos = frameOffset;
                     readTreeByte();
                     treePos += 8;
-                    int nameLength = readTreeByte();
-                    treePos = (treePos += nameLength) + 2;
+                    int tableLength = readTreeByte();
+                    treePos += tableLength + 2;
                     int firstLength = readTreeByte();
                     treePos += firstLength;
                     int secondLength = readTreeByte();
@@ -986,8 +986,8 @@ final class GameView {
                 int footerId = readByte();
                 int footerLayout = readByte();
                 readByte();
-                int nameLength = readByte();
-                bytePos = (bytePos += nameLength) + 2;
+                int tableLength = readByte();
+                bytePos += tableLength + 2;
                 int firstLength = readByte();
                 bytePos += firstLength;
                 int secondLength = readByte();
