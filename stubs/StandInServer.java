@@ -78,8 +78,13 @@ public final class StandInServer implements HttpHandler {
     }
 
     public static HttpServer start(int port) throws IOException {
+        return start(port, new StandInServer());
+    }
+
+    /** Serves handler on port (localhost); a test may change its users before it starts. */
+    public static HttpServer start(int port, StandInServer handler) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", new StandInServer());
+        server.createContext("/", handler);
         server.start();
         return server;
     }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,12 +14,10 @@ import org.junit.Test;
 public class OnlineTest {
     @BeforeClass
     public static void startServerAndGame() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
         StandInServer standIn = new StandInServer();
         // A friend's name with more bytes than characters.
         standIn.users.get(13).name = "Zoë Noël";
-        server.createContext("/", standIn);
-        server.start();
+        StandInServer.start(8765, standIn);
         Emulator.start();
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
