@@ -110,9 +110,9 @@ final class SoundManager {
 		soundEnabled = enabled;
 		if (!enabled) {
 			// stopCurrent forgets the track to resume; switching sound back on resumes it.
-			int resumeTrack = requestedTrack;
+			int trackToResume = requestedTrack;
 			stopCurrent();
-			requestedTrack = resumeTrack;
+			requestedTrack = trackToResume;
 			return;
 		}
 		// Stopped players are closed and cannot restart, so every player is rebuilt from its
